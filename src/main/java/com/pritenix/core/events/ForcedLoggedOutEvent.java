@@ -1,0 +1,8 @@
+package com.pritenix.core.events;
+
+/**
+ * Event class for forced logged out event.
+ */
+
+public class ForcedLoggedOutEvent {
+}

@@ -1,0 +1,7 @@
+package com.pritenix.core.events;
+
+/**
+ * Event class for finishing synchronization
+ */
+public class SyncFinishedEvent {
+}

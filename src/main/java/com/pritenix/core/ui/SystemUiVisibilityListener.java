@@ -1,0 +1,23 @@
+package com.pritenix.core.ui;
+
+import android.view.View;
+
+class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
+    final FullscreenActivity activity;
+
+    SystemUiVisibilityListener(FullscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Only a value of exactly 0 marks the bars visible; any set flag counts as hidden.
+     */
+    @Override
+    public void onSystemUiVisibilityChange(int visibility) {
+        if (visibility == 0) {
+            activity.systemUiVisible = true;
+        } else {
+            activity.systemUiVisible = false;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.pritenix.core.ui.navigation;
+
+class EmptyPlaceholder {
+
+}

@@ -1,0 +1,7 @@
+package com.pritenix.core.ui.widget;
+
+/**
+ * Declares no fields or methods and is only visible within this package.
+ */
+class WidgetPlaceholder {
+}

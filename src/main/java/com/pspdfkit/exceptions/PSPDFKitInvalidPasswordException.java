@@ -1,0 +1,19 @@
+package com.pspdfkit.exceptions;
+
+import java.io.IOException;
+
+/**
+ * Thrown when document password is incorrect.
+ */
+public class PSPDFKitInvalidPasswordException extends IOException {
+
+    /**
+     * Extends IOException, so callers that catch IOException also catch a wrong password.
+     */
+    public PSPDFKitInvalidPasswordException() {
+    }
+
+    public PSPDFKitInvalidPasswordException(String s) {
+        super(s);
+    }
+}

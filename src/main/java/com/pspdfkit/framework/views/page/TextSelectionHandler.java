@@ -1,0 +1,333 @@
+package com.pspdfkit.framework.views.page;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Xfermode;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.view.MotionEventCompat;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.pspdfkit.R;
+import com.pspdfkit.document.PSPDFDocument;
+import com.pspdfkit.framework.jni.Converters;
+import com.pspdfkit.framework.jni.TextRange;
+import com.pspdfkit.framework.utilities.DimenUtils;
+import com.pspdfkit.framework.utilities.Logger;
+import com.pspdfkit.listeners.TextSelectionListener;
+import com.pspdfkit.utils.RectBox;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Overlay for one page that holds a word-based text selection. It draws the highlight boxes and
+ * two drag handles and reports start, change and end to the optional listener.
+ */
+public final class TextSelectionHandler implements GestureDetector.OnGestureListener, PageOverlay {
+    private static final Paint debugPaint = new Paint();
+    private static final Paint highlightPaint = new Paint();
+    /**
+     * Multiply blending lets the highlight tint the glyphs underneath instead of painting over
+     * them.
+     */
+    private static final Xfermode multiplyMode = new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY);
+    private int cornerRadius;
+    private int dragHandle = SelectionHandle.IDLE;
+    PSPDFDocument document;
+    private RectBox endRect = new RectBox();
+    private GestureDetector gestureDetector;
+    private Drawable leftHandle;
+    @Nullable
+    private final TextSelectionListener listener;
+    private PDFInternalPageView pageView;
+    int pageNumber;
+    @NonNull
+    private final List<RectBox> selectionRects = new ArrayList<>();
+    private RectBox startRect = new RectBox();
+    @Nullable
+    TextRange textRange = null;
+    private Drawable rightHandle;
+    private RectF debugRect = new RectF();
+
+    public TextSelectionHandler(@Nullable TextSelectionListener textSelectionListener) {
+        this.listener = textSelectionListener;
+    }
+
+    @Override
+    public final void enterSelectionMode(@NonNull PDFInternalPageView pageView, int x, int y) {
+        Logger.debug("PSPDFKit.TextSelection", "Entering text selection mode.");
+        this.pageView = pageView;
+        this.document = pageView.getDocument();
+        // Word lookup needs the document, so selection is abandoned before any resources are
+        // loaded.
+        if (this.document == null) {
+            Logger.debug("PSPDFKit.TextSelection", "Tried to enter selection mode without document loaded.");
+            exitSelectionMode();
+            return;
+        }
+        Context context = pageView.getContext();
+        this.cornerRadius = DimenUtils.dpToPx(context, 1);
+        this.leftHandle = context.getResources().getDrawable(R.drawable.pspdf__text_select_handle_left);
+        this.rightHandle = context.getResources().getDrawable(R.drawable.pspdf__text_select_handle_right);
+        // Handles use the highlight color at full opacity.
+        int color = highlightPaint.getColor() | -16777216;
+        this.leftHandle.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        this.rightHandle.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        RectF rectF = new RectF((float) x, (float) y, (float) x, (float) y);
+        // The touch point becomes a zero-size rect and is converted to PDF page coordinates, which
+        // the word lookup expects.
+        DimenUtils.convertViewRectToPdfRect(pageView.getCurrentState().pageMatrix, pageView.getCurrentState().viewMatrix, rectF);
+        this.pageNumber = pageView.getPageNumber();
+        this.textRange = this.document.getInternal().getWordAtPoint(this.pageNumber, rectF.left, rectF.top);
+        updateSelectionRects();
+        // updateSelectionRects has already run at this point. With a null range it has cleared
+        // every box.
+        boolean noWord = this.textRange == null || this.textRange.getRects().size() == 0;
+        if (noWord) {
+            Logger.debug("PSPDFKit.TextSelection", "No word under finger.");
+            exitSelectionMode();
+            return;
+        }
+        RectF firstRect = this.selectionRects.get(0).pdfRect;
+        // Start and end markers are zero-width vertical lines on the left and right edges of the
+        // first word rect.
+        this.startRect.set(firstRect.left, firstRect.top, firstRect.left, firstRect.bottom);
+        this.endRect.set(firstRect.right, firstRect.top, firstRect.right, firstRect.bottom);
+        this.gestureDetector = new GestureDetector(context, this);
+        if (this.listener != null) {
+            // The listener may veto the selection. The end index is exclusive (index + length).
+            if (!this.listener.onTextSelectionStarted(pageView.getDocument(), this.pageNumber, this.textRange.getIndex(), this.textRange.getIndex() + this.textRange.getLength())) {
+                Logger.info("PSPDFKit.TextSelection", "Canceling attempted selection from listener.");
+                exitSelectionMode();
+            }
+        }
+    }
+
+    @Override
+    public final boolean onTouchEvent(@NonNull MotionEvent motionEvent) {
+        switch (MotionEventCompat.getActionMasked(motionEvent)) {
+            // Masked action codes: 0 down, 1 up, 2 move, 3 cancel.
+            case 0: {
+                int touchRadius = DimenUtils.dpToPx(this.pageView.getContext(), 4);
+                // Square hit area 8 dp wide around the finger. The start handle is tested first,
+                // so it wins where both handles overlap.
+                Rect rect = new Rect((int) motionEvent.getX() - touchRadius, (int) motionEvent.getY() - touchRadius, (int) motionEvent.getX() + touchRadius, touchRadius + (int) motionEvent.getY());
+                if (Rect.intersects(this.leftHandle.getBounds(), rect)) {
+                    this.dragHandle = SelectionHandle.START_HANDLE;
+                    return true;
+                }
+                if (Rect.intersects(this.rightHandle.getBounds(), rect)) {
+                    this.dragHandle = SelectionHandle.END_HANDLE;
+                    return true;
+                }
+                break;
+            }
+            case 1:
+            case 3:
+                if (this.dragHandle != SelectionHandle.IDLE) {
+                    this.dragHandle = SelectionHandle.IDLE;
+                    return true;
+                }
+                break;
+            case 2:
+                if (this.dragHandle != SelectionHandle.IDLE) {
+                    int handle = this.dragHandle;
+                    float x = motionEvent.getX();
+                    float y = motionEvent.getY();
+                    if (this.pageView.getCurrentState() != null && this.textRange != null) {
+                        // Shifts the sample point up by the handle height and sideways toward the
+                        // text. The lookup then reads the character the handle marks, not the
+                        // point under the finger.
+                        int intrinsicWidth = handle == SelectionHandle.START_HANDLE ? this.leftHandle.getIntrinsicWidth() : -(this.rightHandle.getIntrinsicWidth() / 2);
+                        int intrinsicHeight = handle == SelectionHandle.START_HANDLE ? -this.leftHandle.getIntrinsicHeight() : -this.rightHandle.getIntrinsicHeight();
+                        RectF rectF = new RectF(x + ((float) intrinsicWidth), y + ((float) intrinsicHeight), x + ((float) intrinsicWidth), y + ((float) intrinsicHeight));
+                        DimenUtils.convertViewRectToPdfRect(this.pageView.getCurrentState().pageMatrix, this.pageView.getCurrentState().viewMatrix, rectF);
+                        int dragIndex = this.document.getInternal().getCharIndexAtPoint(this.pageNumber, rectF.left, rectF.top);
+                        int currentIndex = handle == SelectionHandle.START_HANDLE ? this.textRange.getIndex() : this.textRange.getIndex() + this.textRange.getLength();
+                        // A negative index means no character lies at the point. An unchanged
+                        // index leaves the selection as it is.
+                        if (dragIndex >= 0 && dragIndex != currentIndex) {
+                            // The one-character rect at the dragged index supplies the new edge
+                            // for the moved handle.
+                            RectF nativeRectToRectF = Converters.nativeRectToRectF((com.pspdfkit.framework.jni.Rect) this.document.getInternal().getTextRange(this.pageNumber, dragIndex, 1).getRects().get(0));
+                            int first = this.textRange.getIndex();
+                            int second = this.textRange.getIndex() + this.textRange.getLength();
+                            if (handle == SelectionHandle.START_HANDLE) {
+                                first = dragIndex;
+                            }
+                            if (handle == SelectionHandle.END_HANDLE) {
+                                // The end bound is exclusive, so +1 includes the dragged
+                                // character.
+                                second = dragIndex + 1;
+                            }
+                            // After either branch, first holds the larger bound and second the
+                            // smaller, as the range request below requires. Example: range 5..10
+                            // with the end dragged to index 3 gives second 4 and first 5. The
+                            // handles cross, and the new range is index 4, length 1.
+                            if (first > second) {
+                                // The handles crossed each other, so they swap roles.
+                                if (handle == SelectionHandle.START_HANDLE) {
+                                    handle = SelectionHandle.END_HANDLE;
+                                } else {
+                                    handle = SelectionHandle.START_HANDLE;
+                                }
+                                this.dragHandle = handle;
+                                RectBox rectBox = this.startRect;
+                                this.startRect = this.endRect;
+                                this.endRect = rectBox;
+                            } else {
+                                int swap = first;
+                                first = second;
+                                second = swap;
+                            }
+                            // dragHandle may have just flipped, so the marker moved is the one for
+                            // the handle now being dragged.
+                            RectBox movedRect = handle == SelectionHandle.START_HANDLE ? this.startRect : this.endRect;
+                            float edge = handle == SelectionHandle.START_HANDLE ? nativeRectToRectF.left : nativeRectToRectF.right;
+                            movedRect.set(edge, nativeRectToRectF.top, edge, nativeRectToRectF.bottom);
+                            this.textRange = this.document.getInternal().getTextRange(this.pageNumber, second, first - second);
+                            updateSelectionRects();
+                            this.pageView.redraw();
+                            if (this.listener != null && this.textRange != null) {
+                                this.listener.onTextSelectionChanged(this.document, this.pageNumber, this.textRange.getIndex(), this.textRange.getIndex() + this.textRange.getLength());
+                            }
+                        }
+                    }
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        // Events the handle logic does not consume go to the gesture detector. A single tap there
+        // ends the selection.
+        return this.gestureDetector.onTouchEvent(motionEvent);
+    }
+
+    @Override
+    public final void transformSelection(@NonNull Matrix matrix, @NonNull Matrix matrix2) {
+        if (this.textRange != null) {
+            // updateSelectionRects keeps selectionRects the same length as the range's rects, so
+            // indexing by that count is in bounds.
+            for (int i = 0; i < this.textRange.getRects().size(); i++) {
+                this.selectionRects.get(i).updateScreenRect(matrix, matrix2);
+            }
+            this.startRect.updateScreenRect(matrix, matrix2);
+            this.endRect.updateScreenRect(matrix, matrix2);
+            RectF rectF = this.startRect.screenRect;
+            // The left handle hangs below the start line with its right edge on it. The right
+            // handle hangs below the end line with its left edge on it.
+            this.leftHandle.setBounds((int) (rectF.left - ((float) this.leftHandle.getIntrinsicWidth())), (int) rectF.bottom, (int) rectF.left, (int) (rectF.bottom + ((float) this.leftHandle.getIntrinsicHeight())));
+            rectF = this.endRect.screenRect;
+            this.rightHandle.setBounds((int) rectF.right, (int) rectF.bottom, (int) rectF.right + this.rightHandle.getIntrinsicWidth(), (int) (rectF.bottom + ((float) this.rightHandle.getIntrinsicHeight())));
+        }
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+        for (int i = 0; i < this.selectionRects.size(); i++) {
+            canvas.drawRoundRect(this.selectionRects.get(i).screenRect, (float) this.cornerRadius, (float) this.cornerRadius, highlightPaint);
+        }
+        this.leftHandle.draw(canvas);
+        this.rightHandle.draw(canvas);
+        canvas.drawRect(this.debugRect, debugPaint);
+    }
+
+    /**
+     * Relies on pageView, which enterSelectionMode assigns before any early exit.
+     */
+    public final void exitSelectionMode() {
+        Logger.debug("PSPDFKit.TextSelection", "Leaving text selection mode.");
+        this.pageView.exitTextSelection();
+    }
+
+    /** Syncs the highlight boxes with the rects of the current text range. */
+    private void updateSelectionRects() {
+        if (this.textRange == null) {
+            this.selectionRects.clear();
+            return;
+        }
+        // Positive means surplus boxes, negative means too few. Boxes are reused and every kept
+        // one is overwritten below, so removing from the front loses nothing.
+        int size = this.selectionRects.size() - this.textRange.getRects().size();
+        if (size < 0) {
+            for (int i = 0; i < -size; i++) {
+                this.selectionRects.add(new RectBox());
+            }
+        } else if (size > 0) {
+            for (int i2 = 0; i2 < size; i2++) {
+                this.selectionRects.remove(0);
+            }
+        }
+        List rects = this.textRange.getRects();
+        for (int i4 = 0; i4 < this.textRange.getRects().size(); i4++) {
+            RectBox rectBox = this.selectionRects.get(i4);
+            com.pspdfkit.framework.jni.Rect rect = (com.pspdfkit.framework.jni.Rect) rects.get(i4);
+            // Pads each box by one unit: left and right outward, top raised by one, bottom lowered
+            // by one.
+            rectBox.set(((float) rect.getLeft()) - 1.0f, ((float) rect.getTop()) + 1.0f, ((float) rect.getRight()) + 1.0f, ((float) rect.getBottom()) - 1.0f);
+        }
+    }
+
+    @Override
+    public final boolean onDown(MotionEvent motionEvent) {
+        return false;
+    }
+
+    @Override
+    public final void onShowPress(MotionEvent motionEvent) {
+    }
+
+    @Override
+    public final boolean onSingleTapUp(MotionEvent motionEvent) {
+        // The listener hears about the end before the page view leaves selection mode.
+        if (this.listener != null) {
+            this.listener.onTextSelectionEnded(this.pageNumber);
+        }
+        exitSelectionMode();
+        return false;
+    }
+
+    @Override
+    public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+        return false;
+    }
+
+    @Override
+    public final void onLongPress(MotionEvent motionEvent) {
+    }
+
+    @Override
+    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+        return false;
+    }
+
+    static {
+        debugPaint.setColor(-16711936);
+        debugPaint.setStyle(Paint.Style.FILL);
+        highlightPaint.setColor(Color.argb(252, 152, 175, 199));
+        highlightPaint.setStyle(Paint.Style.FILL);
+        highlightPaint.setXfermode(multiplyMode);
+    }
+
+    /** Which selection handle is being dragged. */
+    private static final class SelectionHandle {
+        public static final int IDLE = 1;
+        public static final int START_HANDLE = 2;
+        public static final int END_HANDLE = 3;
+        private static final int[] VALUES = {IDLE, START_HANDLE, END_HANDLE};
+
+        protected SelectionHandle() {
+        }
+    }
+}
