@@ -272,7 +272,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		Log.i(tag, "SYNC: Start");
 
 		try {
-			List<PublishedDocument> remoteDocuments = PritenixApiClientFactory.getClient(context).getApiService().getDocuments();
+			List<PublishedDocument> remoteDocuments = PritenixApiClientFactory.getClient(context).getPublishedDocuments().getDocuments();
 			List<PublishedDocument> localDocuments = new ArrayList<PublishedDocument>();
 			Log.i(tag, "SYNC: Fetched Remote Documents");
 			// query all stored documents, ordered by priority ascending

@@ -89,9 +89,9 @@ public class ChecksumInterceptor implements com.squareup.okhttp.Interceptor {
 
         String receivedAuthToken = response.header("X-Auth-Token");
         if(receivedAuthToken != null) {
-            String currAuthToken = PritenixPreferences.getUserToken(PritenixCoreApplication.e().getApplicationContext());
+            String currAuthToken = PritenixPreferences.getUserToken(PritenixCoreApplication.getInstance().getApplicationContext());
             if (!currAuthToken.equals(receivedAuthToken)) {
-                PritenixPreferences.setUserToken(PritenixCoreApplication.e().getApplicationContext(), receivedAuthToken);
+                PritenixPreferences.setUserToken(PritenixCoreApplication.getInstance().getApplicationContext(), receivedAuthToken);
             }
         }
 

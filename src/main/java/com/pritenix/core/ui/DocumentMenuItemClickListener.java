@@ -54,7 +54,7 @@ class DocumentMenuItemClickListener implements AdapterView.OnItemClickListener {
 				PritenixCoreApplication
 						.getInstance()
 						.getJobManager()
-						.addJobInBackground(new DownloadPDFJob(document.getId(), document.getPdfUrl(), PritenixCoreApplication.getInstance()));
+						.addJobInBackground(new DownloadPDFJob(document.getId(), document.getName(), PritenixCoreApplication.getInstance()));
 				popupWindow.dismiss();
 			}
 		}

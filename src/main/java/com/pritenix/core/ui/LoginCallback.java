@@ -34,7 +34,7 @@ class LoginCallback implements PritenixCallback {
 		}
 
 		// Login only completes after permissions are updated with the stored token.
-		PritenixApiClientFactory.getClient(owner.getActivity()).updatePermissions(userToken, new PermissionsCallback(this));
+		PritenixApiClientFactory.getClient(owner.getActivity()).getPermissions(userToken, new PermissionsCallback(this));
 	}
 
 	@Override

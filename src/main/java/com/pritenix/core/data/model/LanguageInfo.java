@@ -49,6 +49,14 @@ public class LanguageInfo implements Parcelable, Serializable {
         return this.title;
     }
 
+    public String getLanguageName() {
+        return this.title;
+    }
+
+    public String getLinkId() {
+        return this.linkedTag;
+    }
+
     @Override
     public int describeContents() {
         return hashCode();

@@ -72,7 +72,7 @@ public class PagesInfo implements Parcelable {
         String s;
         String[] v = new String[dimensions.size()];
         for (int i = 0; i < dimensions.size(); i++) {
-            s = StringArrayUtils.join(((List) dimensions.get(i)).toArray(new Integer[((List) dimensions.get(i)).size()]), StringArrayUtils.sepUnderscore);
+            s = StringArrayUtils.join(((List<Integer>) dimensions.get(i)).toArray(new Integer[((List) dimensions.get(i)).size()]), StringArrayUtils.sepUnderscore);
             v[i] = s;
         }
         s = StringArrayUtils.join(v, StringArrayUtils.sepDash);

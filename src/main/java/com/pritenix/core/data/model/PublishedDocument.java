@@ -537,4 +537,8 @@ public class PublishedDocument implements Parcelable, Serializable {
     public boolean hasPdfDocumentFile() {
         return fileExists(this.pdfDocumentPath);
     }
+
+    public boolean isDownloaded() {
+        return hasPdfDocumentFile();
+    }
 }

@@ -49,7 +49,7 @@ public class BaseNavigationActivity extends ThemedActivity {
     private void fetchPermissionAndIfPlayServicesAvailableUpdatePushTokenOnPritenixServer(Context context){
         if(PritenixPreferences.isLoggedIn(context) == true){
             PritenixCallback callback = new PermissionsFetchCallback(this, context);
-            PritenixApiClientFactory.getClient(context).fetchPermissions(PritenixPreferences.getUserToken(context), callback);
+            PritenixApiClientFactory.getClient(context).getPermissions(PritenixPreferences.getUserToken(context), callback);
         }
         else{
             PushTokenManager.registerDevice(context);
