@@ -10,9 +10,7 @@ import android.support.v7.app.ActionBarActivity;
 
 import com.pspdfkit.R;
 import com.pspdfkit.document.PSPDFDocument;
-import com.pspdfkit.framework.text.d$1;
-import com.pspdfkit.framework.text.d$2;
-import com.pspdfkit.framework.text.d$3;
+import com.pspdfkit.framework.text.TextSpeaker;
 import com.pspdfkit.framework.views.page.utils.ActionBarTextSelectionMenu;
 import com.pspdfkit.framework.views.page.utils.PopupTextSelectionMenu;
 import com.pspdfkit.framework.views.page.utils.TextSelectionMenu;
@@ -127,10 +125,10 @@ public class DefaultTextSelectionListener implements TextSelectionMenu.MenuItemC
         // The work runs on the io scheduler and is given the application context, not the
         // activity.
         Observable
-                .defer(new d$3(context.getApplicationContext()))
-                .flatMap(new d$2(text))
+                .defer(new TextSpeaker.Start(context.getApplicationContext()))
+                .flatMap(new TextSpeaker.Speak(text))
                 .subscribeOn(Schedulers.io())
-                .subscribe(new d$1());
+                .subscribe(new TextSpeaker.Report());
     }
 
 }

@@ -686,8 +686,8 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
             // hold only page views. A page with no number is reported as page 0.
             for (int i = 0; i < view.getChildCount(); i++) {
                 PDFInternalPageView pageView = (PDFInternalPageView) view.getChildAt(i);
-                if (pageView.modeHandler instanceof TextSelectionHandler) {
-                    ((TextSelectionHandler) pageView.modeHandler).clearSelection();
+                if (pageView.overlay instanceof TextSelectionHandler) {
+                    ((TextSelectionHandler) pageView.overlay).exitSelectionMode();
                     if (pageView.textSelectionListener != null) {
                         pageView.textSelectionListener.onTextSelectionEnded(pageView.getPageNumber() == null ? 0
                                 : pageView.getPageNumber().intValue());
@@ -738,8 +738,8 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
             // postConcat applies each step after the previous one: page matrix, then zoom, then
             // scroll offset, then the document view's own matrix. Reordering them changes the
             // result.
-            outMatrix.set(pageView.pageState.pageMatrix);
-            outMatrix.postConcat(pageView.pageState.zoomMatrix);
+            outMatrix.set(pageView.pageState.renderMatrix);
+            outMatrix.postConcat(pageView.pageState.pageMatrix);
         }
 
         // Take scrolling of the view into account.

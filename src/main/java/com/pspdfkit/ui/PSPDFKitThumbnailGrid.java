@@ -27,11 +27,10 @@ import com.pspdfkit.configuration.PSPDFKitConfiguration;
 import com.pspdfkit.configuration.theming.ThumbnailGridThemeConfiguration;
 import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.document.PageSize;
-import com.pspdfkit.framework.document.e;
-import com.pspdfkit.framework.utilities.b;
-import com.pspdfkit.framework.utilities.d;
-import com.pspdfkit.framework.views.utils.a;
-import com.pspdfkit.framework.views.utils.c;
+import com.pspdfkit.framework.document.PageRenderer;
+import com.pspdfkit.framework.utilities.BitmapPool;
+import com.pspdfkit.framework.utilities.Logger;
+import com.pspdfkit.framework.views.utils.FadeInDrawable;
 
 import rx.Subscriber;
 import rx.Subscription;
@@ -268,7 +267,7 @@ public class PSPDFKitThumbnailGrid extends GridView {
             // Set current page number label.
             holder.pageLabel.setText(String.valueOf(pageNumber));
 
-            PageSize pageSize = document.getInternal().d(position);
+            PageSize pageSize = document.getInternal().getPageSize2(position);
             // A zero dimension would divide by zero in the aspect ratio. Such pages get a plain
             // white image instead.
             if (pageSize.getWidth() != 0 && pageSize.getHeight() != 0) {
@@ -288,7 +287,7 @@ public class PSPDFKitThumbnailGrid extends GridView {
                 }
 
                 // Preset background color.
-                a pageDrawable = new a(backgroundColor, pageSize.getWidth(), pageSize.getHeight());
+                ColorDrawable pageDrawable = new ColorDrawable(backgroundColor);
                 holder.thumbnailImage.setImageDrawable(pageDrawable);
                 holder.thumbnailImage.setContentDescription(context.getString(R.string.pspdf__search_results_page,
                         pageNumber));
@@ -299,18 +298,18 @@ public class PSPDFKitThumbnailGrid extends GridView {
                 // bitmap.
                 final Drawable placeholderDrawable = holder.thumbnailImage.getDrawable();
                 final ThumbnailGridHolder currentHolder = holder;
-                holder.pageBitmap = b.a(holder.pageBitmap, width, height);
-                holder.subscription = e
-                        .b(context, document.getInternal(), position, holder.pageBitmap, backgroundColor, invertColors, toGrayscale)
-                        .map(new Func1<Bitmap, c>() {
+                holder.pageBitmap = BitmapPool.obtain(holder.pageBitmap, width, height);
+                holder.subscription = PageRenderer
+                        .renderPreview(context, document.getInternal(), position, holder.pageBitmap, backgroundColor, invertColors, toGrayscale)
+                        .map(new Func1<Bitmap, FadeInDrawable>() {
                             @Override
-                            public c call(Bitmap bitmap) {
+                            public FadeInDrawable call(Bitmap bitmap) {
                                 boolean renderingTookLong = SystemClock.uptimeMillis() - startTime > 200;
-                                return new c(context, bitmap, placeholderDrawable, renderingTookLong);
+                                return new FadeInDrawable(context, bitmap, placeholderDrawable, renderingTookLong);
                             }
                         })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Subscriber<c>() {
+                        .subscribe(new Subscriber<FadeInDrawable>() {
                             @Override
                             public void onCompleted() {
                                 // no operation
@@ -320,11 +319,11 @@ public class PSPDFKitThumbnailGrid extends GridView {
                             public void onError(Throwable e) {
                                 // Render failures are only logged, and the placeholder stays in
                                 // place.
-                                d.a(5, "PSPDFKit.ThumbnailGrid", "Failed to render page pageBitmap: " + e.getMessage());
+                                Logger.log(5, "PSPDFKit.ThumbnailGrid", "Failed to render page pageBitmap: " + e.getMessage());
                             }
 
                             @Override
-                            public void onNext(c d) {
+                            public void onNext(FadeInDrawable d) {
                                 currentHolder.thumbnailImage.setImageDrawable(d);
                             }
                         });

@@ -14,7 +14,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.pspdfkit.R;
-import com.pspdfkit.framework.utilities.d;
+import com.pspdfkit.framework.utilities.Logger;
 import com.pspdfkit.media.MediaLinkUtils;
 
 /**
@@ -53,14 +53,14 @@ public class PSPDFKitYouTubeActivity extends YouTubeBaseActivity implements YouT
             // With no meta-data at all, the activity finishes and returns before the player is
             // initialized.
             if (applicationInfo.metaData == null) {
-                d.e(LOG_TAG, "YouTube API key not found in AndroidManifest.");
+                Logger.e(LOG_TAG, "YouTube API key not found in AndroidManifest.");
                 finish();
                 return;
             }
             String apiKey = applicationInfo.metaData.getString("youtube_api_key");
             playerView.initialize(apiKey, this);
         } catch (PackageManager.NameNotFoundException e) {
-            d.e(LOG_TAG, "YouTube API key not found in AndroidManifest.");
+            Logger.e(LOG_TAG, "YouTube API key not found in AndroidManifest.");
             finish();
         }
     }

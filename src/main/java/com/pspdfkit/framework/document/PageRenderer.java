@@ -83,7 +83,7 @@ public final class PageRenderer {
                 synchronized (PdfMutex.get()) {
                     // Both render paths hold the PdfMutex lock around the native call, so native
                     // rendering is serialized across threads.
-                    PSPDFKitNative.renderPageToBitmap(document.getPage(page).getNativePage().getRawPointer(), bitmap, clipLeft, clipTop,
+                    PSPDFKitNative.renderPageToBitmap(document.getPage(page).getPage().getRawPointer(), bitmap, clipLeft, clipTop,
                             clipWidth, clipHeight);
                 }
 
@@ -138,7 +138,7 @@ public final class PageRenderer {
 
                 // Lock JNI mutex and perform rendering
                 synchronized (PdfMutex.get()) {
-                    PSPDFKitNative.renderPageToBitmap(document.getPage(pageIndex).getNativePage().getRawPointer(), bitmap, 0, 0,
+                    PSPDFKitNative.renderPageToBitmap(document.getPage(pageIndex).getPage().getRawPointer(), bitmap, 0, 0,
                             bitmap.getWidth(), bitmap.getHeight());
                 }
 

@@ -26,12 +26,12 @@ public abstract class CacheFactory
      * @return                The file cache.
      */
     @SuppressWarnings("UnusedDeclaration")
-    public static native FileCache createDiskFileCache(
+    public static FileCache createDiskFileCache(
             String pathToCacheRoot,
             long maxCacheSize,
             int  labels,
             CacheFileOperations fileOperations
-    );
+    ) { return new FileCache(pathToCacheRoot, maxCacheSize, fileOperations); }
 
     /**
      * Creates a blob cache for storing and retrieving Blobs on disk.

@@ -380,7 +380,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
             pageWidth = contentWidth;
             // The page height is never shorter than the viewport. With pageWidth 1080 and a factor
             // of 1.4 it becomes 1512. A smaller product is raised to contentHeight.
-            pageHeight = (int) Math.max(pageWidth * document.getInternal().f(), contentHeight);
+            pageHeight = (int) Math.max(pageWidth * document.getInternal().getAspectRatio(), contentHeight);
         } else {
             pageWidth = contentWidth;
             pageHeight = contentHeight;
@@ -495,7 +495,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                         || b.getBottom() < currentScrollY || b.getTop() > getHeight() + currentScrollY) {
                     // If a page is no longer visible, reset the temp zoom.
                     if (b.pageState != null && b.pageState.matrixValues[0] > 1f) {
-                        b.pageState.resetZoom();
+                        b.pageState.applyPageMatrix();
                         b.updateDisplay();
                     }
                 }
@@ -760,7 +760,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
         removeViewInLayout(view);
         view.setDocument(null, 0);
         view.setListener(null);
-        view.recycle();
+        view.reset();
         // Keep at most four pooled views.
         while (viewPool.pool.size() > 3) {
             viewPool.pool.pop();

@@ -302,7 +302,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                         }
                         // Stops any running animation so it cannot fight the snap animation.
                         if(pageAnimator != null) {
-                            pageAnimator.stopped = true;
+                            pageAnimator.cancelled = true;
                         }
 
                         if (currentHScroll != targetHScroll || currentVScroll != targetVScroll) {
@@ -312,7 +312,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                     }
                 }
                 // Only reached when no zoom-back animation was started; that path leaves state 2
-                // until onFinished.
+                // until onAnimationEnd.
                 touchState = 0;
             }
         };
@@ -565,8 +565,8 @@ public class PDFInternalPageView extends View implements PageContainer {
             return "";
         }
         final TextSelectionHandler handler = (TextSelectionHandler) overlay;
-        return handler.selectedRange == null ? "" : handler.document.getPageText(handler.pageIndex,
-                handler.selectedRange.getIndex(), handler.selectedRange.getLength());
+        return handler.textRange == null ? "" : handler.document.getPageText(handler.pageNumber,
+                handler.textRange.getIndex(), handler.textRange.getLength());
     }
 
     @Nullable public Integer getPageNumber() {
@@ -854,7 +854,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                         final int tileOffsetX = tile.x - tile.visibleRect.left + (width - tile.visibleRect.width()) / 2; //To display the center
                         final int tileOffsetY = tile.y - tile.visibleRect.top + (height - tile.visibleRect.height()) / 2; //To display the center
 
-                        final Observable<PageTileSource.TileInformation> tileMetaInformationObservable = Observable.defer(new PageTileSource(tile, width, height));
+                        final Observable<Bitmap> tileMetaInformationObservable = Observable.defer(new PageTileSource(tile, width, height));
                         tile.loadSubscription = PageRenderer
                                 .renderPageFromObservable(
                                         tile.documentModel, tile.pageIndex, tile.backgroundColor, tileMetaInformationObservable, tileOffsetX, tileOffsetY, maxWidth, maxHeight, tile.invertColors, tile.grayscale)
@@ -1087,9 +1087,9 @@ public class PDFInternalPageView extends View implements PageContainer {
         updateDisplay();
     }
 
-    protected final class PageReadyListener implements Action1<PageTileSource.TileInformation> {
+    protected final class PageReadyListener implements Action1<Bitmap> {
         @Override
-        public void call(final PageTileSource.TileInformation info) {
+        public void call(final Bitmap info) {
             // Only display the tile after a layout has finished.
             if(layoutLatch.block((long)(500 * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.animation.ValueAnimator.getFrameDelay() : 16)))) {
                 // Closes the latch so the next render result waits for a fresh layout.
@@ -1113,7 +1113,7 @@ public class PDFInternalPageView extends View implements PageContainer {
 
     private final class ScrollListener implements PageAnimator.AnimationListener {
         @Override
-        public final void onTranslated(final int horizontalOffset, final int verticalOffset) {
+        public final void onPositionChanged(final int horizontalOffset, final int verticalOffset) {
             if(pageState == null) {
                 pageAnimator = null;
                 return;
@@ -1124,7 +1124,7 @@ public class PDFInternalPageView extends View implements PageContainer {
         }
 
         @Override
-        public final void onZoomed(final int focusX, final int focusY, final float zoom) {
+        public final void onPositionAndScaleChanged(final int focusX, final int focusY, final float zoom) {
             if(pageState == null) {
                 pageAnimator = null;
                 return;
@@ -1143,7 +1143,7 @@ public class PDFInternalPageView extends View implements PageContainer {
          * scrollRunnable.
          */
         @Override
-        public final void onFinished(boolean stopped) {
+        public final void onAnimationEnd(boolean stopped) {
             touchState = 0;
             pageAnimator = null;
             if (stopped) {
@@ -1191,7 +1191,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                             }
                         }
                         if(pageAnimator != null) {
-                            pageAnimator.stopped = true;
+                            pageAnimator.cancelled = true;
                         }
                         if (currentHScroll != targetHScroll || currentVScroll != targetVScroll) {
                             pageAnimator = new PageAnimator(PDFInternalPageView.this, currentHScroll, currentVScroll, targetHScroll, targetVScroll, scrollCallback);

@@ -86,9 +86,9 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
         RectF rectF = new RectF((float) x, (float) y, (float) x, (float) y);
         // The touch point becomes a zero-size rect and is converted to PDF page coordinates, which
         // the word lookup expects.
-        DimenUtils.convertViewRectToPdfRect(pageView.getCurrentState().pageMatrix, pageView.getCurrentState().viewMatrix, rectF);
+        DimenUtils.transformRectInPlace(pageView.getCurrentState().renderMatrix, pageView.getCurrentState().pageMatrix, rectF);
         this.pageNumber = pageView.getPageNumber();
-        this.textRange = this.document.getInternal().getWordAtPoint(this.pageNumber, rectF.left, rectF.top);
+        this.textRange = this.document.getInternal().getWordAt(this.pageNumber, rectF.left, rectF.top);
         updateSelectionRects();
         // updateSelectionRects has already run at this point. With a null range it has cleared
         // every box.
@@ -151,8 +151,8 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                         int intrinsicWidth = handle == SelectionHandle.START_HANDLE ? this.leftHandle.getIntrinsicWidth() : -(this.rightHandle.getIntrinsicWidth() / 2);
                         int intrinsicHeight = handle == SelectionHandle.START_HANDLE ? -this.leftHandle.getIntrinsicHeight() : -this.rightHandle.getIntrinsicHeight();
                         RectF rectF = new RectF(x + ((float) intrinsicWidth), y + ((float) intrinsicHeight), x + ((float) intrinsicWidth), y + ((float) intrinsicHeight));
-                        DimenUtils.convertViewRectToPdfRect(this.pageView.getCurrentState().pageMatrix, this.pageView.getCurrentState().viewMatrix, rectF);
-                        int dragIndex = this.document.getInternal().getCharIndexAtPoint(this.pageNumber, rectF.left, rectF.top);
+                        DimenUtils.transformRectInPlace(this.pageView.getCurrentState().renderMatrix, this.pageView.getCurrentState().pageMatrix, rectF);
+                        int dragIndex = this.document.getInternal().getCharIndexAt(this.pageNumber, rectF.left, rectF.top);
                         int currentIndex = handle == SelectionHandle.START_HANDLE ? this.textRange.getIndex() : this.textRange.getIndex() + this.textRange.getLength();
                         // A negative index means no character lies at the point. An unchanged
                         // index leaves the selection as it is.
@@ -197,7 +197,7 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                             movedRect.set(edge, nativeRectToRectF.top, edge, nativeRectToRectF.bottom);
                             this.textRange = this.document.getInternal().getTextRange(this.pageNumber, second, first - second);
                             updateSelectionRects();
-                            this.pageView.redraw();
+                            this.pageView.updateDisplay();
                             if (this.listener != null && this.textRange != null) {
                                 this.listener.onTextSelectionChanged(this.document, this.pageNumber, this.textRange.getIndex(), this.textRange.getIndex() + this.textRange.getLength());
                             }
@@ -248,7 +248,7 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
      */
     public final void exitSelectionMode() {
         Logger.debug("PSPDFKit.TextSelection", "Leaving text selection mode.");
-        this.pageView.exitTextSelection();
+        this.pageView.clearOverlay();
     }
 
     /** Syncs the highlight boxes with the rects of the current text range. */
