@@ -203,7 +203,8 @@ public class PreviewActivity extends ThemedActivity implements LanguageDialogFra
      */
     private void openDocument() {
         Uri uri = Uri.parse("content://" + getString(R.string.pdf_content_provider_authority) + "/" + document.getPdfFileName());
-        startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").setClass(this, ReaderActivity.class)
+                .putExtra(Intent.EXTRA_TITLE, document.getName()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     @Override

@@ -60,6 +60,7 @@ public final class SingleFileDocument extends DocumentModel {
         this.password = password;
 
         loadDocument();
+        computeAspectRatio();
     }
 
     @Override

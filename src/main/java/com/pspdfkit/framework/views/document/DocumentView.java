@@ -285,6 +285,13 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                         scrollToPage(pageChangedEvent.pageIndex, pageChangedEvent.animated);
                     }
                 });
+        // Drags and flings post an InvalidateEvent; the next frame runs computeScroll, which moves the pages.
+        eventBus.observe(Events.InvalidateEvent.class).subscribe(new Action1<Events.InvalidateEvent>() {
+            @Override
+            public void call(Events.InvalidateEvent invalidateEvent) {
+                ViewCompat.postInvalidateOnAnimation(DocumentView.this);
+            }
+        });
     }
 
     /**
