@@ -1,6 +1,7 @@
-// Stand-in for Play services' ConnectionResult: the result code the push code compares with.
+// Stand-in for Play services' ConnectionResult: the result codes the push code compares with.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
 }
