@@ -243,7 +243,7 @@ public class PritenixClientImpl implements PritenixClient{
     }
 
     public void setAppSecret(String appSecret) {
-        if (!this.appToken.equals(this.appToken)) {
+        if (!this.appSecret.equals(appSecret)) {
             PritenixPreferences.setLoadedDocumentsForFirstTime(this.context, true);
         }
 
