@@ -199,7 +199,8 @@ public class PreviewActivity extends ThemedActivity implements LanguageDialogFra
     }
 
     /**
-     * Opens the downloaded PDF as the PDF provider serves it.
+     * Opens the downloaded PDF as the PDF provider serves it. Every read goes through here, so this
+     * intent is the one place to point at a reader activity.
      */
     private void openDocument() {
         Uri uri = Uri.parse("content://" + getString(R.string.pdf_content_provider_authority) + "/" + document.getPdfFileName());
