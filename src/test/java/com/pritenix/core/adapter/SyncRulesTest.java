@@ -1,0 +1,162 @@
+package com.pritenix.core.adapter;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.pritenix.core.AndroidHost;
+import com.pritenix.core.PritenixConfig;
+import com.pritenix.core.PritenixPreferences;
+import com.pritenix.core.SyncHelper;
+import com.pritenix.core.data.model.PublishedDocument;
+import com.pritenix.core.events.ForcedLoggedOutEvent;
+import com.pritenix.core.network.PritenixCallback;
+import com.pritenix.core.network.PritenixClientImpl;
+import com.pritenix.core.network.PritenixNetworkErrorException;
+import com.pritenix.core.provider.ProviderUris.DocumentsTable;
+import com.pritenix.stubserver.StubServer;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import retrofit.RetrofitError;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncRulesTest {
+    private Application app;
+    private StubServer server;
+
+    @Before
+    public void startApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AndroidHost.createProviders(app);
+        server = AndroidHost.startServer(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void checksumIsTheOneTheServerChecks() throws Exception {
+        PritenixClientImpl client = PritenixClientImpl.getInstance(app);
+        assertEquals(3, client.getPublishedDocuments().getDocuments().size());
+        assertEquals(200, status(client.buildPageUrl(11, 0)));
+
+        PritenixConfig.setAppSecret(app, "not-the-secret");
+        try {
+            client.getPublishedDocuments();
+            fail("a wrong secret was accepted");
+        } catch (RetrofitError e) {
+            assertEquals(403, e.getResponse().getStatus());
+        }
+        assertEquals(403, status(client.buildPageUrl(11, 0)));
+    }
+
+    @Test
+    public void refusedUserFallsBackToAnonymousAndLosesUserDataAndDownloads() throws Exception {
+        PritenixClientImpl.getInstance(app).login(Map.of("username", "anna", "password", "anna-secret"), new PritenixCallback<Map<String, String>>() {
+            @Override public void handleSuccess(Map<String, String> object) { }
+            @Override public void handleError(PritenixNetworkErrorException error) { }
+        });
+        assertTrue(AndroidHost.waitFor(() -> PritenixPreferences.isLoggedIn(app), 10));
+        sync(false);
+        assertEquals(List.of(11, 12, 13, 14), ids());
+        File pdf = download(14);
+
+        // The server now refuses anna's token: the sync goes on anonymously and drops her data and downloads.
+        AndroidHost.editServerData("users.json", json -> json.replace("\"anna-secret\",", "\"anna-secret\", \"locked\": true,"));
+        sync(false);
+        assertEquals(List.of(11, 12, 13), ids());
+        assertFalse(pdf.exists());
+        assertFalse(PritenixPreferences.isLoggedIn(app));
+        assertNotNull(EventBus.getDefault().getStickyEvent(ForcedLoggedOutEvent.class));
+    }
+
+    @Test
+    public void documentsThatLeftTheServerGoUnlessDownloaded() throws Exception {
+        sync(false);
+        File pdf = download(13);
+        AndroidHost.editServerData("documents.json", json -> json.replaceAll("(?s)\\{\"id\": 1[23],.*?\"permissions\": \\[\\]\\},", ""));
+        sync(false);
+        assertEquals(List.of(11, 13), ids());
+        assertTrue(pdf.exists());
+        assertFalse(PritenixPreferences.getReadIssues(app).contains("12"));
+
+        sync(true);
+        assertEquals(List.of(11), ids());
+        assertFalse(pdf.exists());
+    }
+
+    @Test
+    public void comparatorsOrderByDocumentIdNotRowId() {
+        for (java.util.Comparator<PublishedDocument> comparator : List.of(new LocalDocumentComparator(null), new RemoteDocumentComparator(null))) {
+            List<PublishedDocument> documents = new ArrayList<>(Arrays.asList(document(10, 3), document(30, 1), document(20, 2)));
+            Collections.sort(documents, comparator);
+            assertEquals(List.of(30, 20, 10), List.of(documents.get(0).getId(), documents.get(1).getId(), documents.get(2).getId()));
+        }
+    }
+
+    private void sync(boolean deleteDownloaded) throws Exception {
+        SyncHelper.requestSync(app, deleteDownloaded);
+        assertEquals(1, AndroidHost.runRequestedSyncs(app));
+    }
+
+    private List<Integer> ids() {
+        List<Integer> ids = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(DocumentsTable.getContentUri(), new String[]{"_id"}, null, null, "_id")) {
+            while (c.moveToNext()) ids.add(c.getInt(0));
+        }
+        return ids;
+    }
+
+    /** Stores a PDF for the document as its download would, and returns the file. */
+    private File download(int id) throws Exception {
+        File pdf = new File(app.getFilesDir(), "document_" + id + ".pdf");
+        Files.write(pdf.toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        ContentValues values = new ContentValues();
+        values.put("pdf_document_path", pdf.getAbsolutePath());
+        assertEquals(1, app.getContentResolver().update(Uri.withAppendedPath(DocumentsTable.getContentUri(), String.valueOf(id)), values, null, null));
+        return pdf;
+    }
+
+    private static PublishedDocument document(int id, int documentId) {
+        PublishedDocument document = new PublishedDocument();
+        document.setId(id);
+        document.setDocumentId(documentId);
+        return document;
+    }
+
+    private static int status(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
