@@ -39,16 +39,14 @@ public class DrawerMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        LoginTest.freshProcess(5);
         AndroidHost.createProviders(RuntimeEnvironment.getApplication());
         server = AndroidHost.startServer(RuntimeEnvironment.getApplication());
         kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        LoginTest.freshProcess(0);
     }
 
     private WebViewActivity openPage(int row) {

@@ -18,8 +18,6 @@ import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.provider.ProviderUris;
 import com.pritenix.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        LoginTest.freshProcess(5);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LoginTest.freshProcess(0);
-    }
 
     /** Opens the language dialog from the preview's menu, clicks the row of the language and gives the rows it showed. */
     private static List<String> choose(PreviewActivity preview, String language) {
@@ -75,7 +63,7 @@ public class LanguageTest {
         StubServer server = AndroidHost.startServer(app);
         try {
             SyncHelper.requestSync(app, false);
-            LoginTest.sync(app);
+            AndroidHost.runRequestedSyncs(app);
             File pdf = File.createTempFile("document", ".pdf");
             pdf.deleteOnExit();
             ContentValues downloaded = new ContentValues();

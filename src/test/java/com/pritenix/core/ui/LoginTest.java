@@ -6,8 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,14 +20,8 @@ import com.pritenix.core.R;
 import com.pritenix.core.SyncHelper;
 import com.pritenix.core.data.model.DocumentQueries;
 import com.pritenix.core.data.model.PublishedDocument;
-import com.pritenix.core.network.PritenixClientImpl;
 import com.pritenix.core.provider.ProviderUris;
-import com.pritenix.core.service.DocumentsSyncService;
-import com.pritenix.core.ui.menu.MenuItem;
-import com.pritenix.core.ui.menu.MenuItemManager;
 import com.pritenix.stubserver.StubServer;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,16 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,48 +50,13 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        freshProcess(5);
         AndroidHost.createProviders(app);
         server = AndroidHost.startServer(app);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        freshProcess(0);
-    }
-
-    /**
-     * Android starts the app in a new process; Robolectric keeps the app's singletons from test to test. Drops them, but for
-     * the last drawer rows that this start registered.
-     */
-    static void freshProcess(int rowsOfThisStart) throws Exception {
-        Object[][] singletons = {{PritenixClientImpl.class, "instance"}, {PritenixConfig.class, "instance"}, {EventBus.class, "defaultInstance"}, {DocumentsSyncService.class, "syncAdapter"}};
-        for (Object[] s : singletons) {
-            Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        List<MenuItem> items = MenuItemManager.getInstance().getMenuItems();
-        items.subList(0, items.size() - rowsOfThisStart).clear();
-    }
-
-    /** Runs the main looper until the condition holds; the server's answers arrive on it. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Android's sync manager calls the adapter as the system user, as AbstractThreadedSyncAdapter checks. */
-    static void sync(Application app) throws Exception {
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        try {
-            AndroidHost.runRequestedSyncs(app);
-        } finally {
-            ShadowBinder.setCallingUid(Process.myUid());
-        }
     }
 
     static List<String> kioskNames(KioskActivity kiosk) {
@@ -145,7 +96,7 @@ public class LoginTest {
         final LoginFragment form = openLoginFromDrawer(kiosk.get());
         kiosk.pause().stop();
         submit(form, user, password);
-        await(() -> form.getActivity().isFinishing());
+        assertTrue(AndroidHost.waitFor(() -> form.getActivity().isFinishing(), 10));
         kiosk.restart().resume();
     }
 
@@ -153,7 +104,7 @@ public class LoginTest {
     public void logsInAndOutThroughTheDrawer() throws Exception {
         ActivityController<KioskActivity> controller = Robolectric.buildActivity(KioskActivity.class).setup();
         KioskActivity kiosk = controller.get();
-        sync(app);
+        AndroidHost.runRequestedSyncs(app);
         assertEquals(ANONYMOUS, kioskNames(kiosk).toString());
         assertEquals("Log in", drawerRow(kiosk, 0));
 
@@ -162,8 +113,8 @@ public class LoginTest {
         assertEquals("[members]", PritenixPreferences.getPermissions(app).toString());
         assertEquals(app.getString(R.string.login_successful), ShadowToast.getTextOfLatestToast());
         // the permissions fetched after login go to the server with the device
-        await(() -> server.devices().size() == 1 && server.devices().get(0).permissions().equals(List.of("members")));
-        sync(app);
+        assertTrue(AndroidHost.waitFor(() -> server.devices().size() == 1 && server.devices().get(0).permissions().equals(List.of("members")), 10));
+        AndroidHost.runRequestedSyncs(app);
         assertEquals("[City News 1/2025, Stadtnachrichten 1/2025, Travel Guide: Coast, Members' Report 2024]", kioskNames(kiosk).toString());
         assertEquals("Log out   anna", drawerRow(kiosk, 0));
 
@@ -171,7 +122,7 @@ public class LoginTest {
         assertFalse(PritenixPreferences.isLoggedIn(app));
         assertTrue(PritenixPreferences.getPermissions(app).isEmpty());
         assertEquals(app.getString(R.string.logout_successful), ShadowToast.getTextOfLatestToast());
-        sync(app);
+        AndroidHost.runRequestedSyncs(app);
         assertEquals(ANONYMOUS, kioskNames(kiosk).toString());
         assertEquals("Log in", drawerRow(kiosk, 0));
     }
@@ -193,7 +144,7 @@ public class LoginTest {
             final String message = app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName()));
             submit(form, c[0], c[1]);
             assertFalse(button.isEnabled());
-            await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(AndroidHost.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()), 10));
             assertTrue(button.isEnabled());
             assertEquals("", password.getText().toString());
             assertFalse(PritenixPreferences.isLoggedIn(app));
@@ -210,16 +161,12 @@ public class LoginTest {
         ActivityController<KioskActivity> controller = Robolectric.buildActivity(KioskActivity.class).setup();
         KioskActivity kiosk = controller.get();
         logIn(controller, "anna", "anna-secret");
-        sync(app);
+        AndroidHost.runRequestedSyncs(app);
         assertEquals(4, kioskNames(kiosk).size());
 
-        Field data = StubServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        Path users = ((Path) data.get(server)).resolve("users.json");
-        Files.write(users, new String(Files.readAllBytes(users), StandardCharsets.UTF_8)
-                .replace("\"anna@example.com\",", "\"anna@example.com\", \"locked\": true,").getBytes(StandardCharsets.UTF_8));
+        AndroidHost.editServerData("users.json", json -> json.replace("\"anna@example.com\",", "\"anna@example.com\", \"locked\": true,"));
         SyncHelper.requestSync(app, false); // the next sync; Robolectric counts every requested sync as active, so pull to refresh asks none here
-        sync(app);
+        AndroidHost.runRequestedSyncs(app);
 
         assertEquals(app.getString(R.string.logout_forced_by_server), ShadowToast.getTextOfLatestToast());
         assertFalse(PritenixPreferences.isLoggedIn(app));

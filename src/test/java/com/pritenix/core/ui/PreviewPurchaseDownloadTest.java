@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +27,6 @@ import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.events.PDFDownloadEndedEvent;
 import com.pritenix.core.events.PDFDownloadEvent;
 import com.pritenix.core.events.PDFDownloadStartedEvent;
-import com.pritenix.core.service.DocumentsSyncService;
-import com.pritenix.core.ui.menu.MenuItemManager;
 import com.pritenix.core.ui.widget.HeaderGridView;
 import com.pritenix.stubserver.StubServer;
 
@@ -42,15 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -63,7 +57,6 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The issue menu, the preview, the purchase and the PDF download, from the kiosk against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewPurchaseDownloadTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final Events events = new Events();
     private Application app;
     private StubServer server;
@@ -90,26 +82,13 @@ public class PreviewPurchaseDownloadTest {
         AndroidHost.createProviders(app);
         server = AndroidHost.startServer(app);
         SyncHelper.requestSync(app, false);
-        // AbstractThreadedSyncAdapter takes startSync only from the system's uid, as Android's sync manager has it.
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         AndroidHost.runRequestedSyncs(app);
-        ShadowBinder.reset();
         EventBus.getDefault().register(events);
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> controller : controllers) controller.pause().stop().destroy();
-        EventBus.getDefault().unregister(events);
-        EventBus.getDefault().removeAllStickyEvents();
-        IssueReadTracker.getInstance().reset();
         c.clearPurchasesForTest();
-        // Process-wide state that Android drops with the process; the next test's app starts anew.
-        MenuItemManager.getInstance().setListener(null);
-        MenuItemManager.getInstance().clearMenuItems();
-        Field adapter = DocumentsSyncService.class.getDeclaredField("syncAdapter");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
         server.stop();
     }
 
@@ -154,7 +133,7 @@ public class PreviewPurchaseDownloadTest {
 
         // The notification opens the preview, which now reads the issue.
         Intent[] intents = shadowOf(notice.contentIntent).getSavedIntents();
-        PreviewActivity preview = track(Robolectric.buildActivity(PreviewActivity.class, intents[intents.length - 1])).setup().get();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intents[intents.length - 1]).setup().get();
         assertEquals("Read", ((Button) preview.findViewById(R.id.preview_action_button)).getText().toString());
     }
 
@@ -262,13 +241,8 @@ public class PreviewPurchaseDownloadTest {
         assertFalse(IssueReadTracker.getInstance().isRead(13));
     }
 
-    private <T extends android.app.Activity> ActivityController<T> track(ActivityController<T> controller) {
-        controllers.add(controller);
-        return controller;
-    }
-
     private KioskActivity startKiosk() {
-        KioskActivity kiosk = track(Robolectric.buildActivity(KioskActivity.class)).setup().get();
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
         idle();
         return kiosk;
     }
@@ -288,7 +262,7 @@ public class PreviewPurchaseDownloadTest {
 
     private PreviewActivity openPreview(KioskActivity kiosk, int id) {
         ((HeaderGridView) kiosk.findViewById(R.id.gridview)).performItemClick(null, position(kiosk, id), 0);
-        PreviewActivity preview = track(Robolectric.buildActivity(PreviewActivity.class, shadowOf(kiosk).getNextStartedActivity())).setup().get();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
         idle();
         return preview;
     }
@@ -340,11 +314,7 @@ public class PreviewPurchaseDownloadTest {
 
     /** Lets the main looper and the clock run (image batches are delayed) until done, within about ten seconds. */
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i == 400) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
+        assertTrue("timed out waiting for " + what, AndroidHost.waitFor(done, 10));
         idle();
     }
 

@@ -14,7 +14,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pritenix.core.AndroidHost;
 import com.pritenix.core.PritenixPreferences;
 import com.pritenix.core.ui.KioskActivity;
-import com.pritenix.core.ui.menu.MenuItemManager;
 import com.pritenix.stubserver.StubServer;
 
 import org.junit.After;
@@ -55,9 +54,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        if (kiosk != null) kiosk.pause().stop(); // not destroyed: the drawer fragment stays MenuItemManager's listener across tests
         GooglePlayServicesUtil.setMissingForTest(false);
-        MenuItemManager.getInstance().clearMenuItems(); // a process-wide list: each test's app start adds its items again
         server.stop();
     }
 
@@ -143,13 +140,9 @@ public class PushTest {
     }
 
     private StubServer.Device awaitDevice(List<String> permissions) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<StubServer.Device> devices = server.devices();
-            if (!devices.isEmpty() && devices.get(0).permissions().equals(permissions)) return devices.get(0);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no device with " + permissions + " at the server: " + server.devices());
+        assertTrue("no device with " + permissions + " at the server: " + server.devices(),
+                AndroidHost.waitFor(() -> !server.devices().isEmpty() && server.devices().get(0).permissions().equals(permissions), 10));
+        return server.devices().get(0);
     }
 
     /** A message as the push service hands it to the app. */
@@ -167,10 +160,7 @@ public class PushTest {
         assertNotNull("the receiver started no service", start);
         ServiceController<? extends Service> service = Robolectric.buildService(
                 (Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start).create().startCommand(0, 1);
-        for (int i = 0; !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            if (i == 1000) throw new AssertionError("the service did not finish");
-            Thread.sleep(10);
-        }
+        assertTrue("the service did not finish", AndroidHost.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 10));
         service.destroy();
     }
 
