@@ -165,7 +165,7 @@ public class LoginTest {
         assertEquals(4, kioskNames(kiosk).size());
 
         AndroidHost.editServerData("users.json", json -> json.replace("\"anna@example.com\",", "\"anna@example.com\", \"locked\": true,"));
-        SyncHelper.requestSync(app, false); // the next sync; Robolectric counts every requested sync as active, so pull to refresh asks none here
+        SyncHelper.requestSync(app, false);
         AndroidHost.runRequestedSyncs(app);
 
         assertEquals(app.getString(R.string.logout_forced_by_server), ShadowToast.getTextOfLatestToast());
