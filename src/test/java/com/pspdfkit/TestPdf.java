@@ -1,5 +1,22 @@
 package com.pspdfkit;
 
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.document.PSPDFDocument;
+import com.pspdfkit.framework.model.DocumentModel;
+import com.pspdfkit.framework.views.document.DocumentView;
+import com.pspdfkit.listeners.DocumentListener;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -15,14 +32,23 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowValueAnimator;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The viewer tests' PDF: two 300x400 pt pages reading "Page N hello world" at (20, 370), page 1
  * with a red box (150..250, 250..350) and three links (URI, go to page 2, NextPage), and an outline
  * "Contents" (page 1) with the child "Second page" (page 2). A password gives the protected twin.
+ * Also the tests' host helpers: a document view shown in an activity, frames, touches.
  */
 public final class TestPdf {
     public static final String URI = "https://example.com/news";
@@ -88,5 +114,60 @@ public final class TestPdf {
         item.setTitle(title);
         item.setDestination(fit(page));
         return item;
+    }
+
+    /** Opens the file below the licence check, as the viewer's document model. */
+    public static PSPDFDocument open(File file, String password) throws IOException {
+        return PSPDFDocument.createFromInternalDocument(DocumentModel.open(file, password));
+    }
+
+    /** A listener as the reader's: a tap is not consumed, so a tapped link runs. */
+    public static final DocumentListener LINKS_RUN = new DocumentListener() {
+        @Override public void onDocumentLoaded(PSPDFDocument document) { }
+        @Override public void onDocumentLoadFailed(Throwable exception) { }
+        @Override public boolean onPageClick(PSPDFDocument document, int pageIndex, MotionEvent event, PointF point, Annotation annotation) { return false; }
+        @Override public void onPageChanged(PSPDFDocument document, int pageIndex) { }
+    };
+
+    public static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Shows the document in the view (made on {@link #activity()}), sized width x height. */
+    public static <T extends DocumentView> T show(T view, PSPDFDocument document, int width, int height) {
+        ((Activity) view.getContext()).setContentView(view, new ViewGroup.LayoutParams(width, height));
+        view.openDocument(document, 0);
+        frames(view, 16);
+        return view;
+    }
+
+    /** Lets the main looper run, and its clock advance by millis. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets millis pass as a screen does: every 16 ms the window is drawn if something in it was invalidated (scrolls run when drawn). */
+    public static void frames(View view, long millis) {
+        View root = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            idle(16);
+            if (root.isDirty()) root.draw(canvas);
+        }
+    }
+
+    public static void touch(View view, int action, long downTime, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Robolectric binds Choreographer.getFrameDelay (long) to its shadow's Duration getter and fails; the page view asks for it. */
+    @Implements(ValueAnimator.class)
+    public static class FrameDelayShadow extends ShadowValueAnimator {
+        @Implementation
+        protected static long getFrameDelay() {
+            return ShadowChoreographer.getFrameDelay().toMillis();
+        }
     }
 }

@@ -43,7 +43,7 @@ public class ReaderActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         AndroidHost.createProviders(app);
         server = AndroidHost.startServer(app);
-        SyncHelper.setupSyncAccount(app);
+        SyncHelper.requestSync(app, false);
         AndroidHost.runRequestedSyncs(app);
         DownloadPDFJob job = new DownloadPDFJob(11, "City news", app);
         job.onAdded();
@@ -56,7 +56,7 @@ public class ReaderActivityTest {
         preview.findViewById(R.id.preview_action_button).performClick();
         Intent read = shadowOf(preview).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
-        assertEquals("content://" + app.getString(R.string.pdf_content_provider_authority) + "/document_11.pdf", read.getDataString());
+        assertEquals("content://" + app.getString(R.string.pdf_content_provider_authority) + "/" + document.getPdfFileName(), read.getDataString());
         assertTrue(app.getContentResolver().openInputStream(read.getData()).read() >= 0);
 
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, read).setup().get();

@@ -1,0 +1,178 @@
+package com.pspdfkit.framework.views.page;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.pspdfkit.R;
+import com.pspdfkit.TestPdf;
+import com.pspdfkit.configuration.PSPDFKitConfiguration;
+import com.pspdfkit.document.Bookmark;
+import com.pspdfkit.document.PSPDFDocument;
+import com.pspdfkit.exceptions.PSPDFKitInvalidPasswordException;
+import com.pspdfkit.framework.events.Events;
+import com.pspdfkit.framework.views.document.HorizontalDocumentView;
+import com.pspdfkit.framework.views.utils.FadeInDrawable;
+import com.pspdfkit.listeners.DefaultTextSelectionListener;
+import com.pspdfkit.ui.PSPDFKitFragment;
+import com.pspdfkit.ui.PSPDFKitThumbnailGrid;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+import static com.pritenix.core.AndroidHost.waitFor;
+import static com.pspdfkit.TestPdf.frames;
+import static com.pspdfkit.TestPdf.idle;
+import static com.pspdfkit.TestPdf.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The viewer's jobs behind the licence check: open, render, links, bookmarks, text selection and copy, passwords. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestPdf.FrameDelayShadow.class)
+public class ViewerJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private PSPDFDocument document;
+    private HorizontalDocumentView view;
+
+    @Before
+    public void showDocument() throws Exception {
+        document = TestPdf.open(TestPdf.create(tmp.newFile("issue.pdf"), null), null);
+        view = new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build());
+        view.setDocumentListener(TestPdf.LINKS_RUN); // the fragment hands the reader's on
+        TestPdf.show(view, document, 300, 400);
+        awaitRendered(page(0));
+    }
+
+    /** Waits until the page shows its rendering (faded in) and has its links and text. */
+    static void awaitRendered(final PDFInternalPageView page) throws InterruptedException {
+        assertTrue("page rendered with its links and text", waitFor(() -> page.pageState.ready.get() && page.annotations != null && page.textRects != null, 20));
+        frames(page, 200);
+    }
+
+    private PDFInternalPageView page(int index) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            PDFInternalPageView page = (PDFInternalPageView) view.getChildAt(i);
+            if (page.getPageNumber() == index) return page;
+        }
+        throw new AssertionError("no view for page " + index);
+    }
+
+    /** A point in page coordinates (points, origin bottom left) as the page view shows it. */
+    private static float[] onScreen(PDFInternalPageView page, float x, float y) {
+        float[] point = {x, y};
+        page.pageState.renderMatrix.mapPoints(point);
+        page.pageState.pageMatrix.mapPoints(point);
+        return point;
+    }
+
+    private int pixel(Bitmap screen, PDFInternalPageView page, float x, float y) {
+        float[] p = onScreen(page, x, y);
+        return screen.getPixel((int) p[0], (int) p[1]);
+    }
+
+    @Test
+    public void opensAndRendersAPageAndItsThumbnail() throws Exception {
+        assertEquals(2, document.getPageCount());
+        assertEquals("Page 1 hello world", document.getPageText(0).trim());
+        PDFInternalPageView page = page(0);
+        Bitmap screen = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(screen));
+        assertEquals(Color.RED, pixel(screen, page, 200, 300));
+        assertEquals(Color.WHITE, pixel(screen, page, 200, 200));
+        int dark = 0;
+        for (float x = 20; x < 150; x++) if (Color.red(pixel(screen, page, x, 374)) < 128) dark++;
+        assertTrue("text drawn: " + dark, dark > 20);
+
+        PSPDFKitThumbnailGrid grid = new PSPDFKitThumbnailGrid(view.getContext());
+        grid.setDocument(document, new PSPDFKitConfiguration.Builder("").build());
+        assertEquals(2, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        final ImageView thumbnail = (ImageView) cell.findViewById(R.id.pspdf__thumbnail_image);
+        assertTrue(waitFor(() -> thumbnail.getDrawable() instanceof FadeInDrawable, 20));
+        Bitmap thumb = ((BitmapDrawable) ((FadeInDrawable) thumbnail.getDrawable()).getDrawable(1)).getBitmap();
+        assertEquals(Color.RED, thumb.getPixel(thumb.getWidth() * 2 / 3, thumb.getHeight() / 4));
+        assertEquals("1", ((TextView) cell.findViewById(R.id.pspdf__thumbnail_page_label)).getText().toString());
+    }
+
+    @Test
+    public void goesToAPageThroughALinkAndABookmark() {
+        PDFInternalPageView page = page(0);
+        float[] link = TestPdf.LINKS[1];
+        float[] p = onScreen(page, (link[0] + link[2]) / 2, (link[1] + link[3]) / 2);
+        long down = SystemClock.uptimeMillis();
+        touch(page, MotionEvent.ACTION_DOWN, down, p[0], p[1]);
+        idle(50);
+        touch(page, MotionEvent.ACTION_UP, down, p[0], p[1]);
+        frames(view, 1000);
+        assertEquals(1, view.getCurrentPage());
+        assertEquals(320, view.getScrollX());
+
+        Bookmark contents = document.getBookmarks().get(0);
+        assertEquals("Contents", contents.getTitle());
+        view.getEventBus().post(new Events.ActionEvent(contents.getAction()));
+        frames(view, 1000);
+        assertEquals(0, view.getCurrentPage());
+        Bookmark second = contents.getChildren().get(0);
+        assertEquals("Second page", second.getTitle());
+        view.getEventBus().post(new Events.ActionEvent(second.getAction()));
+        frames(view, 1000);
+        assertEquals(1, view.getCurrentPage());
+    }
+
+    @Test
+    public void selectsAndCopiesText() {
+        // The copy item asks the hosting fragment for the selection; this one hands on the view's.
+        PSPDFKitFragment fragment = new PSPDFKitFragment() {
+            @Override public String getSelectedText() { return view.getSelectedText(); }
+        };
+        Activity activity = (Activity) view.getContext();
+        view.setTextSelectionListener(new DefaultTextSelectionListener(activity, fragment, Gravity.BOTTOM));
+        PDFInternalPageView page = page(0);
+        float[] p = onScreen(page, TestPdf.HELLO[0], TestPdf.HELLO[1]);
+        touch(page, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), p[0], p[1]);
+        idle(1000);
+        assertEquals("hello", view.getSelectedText());
+
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.pspdf__menu_copy));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void opensAProtectedDocumentOnlyWithItsPassword() throws Exception {
+        File locked = TestPdf.create(tmp.newFile("locked.pdf"), "secret");
+        for (String wrong : new String[]{"wrong", null}) {
+            try {
+                TestPdf.open(locked, wrong);
+                fail("opened with " + wrong);
+            } catch (PSPDFKitInvalidPasswordException expected) {
+            }
+        }
+        assertEquals("Page 2 hello world", TestPdf.open(locked, "secret").getPageText(1).trim());
+    }
+}

@@ -1,0 +1,209 @@
+package com.pspdfkit.framework.views.page;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pspdfkit.TestPdf;
+import com.pspdfkit.annotations.actions.GoToAction;
+import com.pspdfkit.annotations.actions.NamedAction;
+import com.pspdfkit.annotations.actions.URIAction;
+import com.pspdfkit.configuration.PSPDFKitConfiguration;
+import com.pspdfkit.configuration.page.PageFitMode;
+import com.pspdfkit.configuration.page.PageScrollDirection;
+import com.pspdfkit.configuration.page.PageScrollMode;
+import com.pspdfkit.document.DataProvider;
+import com.pspdfkit.document.PSPDFDocument;
+import com.pspdfkit.framework.document.ActionResolver;
+import com.pspdfkit.framework.document.PageRenderer;
+import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.Events;
+import com.pspdfkit.framework.model.SingleFileDocument;
+import com.pspdfkit.framework.views.document.ContinuousPageLayout;
+import com.pspdfkit.framework.views.document.DocumentView;
+import com.pspdfkit.framework.views.document.HorizontalDocumentView;
+import com.pspdfkit.ui.PSPDFKitMediaDialog;
+import com.pspdfkit.ui.PSPDFKitYouTubeActivity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.pspdfkit.TestPdf.frames;
+import static com.pspdfkit.TestPdf.idle;
+import static com.pspdfkit.TestPdf.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the viewer's jobs rest on: page layout and scrolling, the action resolver's branches, the bitmap cache keys. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestPdf.FrameDelayShadow.class)
+public class ViewerRulesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File file;
+    private PSPDFDocument document;
+
+    @Before
+    public void openDocument() throws Exception {
+        file = TestPdf.create(tmp.newFile("issue.pdf"), null);
+        document = TestPdf.open(file, null);
+    }
+
+    private <T extends DocumentView> T show(T view, PSPDFDocument document, int width, int height) throws InterruptedException {
+        view.setDocumentListener(TestPdf.LINKS_RUN);
+        TestPdf.show(view, document, width, height);
+        ViewerJobsTest.awaitRendered((PDFInternalPageView) page(view, 0));
+        return view;
+    }
+
+    private static View page(DocumentView view, int index) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (((PDFInternalPageView) view.getChildAt(i)).getPageNumber() == index) return view.getChildAt(i);
+        }
+        throw new AssertionError("no view for page " + index);
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            frames(view, 16);
+            touch(view, MotionEvent.ACTION_MOVE, down, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        touch(view, MotionEvent.ACTION_UP, down, x1, y1);
+    }
+
+    @Test
+    public void continuousLayoutStacksPagesAndScrollsWithTheFinger() throws Exception {
+        final byte[] bytes = Files.readAllBytes(file.toPath());
+        DataProvider memory = new DataProvider() {
+            @Override public long getSize() { return bytes.length; }
+            @Override public byte[] read(long size, long offset) { return Arrays.copyOfRange(bytes, (int) offset, (int) (offset + size)); }
+            @Override public String getUid() { return "memory"; }
+        };
+        ContinuousPageLayout view = null;
+        for (PSPDFDocument shown : new PSPDFDocument[]{PSPDFDocument.createFromInternalDocument(new SingleFileDocument(memory, null)), document}) {
+            view = show(new ContinuousPageLayout(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").scrollDirection(PageScrollDirection.VERTICAL)
+                    .scrollMode(PageScrollMode.CONTINUOUS).fitMode(PageFitMode.FIT_TO_WIDTH).build()), shown, 300, 300);
+            // Fit to width: 300 px wide pages of 300x400 pt are 400 px high, 20 px apart (density 1).
+            assertEquals(420, page(view, 1).getTop());
+            assertEquals(820, page(view, 1).getBottom());
+        }
+        drag(view, 150, 250, 150, 100);
+        frames(view, 300);
+        int dragged = view.getScrollY();
+        assertTrue("follows the finger: " + dragged, dragged > 50 && dragged < 420);
+        view.scrollToPage(1, true);
+        frames(view, 100);
+        assertEquals(420, view.getScrollY());
+        assertEquals(1, view.getCurrentPage());
+        view.scrollToPageAnimated(1, true, true);
+        frames(view, 100);
+        assertEquals(520, view.getScrollY()); // the page's bottom at the viewport's, the end of the document
+    }
+
+    @Test
+    public void horizontalLayoutTurnsPagesAndResetsZoom() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        assertEquals(320, page(view, 1).getLeft());
+        drag(view, 250, 200, 80, 200);
+        frames(view, 1000);
+        assertEquals(1, view.getCurrentPage());
+        assertEquals(320, view.getScrollX());
+        drag(view, 50, 200, 250, 200);
+        frames(view, 1000);
+        assertEquals(0, view.getScrollX());
+
+        // A zoomed page (as after a pinch) that leaves the screen is shown unzoomed again.
+        PDFInternalPageView page = (PDFInternalPageView) page(view, 0);
+        page.pageState.pageMatrix.postScale(2, 2, 150, 200);
+        page.updateDisplay();
+        view.scrollToPage(1, true);
+        frames(view, 100);
+        assertEquals(1f, page.pageState.matrixValues[0], 0f);
+        assertEquals(0f, page.pageState.matrixValues[2], 0f);
+    }
+
+    @Test
+    public void actionResolverRunsEachKindOfAction() {
+        Activity activity = TestPdf.activity();
+        HorizontalDocumentView view = new HorizontalDocumentView(activity, new PSPDFKitConfiguration.Builder("").build());
+        view.openDocument(document, 0); // on page 0 of 2
+        EventBus2 bus = new EventBus2();
+        ActionResolver resolver = new ActionResolver(activity, view, bus);
+        final List<Integer> pages = new ArrayList<>();
+        bus.observe(Events.PageChangedEvent.class).subscribe(event -> pages.add(event.pageIndex));
+
+        resolver.executeAction(new GoToAction(1));
+        bus.post(new Events.ActionEvent(new NamedAction(NamedAction.NamedActionType.NEXTPAGE, null)));
+        for (NamedAction.NamedActionType type : new NamedAction.NamedActionType[]{NamedAction.NamedActionType.GOBACK, NamedAction.NamedActionType.LASTPAGE, NamedAction.NamedActionType.FIRSTPAGE}) {
+            resolver.executeAction(new NamedAction(type, null));
+        }
+        resolver.executeAction(new NamedAction(NamedAction.NamedActionType.GOTOPAGE, "100"));
+        resolver.executeAction(new NamedAction(NamedAction.NamedActionType.GOTOPAGE, "one"));
+        assertEquals(Arrays.asList(1, 1, 0, 1, 0, 1), pages);
+
+        resolver.executeAction(new URIAction(TestPdf.URI));
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse(TestPdf.URI), web.getData());
+        assertTrue(web.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(web.getComponent());
+
+        resolver.executeAction(new URIAction("pspdfkit://youtube.com/watch?v=abc"));
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PSPDFKitYouTubeActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("youtube.com/watch?v=abc", video.getStringExtra("youtube_url"));
+
+        resolver.executeAction(new URIAction("pspdfkit://localhost/clip.mp4"));
+        Intent media = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PSPDFKitMediaDialog.class.getName(), media.getComponent().getClassName());
+        assertEquals("localhost/clip.mp4", media.getStringExtra("PSPDFKit.URI"));
+    }
+
+    /** Renders through the bitmap cache and gives the pixel at page point (200, 300), in the red box on page 0. */
+    private int boxPixel(PSPDFDocument doc, int pageIndex, int width, int background, boolean invert, boolean grayscale) {
+        Bitmap bitmap = Bitmap.createBitmap(width, width * 4 / 3, Bitmap.Config.ARGB_8888);
+        PageRenderer.renderPage(TestPdf.activity(), doc.getInternal(), pageIndex, bitmap, background, invert, grayscale).toBlocking().single();
+        return bitmap.getPixel(width * 2 / 3, width / 3);
+    }
+
+    @Test
+    public void bitmapCacheKeysTellPagesSizesColoursAndFilesApart() throws Exception {
+        assertEquals(Color.RED, boxPixel(document, 0, 300, Color.WHITE, false, false));
+        assertEquals(Color.WHITE, boxPixel(document, 1, 300, Color.WHITE, false, false));
+        assertEquals(Color.RED, boxPixel(document, 0, 150, Color.WHITE, false, false));
+        assertEquals(Color.BLACK, boxPixel(document, 1, 300, Color.BLACK, false, false));
+        assertEquals(Color.CYAN, boxPixel(document, 0, 300, Color.WHITE, true, false));
+        int gray = boxPixel(document, 0, 300, Color.WHITE, false, true);
+        assertTrue(Color.red(gray) == Color.green(gray) && Color.green(gray) == Color.blue(gray));
+        assertEquals(Color.RED, boxPixel(document, 0, 300, Color.WHITE, false, false));
+
+        // The same path with other content (page 0 removed) is another file for the cache.
+        try (PDDocument pd = PDDocument.load(file)) {
+            pd.removePage(0);
+            pd.save(file);
+        }
+        assertEquals(Color.WHITE, boxPixel(TestPdf.open(file, null), 0, 300, Color.WHITE, false, false));
+    }
+}
