@@ -62,7 +62,7 @@ public final class AndroidHost implements TestEnvironmentLifecyclePlugin {
             forget(DocumentsSyncService.class, "syncAdapter");
             forget(EventBus.class, "defaultInstance");
             for (Object queue : new Object[]{CoverImageQueue.getInstance(), FeatureImageQueue.getInstance()}) {
-                Field queued = queue.getClass().getDeclaredField("queued");
+                Field queued = CoverImageQueue.class.getDeclaredField("queued");
                 queued.setAccessible(true);
                 ((Set<?>) queued.get(queue)).clear();
             }

@@ -1,33 +1,14 @@
 package com.pritenix.core.helper;
 
-import com.pritenix.core.data.model.PublishedDocument;
-
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * Marks of documents whose feature image download is queued, by document id; shared by the
- * scheduler and the feature image jobs, which run on other threads.
+ * Marks of documents whose feature image download is queued, by document id; kept apart from the
+ * cover marks, as the scheduler queues both images of a document.
  */
-public class FeatureImageQueue {
+public class FeatureImageQueue extends CoverImageQueue {
 
     private static final FeatureImageQueue instance = new FeatureImageQueue();
 
-    private final Set<Integer> queued = new HashSet<>();
-
     public static FeatureImageQueue getInstance() {
         return instance;
-    }
-
-    public synchronized boolean isQueued(PublishedDocument document) {
-        return queued.contains(document.getId());
-    }
-
-    public synchronized void markQueued(PublishedDocument document) {
-        queued.add(document.getId());
-    }
-
-    public synchronized void removeQueued(PublishedDocument document) {
-        queued.remove(document.getId());
     }
 }
