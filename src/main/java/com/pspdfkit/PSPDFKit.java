@@ -71,7 +71,7 @@ public final class PSPDFKit {
 
     private static void checkInitialized() {
         if (!isInitialized()) {
-            throw new PSPDFKitInvalidLicenseException("PSPDFKit has not been initialized with a valid licence.");
+            throw new PSPDFKitInvalidLicenseException("The viewer has not been initialized with a valid licence.");
         }
     }
 }
