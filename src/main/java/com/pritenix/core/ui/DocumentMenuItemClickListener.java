@@ -13,6 +13,8 @@ import com.pritenix.core.jobs.DownloadPDFJob;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
+
 /**
  * Click listener for document selection popup menu items
  */
@@ -43,20 +45,35 @@ class DocumentMenuItemClickListener implements AdapterView.OnItemClickListener {
 			if (state == PublishedDocumentState.State.DownloadedDocument) {
 				// A non-empty link id updates every document sharing that link. Otherwise only
 				// this document is updated.
+				// The PDFs that the update removes are downloaded again.
+				ArrayList<PublishedDocument> updated = new ArrayList<>();
 				if (document.getLanguageInfo() != null && document.getLanguageInfo().getLinkId() != null && !document.getLanguageInfo().getLinkId().isEmpty()) {
+					for (PublishedDocument linked : DocumentQueries.getLinkedDocuments(PritenixCoreApplication.getInstance().getContentResolver(), document.getLanguageInfo().getLinkId())) {
+						if (linked.hasPdfDocumentFile()) {
+							updated.add(linked);
+						}
+					}
 					DocumentQueries.updateAllDocuments(PritenixCoreApplication.getInstance().getContentResolver(), document.getLanguageInfo().getLinkId());
 				} else {
 					DocumentQueries.updateDocument(document.getId());
+					updated.add(document);
+				}
+				for (PublishedDocument updatedDocument : updated) {
+					download(updatedDocument);
 				}
 				popupWindow.dismiss();
 			} else {
 				// Any state other than downloaded or loading queues a background PDF download.
-				PritenixCoreApplication
-						.getInstance()
-						.getJobManager()
-						.addJobInBackground(new DownloadPDFJob(document.getId(), document.getName(), PritenixCoreApplication.getInstance()));
+				download(document);
 				popupWindow.dismiss();
 			}
 		}
+	}
+
+	private void download(PublishedDocument document) {
+		PritenixCoreApplication
+				.getInstance()
+				.getJobManager()
+				.addJobInBackground(new DownloadPDFJob(document.getId(), document.getName(), PritenixCoreApplication.getInstance()));
 	}
 }

@@ -188,14 +188,13 @@ public class PreviewPurchaseDownloadTest {
         awaitNotice(12, R.string.download_complete);
         menu = openMenu(kiosk, 11);
         assertEquals(Arrays.asList("Preview", "Update"), options(menu));
+        events.got.clear();
         menu.performItemClick(1);
-        // Both languages share the link id, so both PDFs go.
-        assertNull(DocumentQueries.getDocumentById(11).getPdfDocumentPath());
-        assertNull(DocumentQueries.getDocumentById(12).getPdfDocumentPath());
-        assertFalse(new File(app.getFilesDir(), "document_1.pdf").exists());
-        assertFalse(new File(app.getFilesDir(), "document_2.pdf").exists());
-        idle();
-        assertEquals(Arrays.asList("Preview", "Download"), options(openMenu(kiosk, 12)));
+        // Both languages share the link id, so both are downloaded again.
+        await("both issues downloaded again", () -> eventTypes().lastIndexOf(PDFDownloadEndedEvent.class) != eventTypes().indexOf(PDFDownloadEndedEvent.class));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/11/document.pdf")), served("document_1.pdf"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/12/document.pdf")), served("document_2.pdf"));
+        assertEquals(Arrays.asList("Preview", "Update"), options(openMenu(kiosk, 12)));
     }
 
     @Test
