@@ -13,7 +13,8 @@ import com.pritenix.core.jobs.DownloadPDFJob;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Click listener for document selection popup menu items
@@ -45,21 +46,15 @@ class DocumentMenuItemClickListener implements AdapterView.OnItemClickListener {
 			if (state == PublishedDocumentState.State.DownloadedDocument) {
 				// A non-empty link id updates every document sharing that link. Otherwise only
 				// this document is updated.
-				// The PDFs that the update removes are downloaded again.
-				ArrayList<PublishedDocument> updated = new ArrayList<>();
+				List<PublishedDocument> documents = Collections.singletonList(document);
 				if (document.getLanguageInfo() != null && document.getLanguageInfo().getLinkId() != null && !document.getLanguageInfo().getLinkId().isEmpty()) {
-					for (PublishedDocument linked : DocumentQueries.getLinkedDocuments(PritenixCoreApplication.getInstance().getContentResolver(), document.getLanguageInfo().getLinkId())) {
-						if (linked.hasPdfDocumentFile()) {
-							updated.add(linked);
-						}
-					}
-					DocumentQueries.updateAllDocuments(PritenixCoreApplication.getInstance().getContentResolver(), document.getLanguageInfo().getLinkId());
-				} else {
-					DocumentQueries.updateDocument(document.getId());
-					updated.add(document);
+					documents = DocumentQueries.getLinkedDocuments(PritenixCoreApplication.getInstance().getContentResolver(), document.getLanguageInfo().getLinkId());
 				}
-				for (PublishedDocument updatedDocument : updated) {
-					download(updatedDocument);
+				// Each document whose PDF the update removes is downloaded again.
+				for (PublishedDocument updated : documents) {
+					if (DocumentQueries.updateDocument(updated.getId())) {
+						download(updated);
+					}
 				}
 				popupWindow.dismiss();
 			} else {
