@@ -5,8 +5,7 @@ import android.view.animation.AnimationUtils;
 
 /**
  * Scroll positions of a document view over time, per axis: timed scrolls to a target, and flings
- * that slow down until they stop. In per-page mode it carries the page step as snap interval, and
- * the view then settles on pages itself.
+ * that slow down until they stop. It never snaps: in per-page mode the view settles on pages itself.
  */
 public final class PageScroller {
     /** Mode of the last move: 0 a timed scroll, 1 a fling. */
@@ -20,8 +19,8 @@ public final class PageScroller {
     public boolean accumulateVelocity = true;
 
     public PageScroller(Context context, int snapInterval, int viewportSize) {
-        horizontal = scrollerX = new ScrollerHelper(snapInterval);
-        vertical = scrollerY = new ScrollerHelper(snapInterval);
+        horizontal = scrollerX = new ScrollerHelper();
+        vertical = scrollerY = new ScrollerHelper();
     }
 
     public boolean isFinished() {
@@ -60,16 +59,11 @@ public final class PageScroller {
         private static final float DECAY = 1f - 1f / 1.8f;
         private static final float FRAME_MS = 16f;
 
-        private final int snapInterval;
         private boolean fling;
         private boolean finished = true;
         private int start, current, target, duration, min, max;
         private float velocity, currentVelocity;
         private long startTime;
-
-        ScrollerHelper(int snapInterval) {
-            this.snapInterval = snapInterval;
-        }
 
         public static int getCurrentPosition(ScrollerHelper axis) {
             return axis.current;
@@ -79,9 +73,12 @@ public final class PageScroller {
             return axis.finished ? 0 : axis.currentVelocity;
         }
 
-        /** The page step of per-page scrolling, -1 when scrolling stops anywhere. */
+        /**
+         * -1: no axis snaps, so drags move the pages in every mode; after a drag in per-page mode
+         * the view's snapToPage settles by where the page moved.
+         */
         public static int getSnapInterval(ScrollerHelper axis) {
-            return axis.snapInterval;
+            return -1;
         }
 
         public static boolean setFinished(ScrollerHelper axis, boolean finished) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -15,12 +16,15 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.pritenix.core.AndroidHost;
+import com.pritenix.core.provider.PDFContentProvider;
 import com.pspdfkit.R;
 import com.pspdfkit.TestPdf;
 import com.pspdfkit.configuration.PSPDFKitConfiguration;
 import com.pspdfkit.document.Bookmark;
 import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.exceptions.PSPDFKitInvalidPasswordException;
+import com.pspdfkit.framework.document.DocumentOpener;
 import com.pspdfkit.framework.events.Events;
 import com.pspdfkit.framework.views.document.HorizontalDocumentView;
 import com.pspdfkit.framework.views.utils.FadeInDrawable;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -60,7 +65,12 @@ public class ViewerJobsTest {
 
     @Before
     public void showDocument() throws Exception {
-        document = TestPdf.open(TestPdf.create(tmp.newFile("issue.pdf"), null), null);
+        // Opened as the reader opens a downloaded issue: the PDF provider's URI of the file that the download left.
+        Context app = RuntimeEnvironment.getApplication();
+        AndroidHost.createProviders(app);
+        TestPdf.create(new File(app.getFilesDir(), "document_11.pdf"), null);
+        Uri uri = Uri.parse("content://" + PDFContentProvider.authority + "/document_11.pdf");
+        document = PSPDFDocument.createFromInternalDocument(DocumentOpener.openDocument(app, uri, null).toBlocking().single());
         view = new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build());
         view.setDocumentListener(TestPdf.LINKS_RUN); // the fragment hands the reader's on
         TestPdf.show(view, document, 300, 400);

@@ -83,12 +83,17 @@ public class ViewerRulesTest {
         throw new AssertionError("no view for page " + index);
     }
 
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
+    /** Ten moves a frame apart; the finger then rests restMillis (a slow drag, no fling) before it lifts. */
+    private static void drag(View view, float x0, float y0, float x1, float y1, long restMillis) {
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, down, x0, y0);
         for (int i = 1; i <= 10; i++) {
             frames(view, 16);
             touch(view, MotionEvent.ACTION_MOVE, down, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        if (restMillis > 0) {
+            frames(view, restMillis);
+            touch(view, MotionEvent.ACTION_MOVE, down, x1, y1);
         }
         touch(view, MotionEvent.ACTION_UP, down, x1, y1);
     }
@@ -109,7 +114,7 @@ public class ViewerRulesTest {
             assertEquals(420, page(view, 1).getTop());
             assertEquals(820, page(view, 1).getBottom());
         }
-        drag(view, 150, 250, 150, 100);
+        drag(view, 150, 250, 150, 100, 0);
         frames(view, 300);
         int dragged = view.getScrollY();
         assertTrue("follows the finger: " + dragged, dragged > 50 && dragged < 420);
@@ -120,17 +125,31 @@ public class ViewerRulesTest {
         view.scrollToPageAnimated(1, true, true);
         frames(view, 100);
         assertEquals(520, view.getScrollY()); // the page's bottom at the viewport's, the end of the document
+
+        // Per page, a slow drag up turns to the next page as the page moved.
+        view = show(new ContinuousPageLayout(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").scrollDirection(PageScrollDirection.VERTICAL)
+                .scrollMode(PageScrollMode.PER_PAGE).build()), document, 300, 400);
+        drag(view, 150, 300, 150, 180, 200);
+        frames(view, 1000);
+        assertEquals(420, view.getScrollY());
     }
 
     @Test
     public void horizontalLayoutTurnsPagesAndResetsZoom() throws Exception {
         HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
         assertEquals(320, page(view, 1).getLeft());
-        drag(view, 250, 200, 80, 200);
+        drag(view, 250, 200, 80, 200, 0);
         frames(view, 1000);
         assertEquals(1, view.getCurrentPage());
         assertEquals(320, view.getScrollX());
-        drag(view, 50, 200, 250, 200);
+        drag(view, 50, 200, 250, 200, 0);
+        frames(view, 1000);
+        assertEquals(0, view.getScrollX());
+        // Slow drags (no fling) settle by where the page moved.
+        drag(view, 250, 200, 130, 200, 200);
+        frames(view, 1000);
+        assertEquals(320, view.getScrollX());
+        drag(view, 130, 200, 250, 200, 200);
         frames(view, 1000);
         assertEquals(0, view.getScrollX());
 
