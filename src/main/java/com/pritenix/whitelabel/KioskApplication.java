@@ -3,6 +3,7 @@ package com.pritenix.whitelabel;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.pritenix.core.PritenixConfig;
 import com.pritenix.core.PritenixCoreApplication;
 import com.pritenix.core.R;
 import com.pritenix.core.ui.KioskActivity;
@@ -13,6 +14,8 @@ import com.pritenix.core.ui.menu.MenuItemOpenHtmlCallback;
 import com.pritenix.core.ui.menu.MenuItemOpenUrlCallback;
 import com.pritenix.core.ui.navigation.BaseNavigationActivity;
 
+import java.util.Locale;
+
 /**
  * The app's start: the library's application with this app's drawer items.
  */
@@ -21,6 +24,8 @@ public class KioskApplication extends PritenixCoreApplication implements android
     @Override
     public void onCreate() {
         super.onCreate();
+        // The kiosk shows linked issues in the device's language, else in the library's fallback.
+        PritenixConfig.getInstance().setPreferredLanguage(Locale.getDefault().getLanguage());
 
         MenuItemManager menu = MenuItemManager.getInstance();
         menu.addMenuItem(new LoginLogoutMenuItem(this, getString(R.string.start_menu_login), getString(R.string.start_menu_logout), false,

@@ -19,6 +19,8 @@ import com.pritenix.core.provider.ProviderUris;
 import com.pritenix.core.ui.widget.HeaderGridView;
 import com.pritenix.stubserver.StubServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -58,6 +61,7 @@ public class KioskSyncTest {
 
     @Test
     public void syncShowsServerIssuesWithCoversAndPullSyncsAgain() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a phone: no item is selected
         KioskFragment kiosk = startKiosk();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(kiosk.refreshLayout.isRefreshing());
@@ -65,14 +69,17 @@ public class KioskSyncTest {
         assertFalse(kiosk.refreshLayout.isRefreshing());
 
         assertEquals(3, count(app, ProviderUris.PagesInfosTable.getContentUri(), null));
-        // The covers and the featured issue's image come through the image jobs; the header shows above the items.
+        // The covers of the issues shown (not the German one) and the featured issue's image come through the image jobs; the header shows above the items.
         HeaderGridView grid = (HeaderGridView) kiosk.getGridView();
-        assertTrue(AndroidHost.waitFor(() -> count(app, ProviderUris.DocumentsTable.getContentUri(), "cover_image_path IS NULL OR (_id = 11 AND feature_image_path IS NULL)") == 0
-                && grid.getAdapter().getCount() == 6, 20));
-        assertEquals("[City News 1/2025 Free, Stadtnachrichten 1/2025 Free, Travel Guide: Coast Buy]", shown(kiosk).toString());
+        assertTrue(AndroidHost.waitFor(() -> count(app, ProviderUris.DocumentsTable.getContentUri(), "(cover_image_path IS NULL AND _id != 12) OR (_id = 11 AND feature_image_path IS NULL)") == 0
+                && grid.getAdapter().getCount() == 5, 20));
+        assertEquals("[City News 1/2025 Free, Travel Guide: Coast Buy]", shown(kiosk).toString()); // the device's English version
         ImageView headerImage = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView);
         ImageView cover = (ImageView) grid.getAdapter().getView(3, null, grid).findViewById(R.id.item_kiosk_thumb);
         assertTrue(AndroidHost.waitFor(() -> hasBitmap(headerImage) && hasBitmap(cover), 20));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first row of covers starts below the header as it is with its image.
+        assertEquals(grid.getChildAt(0).getBottom() + grid.getVerticalSpacing(), grid.getChildAt(grid.getNumColumns()).getTop());
 
         // A new issue on the server: pulling the grid syncs it in, marked as new, and the spinner stops.
         Path data = AndroidHost.serverData;
@@ -84,8 +91,8 @@ public class KioskSyncTest {
         kiosk.onRefresh();
         assertEquals(1, AndroidHost.runRequestedSyncs(app));
         assertFalse(kiosk.refreshLayout.isRefreshing());
-        assertEquals("[City News 1/2025 Free, Stadtnachrichten 1/2025 Free, Travel Guide: Coast Buy, Harbour Days Free New]", shown(kiosk).toString());
-        assertTrue(AndroidHost.waitFor(() -> count(app, ProviderUris.DocumentsTable.getContentUri(), "cover_image_path IS NULL") == 0, 20));
+        assertEquals("[City News 1/2025 Free, Travel Guide: Coast Buy, Harbour Days Free New]", shown(kiosk).toString());
+        assertTrue(AndroidHost.waitFor(() -> count(app, ProviderUris.DocumentsTable.getContentUri(), "cover_image_path IS NULL AND _id != 12") == 0, 20));
     }
 
     @Test
@@ -101,15 +108,13 @@ public class KioskSyncTest {
     }
 
     @Test
-    public void languageFilterOfTheConfigPicksTheIssuesShown() throws Exception {
+    @Config(qualifiers = "de")
+    public void kioskShowsTheLinkedIssueInTheDeviceLanguage() throws Exception {
         startKiosk();
         AndroidHost.runRequestedSyncs(app);
-        PritenixConfig config = PritenixConfig.getInstance();
-        config.setPreferredLanguage("de");
         assertEquals("[Stadtnachrichten 1/2025 Free, Travel Guide: Coast Buy]", shown(startKiosk()).toString());
-        config.setPreferredLanguage("fr");
-        config.setShowUnlocalizedDocuments(false);
-        assertEquals("[City News 1/2025 Free]", shown(startKiosk()).toString());
+        PritenixConfig.getInstance().setShowUnlocalizedDocuments(false);
+        assertEquals("[Stadtnachrichten 1/2025 Free]", shown(startKiosk()).toString());
     }
 
     private KioskFragment startKiosk() {

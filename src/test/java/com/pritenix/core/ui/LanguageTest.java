@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.pritenix.core.AndroidHost;
-import com.pritenix.core.PritenixConfig;
 import com.pritenix.core.R;
 import com.pritenix.core.SyncHelper;
 import com.pritenix.core.data.model.LanguageFilteredCursor;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -58,6 +58,7 @@ public class LanguageTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void languageDialogChoosesTheDocument() throws Exception {
         AndroidHost.createProviders(app);
         StubServer server = AndroidHost.startServer(app);
@@ -70,7 +71,6 @@ public class LanguageTest {
             downloaded.put("pdf_document_path", pdf.getPath());
             app.getContentResolver().update(Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), "11"), downloaded, null, null);
 
-            PritenixConfig.getInstance().setPreferredLanguage("de");
             KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
             assertEquals("[Stadtnachrichten 1/2025, Travel Guide: Coast]", LoginTest.kioskNames(kiosk).toString());
             GridView grid = (GridView) kiosk.findViewById(R.id.gridview);

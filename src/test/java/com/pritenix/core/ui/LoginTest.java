@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    static final String ANONYMOUS = "[City News 1/2025, Stadtnachrichten 1/2025, Travel Guide: Coast]";
+    static final String ANONYMOUS = "[City News 1/2025, Travel Guide: Coast]";
     private Application app;
     private StubServer server;
 
@@ -115,7 +115,7 @@ public class LoginTest {
         // the permissions fetched after login go to the server with the device
         assertTrue(AndroidHost.waitFor(() -> server.devices().size() == 1 && server.devices().get(0).permissions().equals(List.of("members")), 10));
         AndroidHost.runRequestedSyncs(app);
-        assertEquals("[City News 1/2025, Stadtnachrichten 1/2025, Travel Guide: Coast, Members' Report 2024]", kioskNames(kiosk).toString());
+        assertEquals("[City News 1/2025, Travel Guide: Coast, Members' Report 2024]", kioskNames(kiosk).toString());
         assertEquals("Log out   anna", drawerRow(kiosk, 0));
 
         clickDrawerRow(kiosk, 0);
@@ -162,7 +162,7 @@ public class LoginTest {
         KioskActivity kiosk = controller.get();
         logIn(controller, "anna", "anna-secret");
         AndroidHost.runRequestedSyncs(app);
-        assertEquals(4, kioskNames(kiosk).size());
+        assertEquals(3, kioskNames(kiosk).size());
 
         AndroidHost.editServerData("users.json", json -> json.replace("\"anna@example.com\",", "\"anna@example.com\", \"locked\": true,"));
         SyncHelper.requestSync(app, false);

@@ -27,6 +27,7 @@ import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.events.PDFDownloadEndedEvent;
 import com.pritenix.core.events.PDFDownloadEvent;
 import com.pritenix.core.events.PDFDownloadStartedEvent;
+import com.pritenix.core.jobs.DownloadPDFJob;
 import com.pritenix.core.ui.widget.HeaderGridView;
 import com.pritenix.stubserver.StubServer;
 
@@ -184,8 +185,9 @@ public class PreviewPurchaseDownloadTest {
 
         openMenu(kiosk, 11).performItemClick(1);
         awaitNotice(11, R.string.download_complete);
-        openMenu(kiosk, 12).performItemClick(1);
-        awaitNotice(12, R.string.download_complete);
+        DownloadPDFJob german = new DownloadPDFJob(12, "Stadtnachrichten 1/2025", app); // the German version, from its own preview
+        german.onAdded();
+        german.onRun();
         menu = openMenu(kiosk, 11);
         assertEquals(Arrays.asList("Preview", "Update"), options(menu));
         events.got.clear();
@@ -194,14 +196,14 @@ public class PreviewPurchaseDownloadTest {
         await("both issues downloaded again", () -> eventTypes().lastIndexOf(PDFDownloadEndedEvent.class) != eventTypes().indexOf(PDFDownloadEndedEvent.class));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/11/document.pdf")), served("document_1.pdf"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/12/document.pdf")), served("document_2.pdf"));
-        assertEquals(Arrays.asList("Preview", "Update"), options(openMenu(kiosk, 12)));
+        assertEquals(Arrays.asList("Preview", "Update"), options(openMenu(kiosk, 11)));
     }
 
     @Test
     public void previewActionFollowsState() throws Exception {
         KioskActivity kiosk = startKiosk();
-        IssueReadTracker.getInstance().markRead(12);
-        PreviewActivity loading = openPreview(kiosk, 12);
+        IssueReadTracker.getInstance().markRead(11);
+        PreviewActivity loading = openPreview(kiosk, 11);
         Button action = (Button) loading.findViewById(R.id.preview_action_button);
         assertEquals("Downloading…", action.getText().toString());
         assertFalse(action.isEnabled());
@@ -210,6 +212,7 @@ public class PreviewPurchaseDownloadTest {
         assertNull(shadowOf(loading).getNextStartedActivity());
         assertTrue(events.got.isEmpty());
 
+        IssueReadTracker.getInstance().markUnread(11);
         PreviewActivity preview = openPreview(kiosk, 11);
         action = (Button) preview.findViewById(R.id.preview_action_button);
         assertEquals("Free", action.getText().toString());

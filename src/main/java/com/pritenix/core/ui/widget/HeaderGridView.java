@@ -160,7 +160,8 @@ public class HeaderGridView extends GridView {
 
         @Override
         public int getItemViewType(int position) {
-            return position < headerCells() ? IGNORE_ITEM_VIEW_TYPE : adapter.getItemViewType(position - headerCells());
+            // Header cells are not kept between layouts, so the row is measured again with the header's current height.
+            return position < headerCells() ? ITEM_VIEW_TYPE_HEADER_OR_FOOTER : adapter.getItemViewType(position - headerCells());
         }
 
         @Override
