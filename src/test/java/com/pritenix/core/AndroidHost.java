@@ -23,7 +23,9 @@ import com.pritenix.stubserver.StubServer;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -99,6 +101,23 @@ public final class AndroidHost implements TestEnvironmentLifecyclePlugin {
         StubServer server = StubServer.start(0, data);
         PritenixConfig.setWebservicebaseUrl(context, "http://127.0.0.1:" + server.port());
         return server;
+    }
+
+    /** A test's app against the server stand-in: providers made and the server started before the test, the server stopped after it. */
+    public static final class AppWithServer extends ExternalResource {
+        public StubServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            Context app = RuntimeEnvironment.getApplication();
+            createProviders(app);
+            server = startServer(app);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Edits a data file of the server last started (the server reads its data on each request). */

@@ -15,12 +15,10 @@ import com.pritenix.core.network.PritenixCallback;
 import com.pritenix.core.network.PritenixClientImpl;
 import com.pritenix.core.network.PritenixNetworkErrorException;
 import com.pritenix.core.provider.ProviderUris.DocumentsTable;
-import com.pritenix.stubserver.StubServer;
 
 import de.greenrobot.event.EventBus;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +44,8 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
-    private Application app;
-    private StubServer server;
-
-    @Before
-    public void startApp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AndroidHost.createProviders(app);
-        server = AndroidHost.startServer(app);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final AndroidHost.AppWithServer host = new AndroidHost.AppWithServer();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void checksumIsTheOneTheServerChecks() throws Exception {

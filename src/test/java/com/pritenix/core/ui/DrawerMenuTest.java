@@ -14,15 +14,13 @@ import com.pritenix.core.PritenixPreferences;
 import com.pritenix.core.R;
 import com.pritenix.core.ui.menu.LoginLogoutMenuItem;
 import com.pritenix.core.ui.menu.MenuItemManager;
-import com.pritenix.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
@@ -34,19 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
+    @Rule public final AndroidHost.AppWithServer host = new AndroidHost.AppWithServer();
     private KioskActivity kiosk;
-    private StubServer server;
 
     @Before
-    public void setUp() throws Exception {
-        AndroidHost.createProviders(RuntimeEnvironment.getApplication());
-        server = AndroidHost.startServer(RuntimeEnvironment.getApplication());
+    public void setUp() {
         kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private WebViewActivity openPage(int row) {

@@ -17,12 +17,10 @@ import com.pritenix.core.PritenixConfig;
 import com.pritenix.core.R;
 import com.pritenix.core.provider.ProviderUris;
 import com.pritenix.core.ui.widget.HeaderGridView;
-import com.pritenix.stubserver.StubServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskSyncTest {
-    private Application app;
-    private StubServer server;
-
-    @Before
-    public void startApp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AndroidHost.createProviders(app);
-        server = AndroidHost.startServer(app);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final AndroidHost.AppWithServer host = new AndroidHost.AppWithServer();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void syncShowsServerIssuesWithCoversAndPullSyncsAgain() throws Exception {

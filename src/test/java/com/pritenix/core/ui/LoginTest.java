@@ -21,10 +21,8 @@ import com.pritenix.core.SyncHelper;
 import com.pritenix.core.data.model.DocumentQueries;
 import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.provider.ProviderUris;
-import com.pritenix.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     static final String ANONYMOUS = "[City News 1/2025, Travel Guide: Coast]";
-    private Application app;
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AndroidHost.createProviders(app);
-        server = AndroidHost.startServer(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final AndroidHost.AppWithServer host = new AndroidHost.AppWithServer();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     static List<String> kioskNames(KioskActivity kiosk) {
         ListAdapter adapter = ((GridView) kiosk.findViewById(R.id.gridview)).getAdapter();
@@ -113,7 +99,7 @@ public class LoginTest {
         assertEquals("[members]", PritenixPreferences.getPermissions(app).toString());
         assertEquals(app.getString(R.string.login_successful), ShadowToast.getTextOfLatestToast());
         // the permissions fetched after login go to the server with the device
-        assertTrue(AndroidHost.waitFor(() -> server.devices().size() == 1 && server.devices().get(0).permissions().equals(List.of("members")), 10));
+        assertTrue(AndroidHost.waitFor(() -> host.server.devices().size() == 1 && host.server.devices().get(0).permissions().equals(List.of("members")), 10));
         AndroidHost.runRequestedSyncs(app);
         assertEquals("[City News 1/2025, Travel Guide: Coast, Members' Report 2024]", kioskNames(kiosk).toString());
         assertEquals("Log out   anna", drawerRow(kiosk, 0));
@@ -140,7 +126,7 @@ public class LoginTest {
 
         String[][] cases = {{"anna", "wrong", "login_error_unauthorized"}, {"carl", "carl-secret", "login_error_forbidden"}, {"anna", "anna-secret", "error_unknown"}};
         for (String[] c : cases) {
-            if (c[2].equals("error_unknown")) server.stop(); // no answer at all
+            if (c[2].equals("error_unknown")) host.server.stop(); // no answer at all
             final String message = app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName()));
             submit(form, c[0], c[1]);
             assertFalse(button.isEnabled());

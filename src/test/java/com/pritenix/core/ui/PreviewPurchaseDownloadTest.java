@@ -29,12 +29,12 @@ import com.pritenix.core.events.PDFDownloadEvent;
 import com.pritenix.core.events.PDFDownloadStartedEvent;
 import com.pritenix.core.jobs.DownloadPDFJob;
 import com.pritenix.core.ui.widget.HeaderGridView;
-import com.pritenix.stubserver.StubServer;
 
 import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,9 +65,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The issue menu, the preview, the purchase and the PDF download, from the kiosk against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewPurchaseDownloadTest {
+    @Rule public final AndroidHost.AppWithServer host = new AndroidHost.AppWithServer();
     private final Events events = new Events();
-    private Application app;
-    private StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     public static class Events {
         final List<PDFDownloadEvent> got = new CopyOnWriteArrayList<>();
@@ -79,9 +79,6 @@ public class PreviewPurchaseDownloadTest {
 
     @Before
     public void syncDocuments() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AndroidHost.createProviders(app);
-        server = AndroidHost.startServer(app);
         SyncHelper.requestSync(app, false);
         AndroidHost.runRequestedSyncs(app);
         EventBus.getDefault().register(events);
@@ -90,7 +87,6 @@ public class PreviewPurchaseDownloadTest {
     @After
     public void tearDown() throws Exception {
         c.clearPurchasesForTest();
-        server.stop();
     }
 
     @Test

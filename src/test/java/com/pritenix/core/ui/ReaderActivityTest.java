@@ -11,11 +11,10 @@ import com.pritenix.core.SyncHelper;
 import com.pritenix.core.data.model.DocumentQueries;
 import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.jobs.DownloadPDFJob;
-import com.pritenix.stubserver.StubServer;
 import com.pspdfkit.PSPDFKit;
 import com.pspdfkit.ui.PSPDFKitFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
+    @Rule public final AndroidHost.AppWithServer host = new AndroidHost.AppWithServer();
 
     /** Read on a downloaded issue opens the reader on the provider's PDF; the viewer refuses the empty licence key and finishes it. */
     @Test
     public void readerOfADownloadedIssueIsRefusedByTheLicenceCheck() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        AndroidHost.createProviders(app);
-        server = AndroidHost.startServer(app);
         SyncHelper.requestSync(app, false);
         AndroidHost.runRequestedSyncs(app);
         DownloadPDFJob job = new DownloadPDFJob(11, "City news", app);

@@ -17,7 +17,7 @@ import com.pritenix.core.ui.KioskActivity;
 import com.pritenix.stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private StubServer server;
+    @Rule public final AndroidHost.AppWithServer host = new AndroidHost.AppWithServer();
     private ActivityController<KioskActivity> kiosk;
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.createProviders(app);
-        server = AndroidHost.startServer(app);
-    }
 
     @After
     public void tearDown() {
         GooglePlayServicesUtil.setMissingForTest(false);
-        server.stop();
     }
 
     @Test
@@ -74,7 +67,7 @@ public class PushTest {
         kiosk.get().openLoginActivityOrLogout(); // logged in: logs out, the permissions go
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(device.pushToken(), awaitDevice(Collections.<String>emptyList()).pushToken());
-        assertEquals(1, server.devices().size());
+        assertEquals(1, host.server.devices().size());
     }
 
     @Test
@@ -122,7 +115,7 @@ public class PushTest {
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         assertTrue(drained.await(10, TimeUnit.SECONDS));
         assertEquals("", PritenixPreferences.getGcmRegistrationId(app));
-        assertTrue(server.devices().isEmpty());
+        assertTrue(host.server.devices().isEmpty());
     }
 
     @Test
@@ -140,9 +133,9 @@ public class PushTest {
     }
 
     private StubServer.Device awaitDevice(List<String> permissions) throws Exception {
-        assertTrue("no device with " + permissions + " at the server: " + server.devices(),
-                AndroidHost.waitFor(() -> !server.devices().isEmpty() && server.devices().get(0).permissions().equals(permissions), 10));
-        return server.devices().get(0);
+        assertTrue("no device with " + permissions + " at the server: " + host.server.devices(),
+                AndroidHost.waitFor(() -> !host.server.devices().isEmpty() && host.server.devices().get(0).permissions().equals(permissions), 10));
+        return host.server.devices().get(0);
     }
 
     /** A message as the push service hands it to the app. */
