@@ -96,13 +96,17 @@ public class LanguageTest {
         }
     }
 
-    private static String filtered(String preferred, String fallback, boolean showAny, boolean showUnlocalized) {
+    private static LanguageFilteredCursor cursor(String preferred, String fallback, boolean showAny, boolean showUnlocalized) {
         Object[][] rows = {{"1", "a", "en"}, {"2", "a", "DE"}, {"3", "b", "fr"}, {"4", null, null}, {"5", "c", "en"}, {"6", "c", "fr"}};
         MatrixCursor documents = new MatrixCursor(ProviderUris.DocumentsTable.PROJECTION);
         for (Object[] row : rows) {
             documents.newRow().add("_id", row[0]).add("name", row[0]).add("linked_tag", row[1]).add("language_tag", row[2]).add("language_title", row[2]);
         }
-        LanguageFilteredCursor cursor = new LanguageFilteredCursor(documents, preferred, fallback, showAny, showUnlocalized);
+        return new LanguageFilteredCursor(documents, preferred, fallback, showAny, showUnlocalized);
+    }
+
+    private static String filtered(String preferred, String fallback, boolean showAny, boolean showUnlocalized) {
+        LanguageFilteredCursor cursor = cursor(preferred, fallback, showAny, showUnlocalized);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
@@ -119,5 +123,18 @@ public class LanguageTest {
         // any language where neither is there; unlocalized hidden
         assertEquals("[1, 3, 5]", filtered("it", "en", true, false));
         assertEquals("[2, 3, 6]", filtered("fr", "de", true, false));
+    }
+
+    @Test
+    public void languageFilterMovesOverTheShownRowsOnly() {
+        LanguageFilteredCursor cursor = cursor("de", "en", false, true); // shows 2, 4, 5 of 6 rows
+        assertTrue(cursor.moveToFirst());
+        assertFalse(cursor.isLast()); // counting keeps the row
+        assertEquals("2", cursor.getString(cursor.getColumnIndex("name")));
+        List<String> names = new ArrayList<>();
+        while (cursor.moveToNext()) names.add(cursor.getString(cursor.getColumnIndex("name")));
+        assertEquals("[4, 5]", names.toString());
+        assertTrue(cursor.isAfterLast());
+        assertFalse(cursor("it", "es", false, false).moveToFirst()); // none shown
     }
 }

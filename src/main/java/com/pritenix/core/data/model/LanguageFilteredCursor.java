@@ -143,8 +143,11 @@ public class LanguageFilteredCursor extends CursorWrapper {
      */
     @Override
     public int getCount() {
-        // Every call does a full scan of the wrapped cursor.
-        return buildIndex();
+        // Every call does a full scan of the wrapped cursor, which is then put back on its row.
+        int wrappedPosition = getWrappedCursor().getPosition();
+        int count = buildIndex();
+        getWrappedCursor().moveToPosition(wrappedPosition);
+        return count;
     }
 
     @Override
@@ -204,14 +207,15 @@ public class LanguageFilteredCursor extends CursorWrapper {
 
         // Make sure position isn't past the end of the cursor
         final int count = this.getCount();
-        // Count is computed first, since building the index moves the wrapped cursor. A valid
-        // filtered position is then mapped through positions.
+        // Count is computed first, since it rebuilds the index. A valid filtered position is then
+        // mapped through positions.
         if (position < count && position >= 0) {
           // move original cursor to corresponding index
             focused = super.moveToPosition(positions.get(position));
         } else {
-            focused = super.moveToPosition(position);
-
+            // off the filtered rows: before the first or after the last one, as in AbstractCursor
+            focused = super.moveToPosition(position < 0 ? -1 : super.getCount());
+            currentPosition = position < 0 ? -1 : count;
         }
 
         // Register the new cursor position
