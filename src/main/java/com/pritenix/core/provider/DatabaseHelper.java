@@ -85,6 +85,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS documents");
 			db.execSQL("DROP TABLE IF EXISTS pages_infos");
 			this.onCreate(db);
+			// onCreate made the current tables, so the steps below must not run; the next start
+			// syncs the documents in again
+			PritenixPreferences.setNeedsUpdateAfterMigration(this.context, true);
+			return;
 		}
 
 		// version 4: added additional columns to provide featured documents

@@ -1,13 +1,17 @@
 package com.pritenix.core.adapter;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.pritenix.core.AndroidHost;
 import com.pritenix.core.PritenixConfig;
 import com.pritenix.core.PritenixPreferences;
+import com.pritenix.core.R;
 import com.pritenix.core.SyncHelper;
 import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.events.ForcedLoggedOutEvent;
@@ -15,12 +19,15 @@ import com.pritenix.core.network.PritenixCallback;
 import com.pritenix.core.network.PritenixClientImpl;
 import com.pritenix.core.network.PritenixNetworkErrorException;
 import com.pritenix.core.provider.ProviderUris.DocumentsTable;
+import com.pritenix.core.service.PritenixAccountService;
+import com.pritenix.core.ui.KioskActivity;
 
 import de.greenrobot.event.EventBus;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,6 +103,19 @@ public class SyncRulesTest {
         sync(true);
         assertEquals(List.of(11), ids());
         assertFalse(pdf.exists());
+    }
+
+    @Test
+    public void kioskStartSyncsIntoTheUpgradedDatabaseOfAnInstallFromBeforeVersion3() throws Exception {
+        SQLiteDatabase old = app.openOrCreateDatabase("documents.db", 0, null);
+        old.execSQL("CREATE TABLE documents (_id INTEGER PRIMARY KEY, name TEXT)");
+        old.setVersion(2);
+        old.close();
+        AccountManager.get(app).addAccountExplicitly(PritenixAccountService.createAccount(app.getString(R.string.sync_account_type)), null, null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setup_complete", true).commit(); // synced before
+        Robolectric.buildActivity(KioskActivity.class).setup();
+        assertEquals(1, AndroidHost.runRequestedSyncs(app));
+        assertEquals(List.of(11, 12, 13), ids());
     }
 
     @Test
