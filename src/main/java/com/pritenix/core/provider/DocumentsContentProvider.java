@@ -148,7 +148,7 @@ public class DocumentsContentProvider extends ContentProvider {
 
 		// Nothing is notified when no row was deleted or a batch is running.
 		if(result > 0 && !isApplyingBatch()){
-			getContext().getContentResolver().notifyChange(ProviderUris.DocumentsTable.getContentUri(), null);
+			getContext().getContentResolver().notifyChange(uriMatcher.match(uri) == 4 ? ProviderUris.PagesInfosTable.getContentUri() : ProviderUris.DocumentsTable.getContentUri(), null);
 		}
 		
 		return result;
@@ -350,7 +350,7 @@ public class DocumentsContentProvider extends ContentProvider {
 		}
 
 		if(result > 0 && !isApplyingBatch()){
-			getContext().getContentResolver().notifyChange(ProviderUris.DocumentsTable.getContentUri(), null);
+			getContext().getContentResolver().notifyChange(uriMatcher.match(uri) == 4 ? ProviderUris.PagesInfosTable.getContentUri() : ProviderUris.DocumentsTable.getContentUri(), null);
 		}
 		
 		return result;

@@ -3,6 +3,7 @@ package com.pritenix.core.adapter;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import com.pritenix.core.network.PritenixCallback;
 import com.pritenix.core.network.PritenixClientImpl;
 import com.pritenix.core.network.PritenixNetworkErrorException;
 import com.pritenix.core.provider.ProviderUris.DocumentsTable;
+import com.pritenix.core.provider.ProviderUris.PagesInfosTable;
 import com.pritenix.core.service.PritenixAccountService;
 import com.pritenix.core.ui.KioskActivity;
 
@@ -116,6 +118,21 @@ public class SyncRulesTest {
         Robolectric.buildActivity(KioskActivity.class).setup();
         assertEquals(1, AndroidHost.runRequestedSyncs(app));
         assertEquals(List.of(11, 12, 13), ids());
+    }
+
+    @Test
+    public void pagesInfoRowChangesReachPagesInfoObservers() throws Exception {
+        sync(false);
+        List<Uri> changed = new ArrayList<>();
+        app.getContentResolver().registerContentObserver(PagesInfosTable.getContentUri(), true, new ContentObserver(null) {
+            @Override public void onChange(boolean self, Uri uri) { changed.add(uri); }
+        });
+        Uri row = Uri.withAppendedPath(PagesInfosTable.getContentUri(), "1");
+        ContentValues values = new ContentValues();
+        values.put("page_count", 2);
+        assertEquals(1, app.getContentResolver().update(row, values, null, null));
+        assertEquals(1, app.getContentResolver().delete(row, null, null));
+        assertEquals(List.of(PagesInfosTable.getContentUri(), PagesInfosTable.getContentUri()), changed);
     }
 
     @Test
