@@ -299,6 +299,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			EventBus.getDefault().postSticky(new SyncFinishedEvent());
 		} catch (Throwable e) {
 			Log.e(tag, "Error while syncing documents.", e);
+			// a soft error: the sync manager runs the sync again later
+			syncResult.stats.numIoExceptions++;
 		}
 	}
 

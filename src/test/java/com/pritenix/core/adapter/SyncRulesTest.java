@@ -2,11 +2,14 @@ package com.pritenix.core.adapter;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
+import android.content.SyncResult;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.pritenix.core.AndroidHost;
@@ -19,6 +22,7 @@ import com.pritenix.core.events.ForcedLoggedOutEvent;
 import com.pritenix.core.network.PritenixCallback;
 import com.pritenix.core.network.PritenixClientImpl;
 import com.pritenix.core.network.PritenixNetworkErrorException;
+import com.pritenix.core.provider.ProviderUris;
 import com.pritenix.core.provider.ProviderUris.DocumentsTable;
 import com.pritenix.core.provider.ProviderUris.PagesInfosTable;
 import com.pritenix.core.service.PritenixAccountService;
@@ -133,6 +137,16 @@ public class SyncRulesTest {
         assertEquals(1, app.getContentResolver().update(row, values, null, null));
         assertEquals(1, app.getContentResolver().delete(row, null, null));
         assertEquals(List.of(PagesInfosTable.getContentUri(), PagesInfosTable.getContentUri()), changed);
+    }
+
+    @Test
+    public void syncWithoutTheServerReportsAnErrorSoTheSyncManagerTriesAgain() throws Exception {
+        host.server.stop();
+        SyncResult result = new SyncResult();
+        try (ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(ProviderUris.authority)) {
+            new SyncAdapter(app, true).onPerformSync(null, new Bundle(), ProviderUris.authority, provider, result);
+        }
+        assertTrue(result.hasSoftError());
     }
 
     @Test
