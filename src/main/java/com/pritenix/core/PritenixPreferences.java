@@ -61,16 +61,16 @@ public class PritenixPreferences {
 
     /**
      * Prefers ANDROID_ID, then the telephony device id, then Build.SERIAL. The device id is read
-     * even when ANDROID_ID is present.
+     * only when ANDROID_ID is missing.
      */
     public static String getUniqueDeviceId(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = telephonyManager.getDeviceId();
 
         String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         if (androidId == null) {
+            String deviceId = telephonyManager.getDeviceId();
             if (deviceId != null) {
                 androidId = deviceId;
             } else {

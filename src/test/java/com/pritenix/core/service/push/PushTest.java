@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pritenix.core.AndroidHost;
@@ -54,6 +55,7 @@ public class PushTest {
     @Test
     public void startRegistersDeviceWithServerAndSendsAgainWhenPermissionsChange() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d5c0ffee01"); // as Android gives one
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false); // the app has no phone-state permission
         PritenixPreferences.setUserToken(app, "stored-session");
         PritenixPreferences.setPermissions(app, Collections.singletonList("members"));
         startKiosk();
