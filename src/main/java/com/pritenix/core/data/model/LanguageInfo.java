@@ -59,7 +59,7 @@ public class LanguageInfo implements Parcelable, Serializable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -320,7 +320,7 @@ public class PublishedDocument implements Parcelable, Serializable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public void setPdfDocumentPath(String pdfDocumentPath) {
