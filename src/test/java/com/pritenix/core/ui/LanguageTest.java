@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -13,6 +15,7 @@ import com.pritenix.core.AndroidHost;
 import com.pritenix.core.R;
 import com.pritenix.core.SyncHelper;
 import com.pritenix.core.data.model.LanguageFilteredCursor;
+import com.pritenix.core.data.model.LanguageInfo;
 import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.provider.ProviderUris;
 import com.pritenix.stubserver.StubServer;
@@ -123,6 +126,17 @@ public class LanguageTest {
         // any language where neither is there; unlocalized hidden
         assertEquals("[1, 3, 5]", filtered("it", "en", true, false));
         assertEquals("[2, 3, 6]", filtered("fr", "de", true, false));
+    }
+
+    @Test
+    public void languageInfoComesBackOutOfExtras() {
+        Bundle extras = new Bundle();
+        extras.putParcelable("language", new LanguageInfo("city-news", "de", "Deutsch"));
+        Parcel parcel = Parcel.obtain();
+        extras.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LanguageInfo language = parcel.readBundle(LanguageInfo.class.getClassLoader()).getParcelable("language");
+        assertEquals("city-news de Deutsch", language.getLinkedTag() + " " + language.getLanguageTag() + " " + language.getTitle());
     }
 
     @Test

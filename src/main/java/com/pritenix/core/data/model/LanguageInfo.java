@@ -13,6 +13,18 @@ import java.io.Serializable;
  * linked_tag, language_tag and language_title columns.
  */
 public class LanguageInfo implements Parcelable, Serializable {
+    public static final Parcelable.Creator<LanguageInfo> CREATOR = new Parcelable.Creator<LanguageInfo>() {
+        @Override
+        public LanguageInfo createFromParcel(Parcel in) {
+            // in the order writeToParcel writes them
+            return new LanguageInfo(in.readString(), in.readString(), in.readString());
+        }
+
+        @Override
+        public LanguageInfo[] newArray(int size) {
+            return new LanguageInfo[size];
+        }
+    };
     @SerializedName("linked")
     private String linkedTag = "";
     @SerializedName("lang")
