@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.SyncResult;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.pritenix.core.events.ForcedLoggedOutEvent;
 import com.pritenix.core.network.PritenixCallback;
 import com.pritenix.core.network.PritenixClientImpl;
 import com.pritenix.core.network.PritenixNetworkErrorException;
+import com.pritenix.core.provider.DocumentsContentProvider;
 import com.pritenix.core.provider.ProviderUris;
 import com.pritenix.core.provider.ProviderUris.DocumentsTable;
 import com.pritenix.core.provider.ProviderUris.PagesInfosTable;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -52,6 +55,7 @@ import retrofit.RetrofitError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -147,6 +151,21 @@ public class SyncRulesTest {
             new SyncAdapter(app, true).onPerformSync(null, new Bundle(), ProviderUris.authority, provider, result);
         }
         assertTrue(result.hasSoftError());
+    }
+
+    @Test
+    public void documentWithoutPagesInfoClosesItsPagesQuery() {
+        MatrixCursor pages = new MatrixCursor(PagesInfosTable.PROJECTION);
+        DocumentsContentProvider provider = new DocumentsContentProvider() {
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return pages; }
+        };
+        provider.attachInfo(app, null);
+        ShadowContentResolver.registerProviderInternal(ProviderUris.authority, provider);
+        MatrixCursor row = new MatrixCursor(DocumentsTable.PROJECTION);
+        row.addRow(new Object[DocumentsTable.PROJECTION.length]);
+        row.moveToFirst();
+        assertNull(PublishedDocument.fromCursor(row, app.getContentResolver()).getPagesInfo());
+        assertTrue(pages.isClosed());
     }
 
     @Test

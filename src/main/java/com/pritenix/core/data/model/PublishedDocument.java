@@ -149,6 +149,8 @@ public class PublishedDocument implements Parcelable, Serializable {
             Cursor pagesInfosCursor = resolver.query(Uri.withAppendedPath(ProviderUris.PagesInfosTable.getContentUri(), "" + document.getDocumentId()), ProviderUris.PagesInfosTable.PROJECTION, null, null, "_id DESC");
             if (pagesInfosCursor != null && pagesInfosCursor.moveToFirst()) {
                 document.setPagesInfo(PagesInfo.fromCursor(pagesInfosCursor));
+            }
+            if (pagesInfosCursor != null) {
                 pagesInfosCursor.close();
             }
         }
