@@ -154,7 +154,7 @@ public class SyncRulesTest {
     }
 
     @Test
-    public void documentWithoutPagesInfoClosesItsPagesQuery() {
+    public void documentFromARowOfNullsClosesItsEmptyPagesQueryAndHasNoDate() {
         MatrixCursor pages = new MatrixCursor(PagesInfosTable.PROJECTION);
         DocumentsContentProvider provider = new DocumentsContentProvider() {
             @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return pages; }
@@ -164,8 +164,10 @@ public class SyncRulesTest {
         MatrixCursor row = new MatrixCursor(DocumentsTable.PROJECTION);
         row.addRow(new Object[DocumentsTable.PROJECTION.length]);
         row.moveToFirst();
-        assertNull(PublishedDocument.fromCursor(row, app.getContentResolver()).getPagesInfo());
+        PublishedDocument document = PublishedDocument.fromCursor(row, app.getContentResolver());
+        assertNull(document.getPagesInfo());
         assertTrue(pages.isClosed());
+        assertNull(document.getFormattedUpdatedAt());
     }
 
     @Test

@@ -369,7 +369,7 @@ public class PublishedDocument implements Parcelable, Serializable {
      */
     public String getFormattedUpdatedAt() {
         DateFormat[] dateFormats = new DateFormat[]{DateFormat.getDateInstance(), DateFormat.getDateTimeInstance(), DateFormat.getTimeInstance()};
-        if (dateFormats.length > 0) {
+        if (dateFormats.length > 0 && this.updatedAt != null) {
             return dateFormats[0].format(this.updatedAt);
         }
         return formatDate(this.updatedAt, "yyyy-MM-dd");
