@@ -11,15 +11,16 @@ import java.util.Set;
  */
 public class IssueReadTracker {
 
-    private static IssueReadTracker instance;
+    private static volatile IssueReadTracker instance;
     private Set<String> ids;
 
     public static IssueReadTracker getInstance() {
         if (instance == null) {
             synchronized (IssueReadTracker.class) {
                 if (instance == null) {
-                    instance = new IssueReadTracker();
-                    instance.init();
+                    IssueReadTracker tracker = new IssueReadTracker();
+                    tracker.init();
+                    instance = tracker;
                 }
             }
         }

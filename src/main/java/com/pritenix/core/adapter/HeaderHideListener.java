@@ -22,7 +22,7 @@ class HeaderHideListener implements Animator.AnimatorListener {
         hideRunnable.controller.gridView.removeHeaderView(hideRunnable.controller.headerView);
         int margin = hideRunnable.controller.activity.getResources().getDimensionPixelSize(R.dimen.kiosk_item_margins);
 
-        hideRunnable.controller.gridView.setPadding(0, margin, 0, hideRunnable.controller.gridView.getPaddingBottom());
+        hideRunnable.controller.gridView.setPadding(hideRunnable.controller.gridView.getPaddingLeft(), margin, hideRunnable.controller.gridView.getPaddingRight(), hideRunnable.controller.gridView.getPaddingBottom());
         hideRunnable.controller.gridView.scrollTo(0, -margin);
 
         hideRunnable.controller.headerView = null;

@@ -104,6 +104,8 @@ public class KioskItemAdapter extends DocumentCursorAdapter {
         holder.paidLabel.setText(PublishedDocumentState.getPriceLabel(document));
 
         if (document.getCoverImagePath() == null) {
+            // a recycled row may still wait for the cover of the document it showed before
+            Picasso.with(context).cancelRequest(holder.thumbView);
             downloadHelper.queueCoverImageDownload(document);
             holder.progressView.setVisibility(View.VISIBLE);
         } else {

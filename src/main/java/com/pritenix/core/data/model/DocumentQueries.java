@@ -104,6 +104,8 @@ public abstract class DocumentQueries {
         Cursor documentCursor = queryDocumentCursorById(documentId);
         if (documentCursor != null && documentCursor.moveToFirst()) {
             document = PublishedDocument.fromCursor(documentCursor, contentResolver);
+        }
+        if (documentCursor != null) {
             documentCursor.close();
         }
         return document;
