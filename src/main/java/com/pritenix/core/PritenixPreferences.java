@@ -248,7 +248,8 @@ public class PritenixPreferences {
     }
 
     public static Set<String> getNewIssueTitleList(Context context) {
-        return getSharedPreferences(context).getStringSet(NEW_ISSUE_TITLES, new HashSet<String>());
+        // a copy: a change to the stored set itself would never be written to the file
+        return new HashSet<>(getSharedPreferences(context).getStringSet(NEW_ISSUE_TITLES, new HashSet<String>()));
     }
 
     /**

@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -80,6 +83,8 @@ public class PushTest {
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("2 new issues", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(new HashSet<>(Arrays.asList("City News", "Coast Guide")), lines(shown));
+        String stored = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + ".xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue("the titles outlive the process", stored.contains("City News") && stored.contains("Coast Guide"));
 
         shown.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
