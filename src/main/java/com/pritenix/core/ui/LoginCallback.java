@@ -2,6 +2,7 @@ package com.pritenix.core.ui;
 
 import android.util.Log;
 
+import com.pritenix.core.PritenixCoreApplication;
 import com.pritenix.core.PritenixPreferences;
 import com.pritenix.core.network.PritenixApiClientFactory;
 import com.pritenix.core.network.PritenixCallback;
@@ -27,8 +28,8 @@ class LoginCallback implements PritenixCallback {
 
 		// A success response still fails unless a non-empty token is stored and the user is logged
 		// in. That case shows the generic error (-1).
-		String userToken = PritenixPreferences.getUserToken(owner.getActivity());
-		if (userToken.isEmpty() || !PritenixPreferences.isLoggedIn(owner.getActivity())) {
+		String userToken = PritenixPreferences.getUserToken(PritenixCoreApplication.getInstance());
+		if (userToken.isEmpty() || !PritenixPreferences.isLoggedIn(PritenixCoreApplication.getInstance())) {
 			owner.showLoginError(-1);
 			return;
 		}

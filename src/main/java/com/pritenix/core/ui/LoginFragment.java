@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pritenix.core.PritenixCoreApplication;
 import com.pritenix.core.PritenixPreferences;
 import com.pritenix.core.R;
 import com.pritenix.core.events.LoginSuccessfulEvent;
@@ -153,9 +154,12 @@ public class LoginFragment extends Fragment {
 	final void onLoginSucceeded() {
 		// Sticky, so subscribers that register after this activity finishes still receive the
 		// event.
-		PritenixPreferences.setLoadedDocumentsForFirstTime(getActivity(), true);
+		PritenixPreferences.setLoadedDocumentsForFirstTime(PritenixCoreApplication.getInstance(), true);
 		EventBus.getDefault().postSticky(new LoginSuccessfulEvent());
-		getActivity().finish();
+		// The user may have left the screen while the request ran; there is nothing to finish then.
+		if (getActivity() != null) {
+			getActivity().finish();
+		}
 	}
 
 	@Override

@@ -20,7 +20,10 @@ import com.pritenix.core.R;
 import com.pritenix.core.SyncHelper;
 import com.pritenix.core.data.model.DocumentQueries;
 import com.pritenix.core.data.model.PublishedDocument;
+import com.pritenix.core.events.LoginSuccessfulEvent;
 import com.pritenix.core.provider.ProviderUris;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -158,6 +161,16 @@ public class LoginTest {
         assertFalse(PritenixPreferences.isLoggedIn(app));
         assertEquals(ANONYMOUS, kioskNames(kiosk).toString());
         assertEquals("Log in", drawerRow(kiosk, 0));
+    }
+
+    @Test
+    public void loginLandsAfterTheUserLeftTheForm() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        submit((LoginFragment) login.get().getFragmentManager().findFragmentById(android.R.id.content), "anna", "anna-secret");
+        login.pause().stop().destroy(); // back, before the server answered
+        assertTrue(AndroidHost.waitFor(() -> EventBus.getDefault().getStickyEvent(LoginSuccessfulEvent.class) != null, 10));
+        assertTrue(PritenixPreferences.isLoggedIn(app));
+        assertEquals("[members]", PritenixPreferences.getPermissions(app).toString());
     }
 
     private static List<String> names(Cursor cursor) {
