@@ -100,4 +100,12 @@ public class DrawerMenuTest {
         ((LoginLogoutMenuItem) MenuItemManager.getInstance().getMenuItemAtIndex(0)).setLogoutSubTitle("member");
         assertEquals("Log out   member", MenuItemManager.getInstance().getMenuItemAtIndex(0).getText().toString());
     }
+
+    @Test
+    public void drawerFollowsTheManagersItems() {
+        ListView list = (ListView) kiosk.findViewById(R.id.navigationList);
+        MenuItemManager.getInstance().clearMenuItems();
+        MenuItemManager.getInstance().callDatasetChanged();
+        assertEquals(0, list.getCount());
+    }
 }

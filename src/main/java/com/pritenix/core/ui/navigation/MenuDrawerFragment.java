@@ -114,11 +114,13 @@ public class MenuDrawerFragment extends NavigationDrawerHost implements MenuItem
         ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 
         // Needs onCreateView to have run, because navigationList is used here. An empty manager
-        // leaves the current adapter in place; otherwise a new adapter is bound to the manager's
-        // live list.
+        // leaves the current adapter in place and tells it that its list changed; otherwise a new
+        // adapter is bound to the manager's live list.
         if (MenuItemManager.getInstance().menuItemsCount() > 0) {
             adapter = new MenuItemAdapter(getActivity(), MenuItemManager.getInstance().getMenuItems());
             navigationList.setAdapter(adapter);
+        } else {
+            adapter.notifyDataSetChanged();
         }
     }
 
