@@ -13,6 +13,7 @@ import com.pritenix.core.AndroidHost;
 import com.pritenix.core.PritenixPreferences;
 import com.pritenix.core.R;
 import com.pritenix.core.ui.menu.LoginLogoutMenuItem;
+import com.pritenix.core.ui.menu.MenuItem;
 import com.pritenix.core.ui.menu.MenuItemManager;
 
 import org.junit.Before;
@@ -107,5 +108,11 @@ public class DrawerMenuTest {
         MenuItemManager.getInstance().clearMenuItems();
         MenuItemManager.getInstance().callDatasetChanged();
         assertEquals(0, list.getCount());
+
+        // an item added while no other kiosk is open shows in the next one
+        Robolectric.buildActivity(KioskActivity.class).setup().pause().stop().destroy();
+        MenuItemManager.getInstance().addMenuItem(new MenuItem.Builder().title("Extra").build());
+        KioskActivity next = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        assertEquals("Extra", LoginTest.drawerRow(next, 0));
     }
 }

@@ -164,6 +164,8 @@ public class MenuDrawerFragment extends NavigationDrawerHost implements MenuItem
         // Cleared so that clicks after detach are dropped; NavigationItemClickListener checks it
         // for null.
         itemSelectedListener = null;
+        // The manager no longer tells this detached fragment of changes; the next attach registers.
+        MenuItemManager.getInstance().setListener(null);
     }
 
     /**
