@@ -364,6 +364,8 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // Pairs with registerSticky in onCreateView.
         EventBus.getDefault().unregister(this);
+        // The grid's cursor goes with the view; onCreateView opens a new one.
+        documents.close();
     }
 
     @Override
