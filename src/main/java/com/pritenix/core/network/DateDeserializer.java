@@ -20,7 +20,7 @@ class DateDeserializer implements JsonDeserializer<Date> {
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
     }
 
-    public Date parseDate(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
+    public synchronized Date parseDate(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
 
         Date date = null;
         try {
