@@ -36,7 +36,7 @@ public class PritenixClientImpl implements PritenixClient{
     /**
      * Singleton instance
      */
-    private static PritenixClientImpl instance;
+    private static volatile PritenixClientImpl instance;
     Context context;
     String tag = PritenixClientImpl.class.getSimpleName();
     private String baseUrl = "";
