@@ -270,6 +270,7 @@ public class DownloadPDFJob extends Job {
                 fos.write(buffer, 0, read);
             }
             fos.close();
+            is.close();
 
             String path = context.getFilesDir() + "/" + fileName;
             File pdfFile = new File(path);
