@@ -119,7 +119,7 @@ public class KioskActivity extends BaseNavigationActivity
 
     public void startFeedbackActivity(final String address, final String subject, final String message) {
         final Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-        sendIntent.setData(Uri.parse("mailto:" + address + "?subject=" + subject + "&body=" + message));
+        sendIntent.setData(Uri.parse("mailto:" + address + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message)));
 
         startActivity(Intent.createChooser(sendIntent, getString(R.string.feedback_description)));
     }

@@ -70,7 +70,7 @@ public class DrawerMenuTest {
         Intent chooser = LoginTest.clickDrawerRow(kiosk, 3);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:feedback@example.com?subject=Kiosk feedback&body=", mail.getDataString());
+        assertEquals("mailto:feedback@example.com?subject=Kiosk%20feedback&body=", mail.getDataString());
 
         Intent browser = LoginTest.clickDrawerRow(kiosk, 4);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
