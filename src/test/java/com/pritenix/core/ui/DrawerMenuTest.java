@@ -13,6 +13,7 @@ import com.pritenix.core.AndroidHost;
 import com.pritenix.core.PritenixPreferences;
 import com.pritenix.core.R;
 import com.pritenix.core.ui.menu.LoginLogoutMenuItem;
+import com.pritenix.core.ui.menu.MenuItem;
 import com.pritenix.core.ui.menu.MenuItemManager;
 
 import org.junit.Before;
@@ -69,7 +70,7 @@ public class DrawerMenuTest {
         Intent chooser = LoginTest.clickDrawerRow(kiosk, 3);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:feedback@example.com?subject=Kiosk feedback&body=", mail.getDataString());
+        assertEquals("mailto:feedback@example.com?subject=Kiosk%20feedback&body=", mail.getDataString());
 
         Intent browser = LoginTest.clickDrawerRow(kiosk, 4);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -99,5 +100,19 @@ public class DrawerMenuTest {
         assertEquals(14, text.getSpanEnd(small));
         ((LoginLogoutMenuItem) MenuItemManager.getInstance().getMenuItemAtIndex(0)).setLogoutSubTitle("member");
         assertEquals("Log out   member", MenuItemManager.getInstance().getMenuItemAtIndex(0).getText().toString());
+    }
+
+    @Test
+    public void drawerFollowsTheManagersItems() {
+        ListView list = (ListView) kiosk.findViewById(R.id.navigationList);
+        MenuItemManager.getInstance().clearMenuItems();
+        MenuItemManager.getInstance().callDatasetChanged();
+        assertEquals(0, list.getCount());
+
+        // an item added while no other kiosk is open shows in the next one
+        Robolectric.buildActivity(KioskActivity.class).setup().pause().stop().destroy();
+        MenuItemManager.getInstance().addMenuItem(new MenuItem.Builder().title("Extra").build());
+        KioskActivity next = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        assertEquals("Extra", LoginTest.drawerRow(next, 0));
     }
 }
