@@ -47,11 +47,14 @@ public abstract class DocumentModel {
      */
     protected final Map<Integer, ModelPage> pageCache = Collections.synchronizedMap(
         new LinkedHashMap<Integer, ModelPage>() {
-            // Keeps at most 3 pages. Putting a fourth removes the eldest entry in insertion order,
-            // and get does not change that order.
+            // Keeps at most 3 pages. Putting a fourth removes (and closes) the eldest entry in
+            // insertion order, and get does not change that order.
             @Override
             protected boolean removeEldestEntry(Map.Entry eldest) {
-                return size() > 3;
+                if (size() > 3) {
+                    remove(eldest.getKey());
+                }
+                return false;
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.pspdfkit.framework.views.page;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubePlayer;
 import com.pritenix.core.AndroidHost;
 import com.pritenix.core.provider.PDFContentProvider;
 import com.pspdfkit.R;
@@ -26,17 +28,21 @@ import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.exceptions.PSPDFKitInvalidPasswordException;
 import com.pspdfkit.framework.document.DocumentOpener;
 import com.pspdfkit.framework.events.Events;
+import com.pspdfkit.framework.jni.PSPDFKitNative;
+import com.pspdfkit.framework.model.DocumentModel;
 import com.pspdfkit.framework.views.document.HorizontalDocumentView;
 import com.pspdfkit.framework.views.utils.FadeInDrawable;
 import com.pspdfkit.listeners.DefaultTextSelectionListener;
 import com.pspdfkit.ui.PSPDFKitFragment;
 import com.pspdfkit.ui.PSPDFKitThumbnailGrid;
+import com.pspdfkit.ui.PSPDFKitYouTubeActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +50,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 
 import static com.pritenix.core.AndroidHost.waitFor;
 import static com.pspdfkit.TestPdf.frames;
@@ -151,6 +160,22 @@ public class ViewerJobsTest {
         view.getEventBus().post(new Events.ActionEvent(second.getAction()));
         frames(view, 1000);
         assertEquals(1, view.getCurrentPage());
+    }
+
+    /** The model keeps three pages open: opening a fourth closes the eldest's engine page, which reads again when asked. */
+    @Test
+    public void closesTheEldestOfFourOpenPages() throws Exception {
+        File file = TestPdf.create(tmp.newFile("two.pdf"), null);
+        DocumentModel model = DocumentModel.openFiles(new File[]{file, file}, null);
+        long first = model.getPage(0).getPage().getRawPointer();
+        for (int page = 1; page < 4; page++) model.getPage(page);
+        try {
+            PSPDFKitNative.renderPageToBitmap(first, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), 0, 0, 30, 40);
+            fail("the eldest page is still open");
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("Page 1 hello world", model.getPageText(0).trim());
+        model.close();
     }
 
     @Test
