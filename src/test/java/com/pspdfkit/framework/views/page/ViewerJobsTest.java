@@ -162,6 +162,15 @@ public class ViewerJobsTest {
         assertEquals(1, view.getCurrentPage());
     }
 
+    /** Bookmarks equal but for their children (which equals leaves out) are found in a hash set. */
+    @Test
+    public void equalBookmarksHashAlike() {
+        Bookmark leaf = new Bookmark("Contents", Color.BLACK, Bookmark.BookmarkStyle.BOLD, new ArrayList<Bookmark>());
+        Bookmark parent = new Bookmark("Contents", Color.BLACK, Bookmark.BookmarkStyle.BOLD, Collections.singletonList(leaf));
+        assertEquals(leaf, parent);
+        assertTrue(new HashSet<>(Collections.singletonList(parent)).contains(leaf));
+    }
+
     /** The model keeps three pages open: opening a fourth closes the eldest's engine page, which reads again when asked. */
     @Test
     public void closesTheEldestOfFourOpenPages() throws Exception {
