@@ -82,8 +82,12 @@ public class PSPDFKitYouTubeActivity extends YouTubeBaseActivity implements YouT
             videoSettings = MediaLinkUtils.getVideoSettingsFromOptions(videoOptions);
 
             Uri assumedYouTubeUri = Uri.parse(path);
-            // The video id comes from the "v" query parameter. A link without it yields null.
+            // The video id comes from the "v" query parameter, else from the link's last path
+            // segment (short and embed links).
             String videoId = assumedYouTubeUri.getQueryParameter("v");
+            if (videoId == null) {
+                videoId = assumedYouTubeUri.getLastPathSegment();
+            }
 
             if (videoSettings.autoplay) {
                 // The offset is in seconds and the player takes milliseconds: 30 becomes 30000.

@@ -187,6 +187,21 @@ public class ViewerJobsTest {
         model.close();
     }
 
+    /** A video link plays the video it names, by its v parameter or (an embed link) by its last path segment. */
+    @Test
+    public void playsTheVideoThatALinkNames() {
+        for (String link : new String[]{"youtube.com/watch?v=abc", "youtube.com/embed/abc"}) {
+            PSPDFKitYouTubeActivity activity = Robolectric.buildActivity(PSPDFKitYouTubeActivity.class,
+                    new Intent().putExtra(PSPDFKitYouTubeActivity.ARG_YOUTUBE_URL, link)).create().get();
+            final String[] cued = new String[1];
+            activity.onInitializationSuccess(null, new YouTubePlayer() {
+                @Override public void loadVideo(String videoId, int timeMillis) { }
+                @Override public void cueVideo(String videoId, int timeMillis) { cued[0] = videoId; }
+            }, false);
+            assertEquals(link, "abc", cued[0]);
+        }
+    }
+
     @Test
     public void selectsAndCopiesText() {
         // The copy item asks the hosting fragment for the selection; this one hands on the view's.
