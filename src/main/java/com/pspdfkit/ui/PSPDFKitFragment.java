@@ -322,7 +322,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
         super.onSaveInstanceState(outState);
 
         // Save the state of the document for screen rotation.
-        outState.putInt("PSPDFKit.DisplayedPage", documentView.getCurrentPage());
+        outState.putInt("PSPDFKit.DisplayedPage", documentView != null ? documentView.getCurrentPage() : page);
         // Every assignment to passwords in this class yields an ArrayList (from a Bundle or a new
         // ArrayList), which keeps this cast valid. Assigning another List type would throw
         // ClassCastException here.

@@ -2,8 +2,13 @@ package com.pritenix.core.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.pritenix.core.AndroidHost;
 import com.pritenix.core.R;
@@ -12,6 +17,7 @@ import com.pritenix.core.data.model.DocumentQueries;
 import com.pritenix.core.data.model.PublishedDocument;
 import com.pritenix.core.jobs.DownloadPDFJob;
 import com.pspdfkit.PSPDFKit;
+import com.pspdfkit.configuration.PSPDFKitConfiguration;
 import com.pspdfkit.ui.PSPDFKitFragment;
 
 import org.junit.Rule;
@@ -20,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,5 +66,19 @@ public class ReaderActivityTest {
         PSPDFKitFragment fragment = (PSPDFKitFragment) reader.getSupportFragmentManager().findFragmentByTag("reader");
         assertNull(fragment.getDocument());
         assertEquals(document.getName(), String.valueOf(reader.getTitle()));
+    }
+
+    /** A viewer replaced on the back stack (its view gone) saves its state when the screen stops, and shows again on back. */
+    @Test
+    public void viewerOnTheBackStackSavesItsStateWhenTheScreenStops() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        PSPDFKitFragment viewer = PSPDFKitFragment.newInstance(Uri.parse("content://pdf/document_11.pdf"), new PSPDFKitConfiguration.Builder("").build());
+        fragments.beginTransaction().add(android.R.id.content, viewer).commitNow();
+        fragments.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        assertTrue(fragments.popBackStackImmediate());
+        assertNotNull(viewer.getView());
     }
 }
