@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -93,6 +94,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
      */
     private int page = 0;
     @Nullable PSPDFDocument document;
+    @Nullable private Subscription loadSubscription;
     @Nullable private TextSelectionListener textSelectionListener;
 
     @Nullable DocumentListener documentListener;
@@ -336,6 +338,11 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
         // The page is read before the view is dropped, so a rebuilt view opens at the same page.
         page = documentView.getCurrentPage();
 
+        // A load still running delivers to this view; the rebuilt view starts it again.
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
+
         // Remove the document view to ensure that it is rebuilt completely / the listener is set up correctly.
         this.container.removeView(documentView);
         // This clears the listener so the discarded view holds no reference to it; a new view gets
@@ -370,7 +377,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
         // URIs take precedence; the DataProvider is used only when no URIs were given. Only the
         // first password is passed, and a null or empty list passes null.
         if(documentUris == null && dataProvider != null) {
-            PSPDFKit.openDocumentAsync(getActivity(), dataProvider, (passwords != null ? passwords.size() > 0 ? passwords.get(0) : null : null))
+            loadSubscription = PSPDFKit.openDocumentAsync(getActivity(), dataProvider, (passwords != null ? passwords.size() > 0 ? passwords.get(0) : null : null))
                     .subscribeOn(ServiceLocator.getUtilities().schedulers.get().createSchedulerToPriority(5))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<PSPDFDocument>() {
@@ -442,7 +449,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                 }
                 loadObservable = PSPDFKit.openDocumentAsync(getActivity(), uris.get(0), password);
             }
-            loadObservable
+            loadSubscription = loadObservable
                     .subscribeOn(ServiceLocator.getUtilities().schedulers.get().createSchedulerToPriority(5))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
