@@ -646,6 +646,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                 // A reload uses this source only if no URIs were given, because loadDocument
                 // prefers documentUris.
                 document.close();
+                document = null;
             }
 
             // Reload the document with the new source.
