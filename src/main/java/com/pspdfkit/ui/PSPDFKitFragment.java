@@ -739,6 +739,8 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
 
         if (outMatrix == null) {
             outMatrix = new Matrix();
+        } else {
+            outMatrix.reset();
         }
 
         // Zoom and scale to screen coordinates.
