@@ -8,12 +8,14 @@ import com.pspdfkit.document.PSPDFDocumentMetadata;
 import com.pspdfkit.document.PageSize;
 import com.pspdfkit.exceptions.PSPDFKitInvalidPasswordException;
 import com.pspdfkit.framework.jni.Annotation;
+import com.pspdfkit.framework.jni.AnnotationManager;
 import com.pspdfkit.framework.jni.Document;
 import com.pspdfkit.framework.jni.PdfMutex;
 import com.pspdfkit.framework.jni.Size;
 import com.pspdfkit.framework.utilities.FileIdentifiers;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -143,7 +145,12 @@ public final class MultiFileDocument extends DocumentModel {
     @Override
     public final List<Annotation> getAnnotations(int pageNumber) {
         synchronized (PdfMutex.get()) {
-            return documents[pageDocumentIndexes[pageNumber]].getAnnotationManager().getAnnotationsForPage(pageIndexesInDocument[pageNumber]);
+            AnnotationManager annotationManager = documents[pageDocumentIndexes[pageNumber]].getAnnotationManager();
+            ArrayList<Annotation> res = annotationManager.getAnnotationsForPage(pageIndexesInDocument[pageNumber]);
+            if (annotationManager instanceof AnnotationManager.CppProxy) {
+                ((AnnotationManager.CppProxy)annotationManager).destroy();
+            }
+            return res;
         }
     }
     
