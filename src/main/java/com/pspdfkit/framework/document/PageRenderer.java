@@ -122,10 +122,10 @@ public final class PageRenderer {
             public Observable<String> call() {
                 // Key is page uid, width, height, negated colour and the flags. For example, a
                 // 200x300 bitmap on white (0xFFFFFFFF, int -1, negated to 1) with grayscale gives
-                // uid + "2003001g". It is built inside defer, so getPageUid runs only at
+                // uid + "_200x300_1g". It is built inside defer, so getPageUid runs only at
                 // subscription.
-                return Observable.just(document.getPageUid(pageIndex) +
-                        Integer.toString(bitmap.getWidth()) + Integer.toString(bitmap.getHeight()) +
+                return Observable.just(document.getPageUid(pageIndex) + "_" +
+                        Integer.toString(bitmap.getWidth()) + "x" + Integer.toString(bitmap.getHeight()) + "_" +
                         Integer.toString(-backgroundColor) + (grayscale ? "g" : "") + (invert ? "i" : ""));
             }
         });
