@@ -36,13 +36,13 @@ final class DiskWriteAction implements Action0 {
             // Store result into mem cache first.
             PSPDFKitNative.putToCache(key, bitmap);
 
-            // Store result into disk cache.
-            if (bitmapCache.diskCache == null) {
-                return;
-            }
-
             // Disk cache access is serialized through LOCK.
             synchronized (BitmapCache.LOCK) {
+                // Store result into disk cache.
+                if (bitmapCache.diskCache == null) {
+                    return;
+                }
+
                 // Create a new unique file to store the PDF image in.
                 File cacheDir = bitmapCache.context.getCacheDir();
                 // The file goes in the cache directory root, named by the current time in

@@ -25,6 +25,7 @@ import com.pspdfkit.TestPdf;
 import com.pspdfkit.configuration.PSPDFKitConfiguration;
 import com.pspdfkit.document.Bookmark;
 import com.pspdfkit.document.PSPDFDocument;
+import com.pspdfkit.framework.bitmaps.BitmapCache;
 import com.pspdfkit.exceptions.PSPDFKitInvalidPasswordException;
 import com.pspdfkit.framework.document.DocumentOpener;
 import com.pspdfkit.framework.events.Events;
@@ -53,6 +54,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import rx.Observable;
 
 import static com.pritenix.core.AndroidHost.waitFor;
 import static com.pspdfkit.TestPdf.frames;
@@ -233,5 +238,35 @@ public class ViewerJobsTest {
             }
         }
         assertEquals("Page 2 hello world", TestPdf.open(locked, "secret").getPageText(1).trim());
+    }
+
+    /** Whether a thread of the cache's disk write is in the given state. */
+    private static boolean diskWrite(Thread.State state) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().endsWith("DiskWriteAction") && (state == null || thread.getKey().getState() == state)) return true;
+        return false;
+    }
+
+    /** The disk cache cleared while a render's disk write waits for it: the write is dropped, no file is left behind. */
+    @Test
+    public void clearingTheCacheDuringADiskWriteLeavesNoFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BitmapCache cache = new BitmapCache(app);
+        final Bitmap bitmap = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        final CountDownLatch rendering = new CountDownLatch(1), rendered = new CountDownLatch(1);
+        Observable.defer(() -> {
+            rendering.countDown();
+            try { rendered.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            return Observable.just(bitmap);
+        }).compose(cache.new CacheTransformer(Observable.just("clear-during-write"), bitmap)).subscribe();
+        rendering.await();
+        synchronized (BitmapCache.LOCK) {
+            rendered.countDown();
+            assertTrue(waitFor(() -> diskWrite(Thread.State.BLOCKED), 10));
+            cache.clear();
+        }
+        assertTrue(waitFor(() -> !diskWrite(null), 10));
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("pspdf_")).length);
     }
 }
