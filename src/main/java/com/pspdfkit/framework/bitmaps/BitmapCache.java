@@ -92,13 +92,13 @@ public final class BitmapCache {
      * @return The found bitmap or null if none was found.
      */
     @Nullable Bitmap loadFromDisk(final String key, final Bitmap outputBitmap) {
-        // Without a disk cache every lookup is a miss.
-        if (diskCache == null) {
-            return null;
-        }
-
         // Disk cache access is serialized through LOCK.
         synchronized (LOCK) {
+            // Without a disk cache every lookup is a miss.
+            if (diskCache == null) {
+                return null;
+            }
+
             Bitmap decodedBitmap = null;
 
             // Try the disk cache.
