@@ -56,9 +56,15 @@ final class DiskWriteAction implements Action0 {
 
                 // Write bitmap to disk as JPEG.
                 final FileOutputStream fos = new FileOutputStream(cachePath);
-                // Quality 97 of 100. JPEG has no alpha channel, so transparency is lost.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 97, fos);
-                fos.close();
+                try {
+                    // Quality 97 of 100. JPEG has no alpha channel, so transparency is lost.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 97, fos);
+                } catch (RuntimeException e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    fos.close();
+                }
 
                 CacheFilePutOptions options = new CacheFilePutOptions(true);
 
