@@ -36,13 +36,13 @@ final class DiskWriteAction implements Action0 {
             // Store result into mem cache first.
             PSPDFKitNative.putToCache(key, bitmap);
 
-            // Store result into disk cache.
-            if (bitmapCache.diskCache == null) {
-                return;
-            }
-
             // Disk cache access is serialized through LOCK.
             synchronized (BitmapCache.LOCK) {
+                // Store result into disk cache.
+                if (bitmapCache.diskCache == null) {
+                    return;
+                }
+
                 // Create a new unique file to store the PDF image in.
                 File cacheDir = bitmapCache.context.getCacheDir();
                 // The file goes in the cache directory root, named by the current time in
@@ -56,9 +56,15 @@ final class DiskWriteAction implements Action0 {
 
                 // Write bitmap to disk as JPEG.
                 final FileOutputStream fos = new FileOutputStream(cachePath);
-                // Quality 97 of 100. JPEG has no alpha channel, so transparency is lost.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 97, fos);
-                fos.close();
+                try {
+                    // Quality 97 of 100. JPEG has no alpha channel, so transparency is lost.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 97, fos);
+                } catch (RuntimeException e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    fos.close();
+                }
 
                 CacheFilePutOptions options = new CacheFilePutOptions(true);
 

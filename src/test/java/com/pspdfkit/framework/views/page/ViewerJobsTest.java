@@ -3,6 +3,7 @@ package com.pspdfkit.framework.views.page;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubePlayer;
 import com.pritenix.core.AndroidHost;
 import com.pritenix.core.provider.PDFContentProvider;
 import com.pspdfkit.R;
@@ -23,20 +25,25 @@ import com.pspdfkit.TestPdf;
 import com.pspdfkit.configuration.PSPDFKitConfiguration;
 import com.pspdfkit.document.Bookmark;
 import com.pspdfkit.document.PSPDFDocument;
+import com.pspdfkit.framework.bitmaps.BitmapCache;
 import com.pspdfkit.exceptions.PSPDFKitInvalidPasswordException;
 import com.pspdfkit.framework.document.DocumentOpener;
 import com.pspdfkit.framework.events.Events;
+import com.pspdfkit.framework.jni.PSPDFKitNative;
+import com.pspdfkit.framework.model.DocumentModel;
 import com.pspdfkit.framework.views.document.HorizontalDocumentView;
 import com.pspdfkit.framework.views.utils.FadeInDrawable;
 import com.pspdfkit.listeners.DefaultTextSelectionListener;
 import com.pspdfkit.ui.PSPDFKitFragment;
 import com.pspdfkit.ui.PSPDFKitThumbnailGrid;
+import com.pspdfkit.ui.PSPDFKitYouTubeActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +51,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import rx.Observable;
 
 import static com.pritenix.core.AndroidHost.waitFor;
 import static com.pspdfkit.TestPdf.frames;
@@ -153,6 +167,46 @@ public class ViewerJobsTest {
         assertEquals(1, view.getCurrentPage());
     }
 
+    /** Bookmarks equal but for their children (which equals leaves out) are found in a hash set. */
+    @Test
+    public void equalBookmarksHashAlike() {
+        Bookmark leaf = new Bookmark("Contents", Color.BLACK, Bookmark.BookmarkStyle.BOLD, new ArrayList<Bookmark>());
+        Bookmark parent = new Bookmark("Contents", Color.BLACK, Bookmark.BookmarkStyle.BOLD, Collections.singletonList(leaf));
+        assertEquals(leaf, parent);
+        assertTrue(new HashSet<>(Collections.singletonList(parent)).contains(leaf));
+    }
+
+    /** The model keeps three pages open: opening a fourth closes the eldest's engine page, which reads again when asked. */
+    @Test
+    public void closesTheEldestOfFourOpenPages() throws Exception {
+        File file = TestPdf.create(tmp.newFile("two.pdf"), null);
+        DocumentModel model = DocumentModel.openFiles(new File[]{file, file}, null);
+        long first = model.getPage(0).getPage().getRawPointer();
+        for (int page = 1; page < 4; page++) model.getPage(page);
+        try {
+            PSPDFKitNative.renderPageToBitmap(first, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), 0, 0, 30, 40);
+            fail("the eldest page is still open");
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("Page 1 hello world", model.getPageText(0).trim());
+        model.close();
+    }
+
+    /** A video link plays the video it names, by its v parameter or (an embed link) by its last path segment. */
+    @Test
+    public void playsTheVideoThatALinkNames() {
+        for (String link : new String[]{"youtube.com/watch?v=abc", "youtube.com/embed/abc"}) {
+            PSPDFKitYouTubeActivity activity = Robolectric.buildActivity(PSPDFKitYouTubeActivity.class,
+                    new Intent().putExtra(PSPDFKitYouTubeActivity.ARG_YOUTUBE_URL, link)).create().get();
+            final String[] cued = new String[1];
+            activity.onInitializationSuccess(null, new YouTubePlayer() {
+                @Override public void loadVideo(String videoId, int timeMillis) { }
+                @Override public void cueVideo(String videoId, int timeMillis) { cued[0] = videoId; }
+            }, false);
+            assertEquals(link, "abc", cued[0]);
+        }
+    }
+
     @Test
     public void selectsAndCopiesText() {
         // The copy item asks the hosting fragment for the selection; this one hands on the view's.
@@ -184,5 +238,35 @@ public class ViewerJobsTest {
             }
         }
         assertEquals("Page 2 hello world", TestPdf.open(locked, "secret").getPageText(1).trim());
+    }
+
+    /** Whether a thread of the cache's disk write is in the given state. */
+    private static boolean diskWrite(Thread.State state) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().endsWith("DiskWriteAction") && (state == null || thread.getKey().getState() == state)) return true;
+        return false;
+    }
+
+    /** The disk cache cleared while a render's disk write waits for it: the write is dropped, no file is left behind. */
+    @Test
+    public void clearingTheCacheDuringADiskWriteLeavesNoFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BitmapCache cache = new BitmapCache(app);
+        final Bitmap bitmap = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        final CountDownLatch rendering = new CountDownLatch(1), rendered = new CountDownLatch(1);
+        Observable.defer(() -> {
+            rendering.countDown();
+            try { rendered.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            return Observable.just(bitmap);
+        }).compose(cache.new CacheTransformer(Observable.just("clear-during-write"), bitmap)).subscribe();
+        rendering.await();
+        synchronized (BitmapCache.LOCK) {
+            rendered.countDown();
+            assertTrue(waitFor(() -> diskWrite(Thread.State.BLOCKED), 10));
+            cache.clear();
+        }
+        assertTrue(waitFor(() -> !diskWrite(null), 10));
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("pspdf_")).length);
     }
 }
