@@ -329,8 +329,9 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                     // re-position through onLayout instead.
                     DimenUtils.removeOnGlobalLayoutListener(getViewTreeObserver(), this);
                     // A page requested through scrollToPageAnimated before this layout takes
-                    // precedence over pageIndex.
+                    // precedence over pageIndex, for this opening only.
                     setDisplayedPageAfterLayout(pendingPage != -1 ? pendingPage : pageIndex);
+                    pendingPage = -1;
                 }
             });
             // -1 means no page has been reported yet. While it holds, onLayout skips
@@ -708,7 +709,13 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
 
                 touchedPage = getCurrentPage();
                 int[] pos = new int[2];
-                getPageView(touchedPage).getLocationOnScreen(pos);
+                View touchedView = getPageView(touchedPage);
+                if (touchedView == null) {
+                    // As in onInterceptTouchEvent, without a view for the current page the gesture
+                    // is not taken.
+                    return false;
+                }
+                touchedView.getLocationOnScreen(pos);
                 pageScreenX = pos[0];
                 pageScreenY = pos[1];
 

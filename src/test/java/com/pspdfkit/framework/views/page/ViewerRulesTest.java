@@ -3,12 +3,16 @@ package com.pspdfkit.framework.views.page;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pspdfkit.R;
 import com.pspdfkit.TestPdf;
 import com.pspdfkit.annotations.actions.GoToAction;
 import com.pspdfkit.annotations.actions.NamedAction;
@@ -23,7 +27,9 @@ import com.pspdfkit.framework.document.ActionResolver;
 import com.pspdfkit.framework.document.PageRenderer;
 import com.pspdfkit.framework.events.EventBus2;
 import com.pspdfkit.framework.events.Events;
+import com.pspdfkit.framework.jni.Converters;
 import com.pspdfkit.framework.model.SingleFileDocument;
+import com.pspdfkit.framework.text.SearchResult;
 import com.pspdfkit.framework.views.document.ContinuousPageLayout;
 import com.pspdfkit.framework.views.document.DocumentView;
 import com.pspdfkit.framework.views.document.HorizontalDocumentView;
@@ -44,12 +50,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import static com.pritenix.core.AndroidHost.waitFor;
 import static com.pspdfkit.TestPdf.frames;
 import static com.pspdfkit.TestPdf.idle;
 import static com.pspdfkit.TestPdf.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,5 +233,20 @@ public class ViewerRulesTest {
             pd.save(file);
         }
         assertEquals(Color.WHITE, boxPixel(TestPdf.open(file, null), 0, 300, Color.WHITE, false, false));
+    }
+
+    @Test
+    public void reopeningADocumentTakesTouchesAndOpensAtTheRequestedPage() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        // Reopened: a page is asked for before layout, and a finger lands while no page view is there yet.
+        view.openDocument(document, 0);
+        view.setDisplayedPage(1);
+        touch(view, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), 150, 200);
+        frames(view, 100);
+        assertEquals(320, view.getScrollX());
+        // Opened again at page 0, it shows page 0, not the page asked for the time before.
+        view.openDocument(document, 0);
+        frames(view, 100);
+        assertEquals(0, view.getScrollX());
     }
 }
