@@ -336,7 +336,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
             });
             // -1 means no page has been reported yet. While it holds, onLayout skips
             // re-positioning and scrollToPageAnimated only records pendingPage. lastPage is set
-            // again only in computeScroll, and only when a documentListener is set.
+            // again only in computeScroll.
             lastPage = -1;
 
             requestLayout();
@@ -579,10 +579,12 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
         final int currentPage = getCurrentPage();
         // Posted rather than called inline so the listener does not run inside the draw pass. A
         // page change is reported once, because lastPage is updated right after.
-        if (currentPage != lastPage && documentListener != null) {
+        if (currentPage != lastPage) {
             post(new Runnable() {
                 @Override public void run() {
-                    documentListener.onPageChanged(document, currentPage);
+                    if (documentListener != null) {
+                        documentListener.onPageChanged(document, currentPage);
+                    }
                 }
             });
             lastPage = currentPage;

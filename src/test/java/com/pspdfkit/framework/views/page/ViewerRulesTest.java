@@ -249,4 +249,20 @@ public class ViewerRulesTest {
         frames(view, 100);
         assertEquals(0, view.getScrollX());
     }
+
+    @Test
+    public void turnsPagesWithoutAndAfterDroppingTheDocumentListener() throws Exception {
+        HorizontalDocumentView view = TestPdf.show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        frames(view, 100);
+        view.scrollToPage(1, true);
+        frames(view, 100);
+        assertEquals(320, view.getScrollX());
+        // The listener goes away between a page change (drawn) and its report.
+        view.setDocumentListener(TestPdf.LINKS_RUN);
+        view.scrollToPage(0, true);
+        view.getRootView().draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
+        view.setDocumentListener(null);
+        frames(view, 100);
+        assertEquals(0, view.getScrollX());
+    }
 }
