@@ -986,9 +986,9 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                 PageScroller pageScroller = scroller;
                 int scrollX = getScrollX();
                 int scrollY = getScrollY();
-                // Inverted and damped velocity, capped at the maximum fling velocity.
-                int velocityX = Math.min(-(int) (float) (dx / 1.8), maxFlingVelocity);
-                int velocityY = Math.min(-(int) (float) (dy / 1.8), maxFlingVelocity);
+                // Inverted and damped velocity, capped at the maximum fling velocity either way.
+                int velocityX = Math.max(-maxFlingVelocity, Math.min(-(int) (float) (dx / 1.8), maxFlingVelocity));
+                int velocityY = Math.max(-maxFlingVelocity, Math.min(-(int) (float) (dy / 1.8), maxFlingVelocity));
                 int maximumScrollX = getMaximumScrollX();
                 int maximumScrollY = getMaximumScrollY();
                 // Add the velocity of a running fling going in the same direction.
