@@ -76,7 +76,7 @@ public final class ContinuousPageLayout extends DocumentView {
                             currentPage = Math.max(0, this.touchedPage - 1);
                             backwards = true;
                         } else {
-                            currentPage = Math.min(this.touchedPage + 1, this.document.getPageCount());
+                            currentPage = Math.min(this.touchedPage + 1, this.document.getPageCount() - 1);
                             backwards = false;
                         }
                     } else {
@@ -90,7 +90,7 @@ public final class ContinuousPageLayout extends DocumentView {
                                 currentPage = Math.max(0, this.touchedPage - 1);
                                 backwards = true;
                             } else {
-                                currentPage = Math.min(this.touchedPage + 1, this.document.getPageCount());
+                                currentPage = Math.min(this.touchedPage + 1, this.document.getPageCount() - 1);
                                 backwards = false;
                             }
                         } else {

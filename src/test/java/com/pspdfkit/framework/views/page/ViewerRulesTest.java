@@ -141,6 +141,18 @@ public class ViewerRulesTest {
         drag(view, 150, 300, 150, 180, 200);
         frames(view, 1000);
         assertEquals(420, view.getScrollY());
+        // A fling up on the last page has no next page to go to: the view comes to rest there.
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, 150, 350);
+        for (int i = 1; i <= 5; i++) {
+            idle(16);
+            touch(view, MotionEvent.ACTION_MOVE, down, 150, 350 - 60 * i);
+        }
+        touch(view, MotionEvent.ACTION_UP, down, 150, 50);
+        frames(view, 2000);
+        idle(50);
+        assertEquals(420, view.getScrollY());
+        assertFalse("still scrolling", view.isDirty());
     }
 
     @Test
