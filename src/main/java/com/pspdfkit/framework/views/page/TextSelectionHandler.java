@@ -173,13 +173,17 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                             // After either branch, first holds the larger bound and second the
                             // smaller, as the range request below requires. Example: range 5..10
                             // with the end dragged to index 3 gives second 4 and first 5. The
-                            // handles cross, and the new range is index 4, length 1.
+                            // handles cross, second moves to 3 so the dragged character stays
+                            // selected, and the new range is index 3, length 2.
                             if (first > second) {
-                                // The handles crossed each other, so they swap roles.
+                                // The handles crossed each other, so they swap roles; the dragged
+                                // character stays inside the range.
                                 if (handle == SelectionHandle.START_HANDLE) {
                                     handle = SelectionHandle.END_HANDLE;
+                                    first++;
                                 } else {
                                     handle = SelectionHandle.START_HANDLE;
+                                    second--;
                                 }
                                 this.dragHandle = handle;
                                 RectBox rectBox = this.startRect;

@@ -277,4 +277,29 @@ public class ViewerRulesTest {
         frames(view, 100);
         assertEquals(0, view.getScrollX());
     }
+
+    private static RectF charOnScreen(PDFInternalPageView page, int index) {
+        RectF rect = Converters.nativeRectToRectF((com.pspdfkit.framework.jni.Rect) page.getDocument().getInternal().getTextRange(0, index, 1).getRects().get(0));
+        page.pageState.renderMatrix.mapRect(rect);
+        page.pageState.pageMatrix.mapRect(rect);
+        return rect;
+    }
+
+    @Test
+    public void draggingTheEndHandleBeforeTheStartSelectsTheCharacterItMarks() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        PDFInternalPageView page = (PDFInternalPageView) page(view, 0);
+        RectF h = charOnScreen(page, 7), o = charOnScreen(page, 11), g = charOnScreen(page, 2); // "Page 1 hello world"
+        touch(page, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), h.centerX(), h.centerY());
+        idle(1000);
+        assertEquals("hello", view.getSelectedText());
+        // The end handle hangs below the end of "hello"; it reads the character a handle's height above and half its width left of the finger.
+        Drawable handle = page.getResources().getDrawable(R.drawable.pspdf__text_select_handle_right);
+        int w = handle.getIntrinsicWidth(), hh = handle.getIntrinsicHeight();
+        long down = SystemClock.uptimeMillis();
+        touch(page, MotionEvent.ACTION_DOWN, down, o.right + w / 2f, o.bottom + hh / 2f);
+        touch(page, MotionEvent.ACTION_MOVE, down, g.centerX() + w / 2f, g.centerY() + hh);
+        touch(page, MotionEvent.ACTION_UP, down, g.centerX() + w / 2f, g.centerY() + hh);
+        assertEquals("ge 1 ", view.getSelectedText());
+    }
 }
