@@ -153,9 +153,9 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                         RectF rectF = new RectF(x + ((float) intrinsicWidth), y + ((float) intrinsicHeight), x + ((float) intrinsicWidth), y + ((float) intrinsicHeight));
                         DimenUtils.transformRectInPlace(this.pageView.getCurrentState().renderMatrix, this.pageView.getCurrentState().pageMatrix, rectF);
                         int dragIndex = this.document.getInternal().getCharIndexAt(this.pageNumber, rectF.left, rectF.top);
-                        int currentIndex = handle == SelectionHandle.START_HANDLE ? this.textRange.getIndex() : this.textRange.getIndex() + this.textRange.getLength();
-                        // A negative index means no character lies at the point. An unchanged
-                        // index leaves the selection as it is.
+                        int currentIndex = handle == SelectionHandle.START_HANDLE ? this.textRange.getIndex() : this.textRange.getIndex() + this.textRange.getLength() - 1;
+                        // A negative index means no character lies at the point. The character
+                        // the handle already marks leaves the selection as it is.
                         if (dragIndex >= 0 && dragIndex != currentIndex) {
                             // The one-character rect at the dragged index supplies the new edge
                             // for the moved handle.
