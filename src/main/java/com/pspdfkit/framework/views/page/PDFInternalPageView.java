@@ -157,8 +157,8 @@ public class PDFInternalPageView extends View implements PageContainer {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     /**
-     * Opened on every layout and closed once a rendered page has been accepted, so each render
-     * result waits for a layout.
+     * Opened on every layout (and by setDocument on a view already laid out) and closed once a
+     * rendered page has been accepted, so each render result waits for a layout.
      */
     private final ConditionVariable layoutLatch = new ConditionVariable();
     private ScaleGestureDetector scaleDetector;
@@ -476,14 +476,18 @@ public class PDFInternalPageView extends View implements PageContainer {
         if (getWidth() <= 0 || getHeight() <= 0) {
             Logger.log(1, "PSPDFKit.PDFPageView", "Skipping page rendering because view hasn't been laid out yet...");
         } else {
+            // Already laid out: no new layout may come to open the latch for this render.
+            layoutLatch.open();
             renderPage();
         }
 
-        // Load annotations in the background.
+        // Load annotations in the background. The loads join this page's subscriptions, so a later
+        // reset or setDocument ends them even when this runs after it.
+        final CompositeSubscription pageSubscriptions = subscriptions;
         post(new Runnable() {
             @Override
             public void run() {
-                subscriptions.add(AnnotationLoader.loadAnnotations(document.getInternal(), pageIndex).toList()
+                pageSubscriptions.add(AnnotationLoader.loadAnnotations(document.getInternal(), pageIndex).toList()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<List<Annotation>>() {
                             @Override
@@ -508,7 +512,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                 ServiceLocator.getUtilities();
                 // Text rects load on a pool scheduler. On error they are null, and a double tap
                 // then zooms by a fixed step instead of onto a text block.
-                subscriptions.add(textObservable
+                pageSubscriptions.add(textObservable
                         .subscribeOn(SchedulerProvider.INSTANCE.getThreadPool().getScheduler(3))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new rx.functions.Action1<List<RectF>>() {

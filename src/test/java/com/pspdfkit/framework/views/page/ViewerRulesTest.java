@@ -278,6 +278,19 @@ public class ViewerRulesTest {
         assertEquals(0, view.getScrollX());
     }
 
+    @Test
+    public void aPageViewGivenAPageWhereItStandsShowsThatPageOnly() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        PDFInternalPageView page = (PDFInternalPageView) page(view, 0);
+        // Already laid out, it is given a page again (as a reused view is): it renders it.
+        page.setDocument(document, 1);
+        ViewerJobsTest.awaitRendered(page);
+        // Recycled right after it was given a page, before its loads began: it takes in no page's links or text.
+        page.setDocument(document, 0);
+        page.setDocument(null, 0);
+        assertFalse(waitFor(() -> page.annotations != null || page.textRects != null, 2));
+    }
+
     private static RectF charOnScreen(PDFInternalPageView page, int index) {
         RectF rect = Converters.nativeRectToRectF((com.pspdfkit.framework.jni.Rect) page.getDocument().getInternal().getTextRange(0, index, 1).getRects().get(0));
         page.pageState.renderMatrix.mapRect(rect);
