@@ -407,9 +407,9 @@ public class PDFInternalPageView extends View implements PageContainer {
             }
             // The search highlight only animates once scrolling has stopped, over 300 ms; after
             // that it is drawn at full progress.
-            if (searchHighlight != null && highlightStart != -1) {
+            if (searchHighlight != null) {
                 if (scroller.isFinished()) {
-                    final float progress = (AnimationUtils.currentAnimationTimeMillis() - highlightStart) / 300.0f;
+                    final float progress = highlightStart == -1 ? 1 : (AnimationUtils.currentAnimationTimeMillis() - highlightStart) / 300.0f;
                     if (progress >= 1) {
                         highlightStart = -1;
                         searchHighlight.drawWithProgress(getContext(), canvas, 1);
@@ -545,6 +545,7 @@ public class PDFInternalPageView extends View implements PageContainer {
             @Override
             public void call(final Events.ResetEvent resetEvent) {
                 pageElements.clear();
+                searchHighlight = null;
                 updateDisplay();
             }
         }));
@@ -750,6 +751,7 @@ public class PDFInternalPageView extends View implements PageContainer {
             pageState = null;
         }
         pageElements.clear();
+        searchHighlight = null;
         annotations = null;
         textRects = null;
         overlay = null;
@@ -1037,7 +1039,7 @@ public class PDFInternalPageView extends View implements PageContainer {
 
     /**
      * Only results for this page are used. A result marked to scroll to starts the highlight
-     * animation; the others are kept in pageElements and drawn until a ResetEvent clears them.
+     * animation; the others are kept in pageElements. All are drawn until a ResetEvent clears them.
      */
     public final void highlightSearchResults(final List<SearchResult> searchResults) {
         if (getPageNumber() == null || pageState == null) {

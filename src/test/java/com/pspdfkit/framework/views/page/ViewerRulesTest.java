@@ -291,6 +291,23 @@ public class ViewerRulesTest {
         assertFalse(waitFor(() -> page.annotations != null || page.textRects != null, 2));
     }
 
+    @Test
+    public void aSearchResultScrolledToStaysHighlighted() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        PDFInternalPageView page = (PDFInternalPageView) page(view, 0);
+        SearchResult result = new SearchResult(0, Collections.singletonList(new RectF(150, 150, 250, 200)), true);
+        view.getEventBus().post(new Events.TextSelectionEvent(Collections.singletonList(result)));
+        frames(view, 50);
+        result.updateDisplay(page.pageState.renderMatrix, page.pageState.pageMatrix); // as the page's other elements get it
+        frames(view, 1000);
+        Bitmap screen = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(screen));
+        float[] p = {200, 175};
+        page.pageState.renderMatrix.mapPoints(p);
+        page.pageState.pageMatrix.mapPoints(p);
+        assertEquals(Color.rgb(255, 230, 0), screen.getPixel((int) p[0], (int) p[1]));
+    }
+
     private static RectF charOnScreen(PDFInternalPageView page, int index) {
         RectF rect = Converters.nativeRectToRectF((com.pspdfkit.framework.jni.Rect) page.getDocument().getInternal().getTextRange(0, index, 1).getRects().get(0));
         page.pageState.renderMatrix.mapRect(rect);
