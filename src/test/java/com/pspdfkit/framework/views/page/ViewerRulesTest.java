@@ -298,7 +298,8 @@ public class ViewerRulesTest {
         SearchResult result = new SearchResult(0, Collections.singletonList(new RectF(150, 150, 250, 200)), true);
         view.getEventBus().post(new Events.TextSelectionEvent(Collections.singletonList(result)));
         frames(view, 50);
-        result.updateDisplay(page.pageState.renderMatrix, page.pageState.pageMatrix); // as the page's other elements get it
+        // The page view gives screen positions only to the results it keeps among its elements; this one gets them here.
+        result.updateDisplay(page.pageState.renderMatrix, page.pageState.pageMatrix);
         frames(view, 1000);
         Bitmap screen = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         page.draw(new Canvas(screen));
