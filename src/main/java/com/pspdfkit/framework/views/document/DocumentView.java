@@ -329,13 +329,14 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                     // re-position through onLayout instead.
                     DimenUtils.removeOnGlobalLayoutListener(getViewTreeObserver(), this);
                     // A page requested through scrollToPageAnimated before this layout takes
-                    // precedence over pageIndex.
+                    // precedence over pageIndex, for this opening only.
                     setDisplayedPageAfterLayout(pendingPage != -1 ? pendingPage : pageIndex);
+                    pendingPage = -1;
                 }
             });
             // -1 means no page has been reported yet. While it holds, onLayout skips
             // re-positioning and scrollToPageAnimated only records pendingPage. lastPage is set
-            // again only in computeScroll, and only when a documentListener is set.
+            // again only in computeScroll.
             lastPage = -1;
 
             requestLayout();
@@ -578,10 +579,12 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
         final int currentPage = getCurrentPage();
         // Posted rather than called inline so the listener does not run inside the draw pass. A
         // page change is reported once, because lastPage is updated right after.
-        if (currentPage != lastPage && documentListener != null) {
+        if (currentPage != lastPage) {
             post(new Runnable() {
                 @Override public void run() {
-                    documentListener.onPageChanged(document, currentPage);
+                    if (documentListener != null) {
+                        documentListener.onPageChanged(document, currentPage);
+                    }
                 }
             });
             lastPage = currentPage;
@@ -708,7 +711,13 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
 
                 touchedPage = getCurrentPage();
                 int[] pos = new int[2];
-                getPageView(touchedPage).getLocationOnScreen(pos);
+                View touchedView = getPageView(touchedPage);
+                if (touchedView == null) {
+                    // As in onInterceptTouchEvent, without a view for the current page the gesture
+                    // is not taken.
+                    return false;
+                }
+                touchedView.getLocationOnScreen(pos);
                 pageScreenX = pos[0];
                 pageScreenY = pos[1];
 
@@ -977,9 +986,9 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                 PageScroller pageScroller = scroller;
                 int scrollX = getScrollX();
                 int scrollY = getScrollY();
-                // Inverted and damped velocity, capped at the maximum fling velocity.
-                int velocityX = Math.min(-(int) (float) (dx / 1.8), maxFlingVelocity);
-                int velocityY = Math.min(-(int) (float) (dy / 1.8), maxFlingVelocity);
+                // Inverted and damped velocity, capped at the maximum fling velocity either way.
+                int velocityX = Math.max(-maxFlingVelocity, Math.min(-(int) (float) (dx / 1.8), maxFlingVelocity));
+                int velocityY = Math.max(-maxFlingVelocity, Math.min(-(int) (float) (dy / 1.8), maxFlingVelocity));
                 int maximumScrollX = getMaximumScrollX();
                 int maximumScrollY = getMaximumScrollY();
                 // Add the velocity of a running fling going in the same direction.

@@ -157,8 +157,8 @@ public class PDFInternalPageView extends View implements PageContainer {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     /**
-     * Opened on every layout and closed once a rendered page has been accepted, so each render
-     * result waits for a layout.
+     * Opened on every layout (and by setDocument on a view already laid out) and closed once a
+     * rendered page has been accepted, so each render result waits for a layout.
      */
     private final ConditionVariable layoutLatch = new ConditionVariable();
     private ScaleGestureDetector scaleDetector;
@@ -407,9 +407,9 @@ public class PDFInternalPageView extends View implements PageContainer {
             }
             // The search highlight only animates once scrolling has stopped, over 300 ms; after
             // that it is drawn at full progress.
-            if (searchHighlight != null && highlightStart != -1) {
+            if (searchHighlight != null) {
                 if (scroller.isFinished()) {
-                    final float progress = (AnimationUtils.currentAnimationTimeMillis() - highlightStart) / 300.0f;
+                    final float progress = highlightStart == -1 ? 1 : (AnimationUtils.currentAnimationTimeMillis() - highlightStart) / 300.0f;
                     if (progress >= 1) {
                         highlightStart = -1;
                         searchHighlight.drawWithProgress(getContext(), canvas, 1);
@@ -476,14 +476,18 @@ public class PDFInternalPageView extends View implements PageContainer {
         if (getWidth() <= 0 || getHeight() <= 0) {
             Logger.log(1, "PSPDFKit.PDFPageView", "Skipping page rendering because view hasn't been laid out yet...");
         } else {
+            // Already laid out: no new layout may come to open the latch for this render.
+            layoutLatch.open();
             renderPage();
         }
 
-        // Load annotations in the background.
+        // Load annotations in the background. The loads join this page's subscriptions, so a later
+        // reset or setDocument ends them even when this runs after it.
+        final CompositeSubscription pageSubscriptions = subscriptions;
         post(new Runnable() {
             @Override
             public void run() {
-                subscriptions.add(AnnotationLoader.loadAnnotations(document.getInternal(), pageIndex).toList()
+                pageSubscriptions.add(AnnotationLoader.loadAnnotations(document.getInternal(), pageIndex).toList()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<List<Annotation>>() {
                             @Override
@@ -508,7 +512,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                 ServiceLocator.getUtilities();
                 // Text rects load on a pool scheduler. On error they are null, and a double tap
                 // then zooms by a fixed step instead of onto a text block.
-                subscriptions.add(textObservable
+                pageSubscriptions.add(textObservable
                         .subscribeOn(SchedulerProvider.INSTANCE.getThreadPool().getScheduler(3))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new rx.functions.Action1<List<RectF>>() {
@@ -541,6 +545,7 @@ public class PDFInternalPageView extends View implements PageContainer {
             @Override
             public void call(final Events.ResetEvent resetEvent) {
                 pageElements.clear();
+                searchHighlight = null;
                 updateDisplay();
             }
         }));
@@ -746,6 +751,7 @@ public class PDFInternalPageView extends View implements PageContainer {
             pageState = null;
         }
         pageElements.clear();
+        searchHighlight = null;
         annotations = null;
         textRects = null;
         overlay = null;
@@ -1033,7 +1039,7 @@ public class PDFInternalPageView extends View implements PageContainer {
 
     /**
      * Only results for this page are used. A result marked to scroll to starts the highlight
-     * animation; the others are kept in pageElements and drawn until a ResetEvent clears them.
+     * animation; the others are kept in pageElements. All are drawn until a ResetEvent clears them.
      */
     public final void highlightSearchResults(final List<SearchResult> searchResults) {
         if (getPageNumber() == null || pageState == null) {

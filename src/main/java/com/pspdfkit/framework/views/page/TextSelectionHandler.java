@@ -153,9 +153,9 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                         RectF rectF = new RectF(x + ((float) intrinsicWidth), y + ((float) intrinsicHeight), x + ((float) intrinsicWidth), y + ((float) intrinsicHeight));
                         DimenUtils.transformRectInPlace(this.pageView.getCurrentState().renderMatrix, this.pageView.getCurrentState().pageMatrix, rectF);
                         int dragIndex = this.document.getInternal().getCharIndexAt(this.pageNumber, rectF.left, rectF.top);
-                        int currentIndex = handle == SelectionHandle.START_HANDLE ? this.textRange.getIndex() : this.textRange.getIndex() + this.textRange.getLength();
-                        // A negative index means no character lies at the point. An unchanged
-                        // index leaves the selection as it is.
+                        int currentIndex = handle == SelectionHandle.START_HANDLE ? this.textRange.getIndex() : this.textRange.getIndex() + this.textRange.getLength() - 1;
+                        // A negative index means no character lies at the point. The character
+                        // the handle already marks leaves the selection as it is.
                         if (dragIndex >= 0 && dragIndex != currentIndex) {
                             // The one-character rect at the dragged index supplies the new edge
                             // for the moved handle.
@@ -173,13 +173,17 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                             // After either branch, first holds the larger bound and second the
                             // smaller, as the range request below requires. Example: range 5..10
                             // with the end dragged to index 3 gives second 4 and first 5. The
-                            // handles cross, and the new range is index 4, length 1.
+                            // handles cross, second moves to 3 so the dragged character stays
+                            // selected, and the new range is index 3, length 2.
                             if (first > second) {
-                                // The handles crossed each other, so they swap roles.
+                                // The handles crossed each other, so they swap roles; the dragged
+                                // character stays inside the range.
                                 if (handle == SelectionHandle.START_HANDLE) {
                                     handle = SelectionHandle.END_HANDLE;
+                                    first++;
                                 } else {
                                     handle = SelectionHandle.START_HANDLE;
+                                    second--;
                                 }
                                 this.dragHandle = handle;
                                 RectBox rectBox = this.startRect;

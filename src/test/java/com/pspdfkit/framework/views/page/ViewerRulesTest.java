@@ -3,12 +3,16 @@ package com.pspdfkit.framework.views.page;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pspdfkit.R;
 import com.pspdfkit.TestPdf;
 import com.pspdfkit.annotations.actions.GoToAction;
 import com.pspdfkit.annotations.actions.NamedAction;
@@ -23,7 +27,9 @@ import com.pspdfkit.framework.document.ActionResolver;
 import com.pspdfkit.framework.document.PageRenderer;
 import com.pspdfkit.framework.events.EventBus2;
 import com.pspdfkit.framework.events.Events;
+import com.pspdfkit.framework.jni.Converters;
 import com.pspdfkit.framework.model.SingleFileDocument;
+import com.pspdfkit.framework.text.SearchResult;
 import com.pspdfkit.framework.views.document.ContinuousPageLayout;
 import com.pspdfkit.framework.views.document.DocumentView;
 import com.pspdfkit.framework.views.document.HorizontalDocumentView;
@@ -44,12 +50,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import static com.pritenix.core.AndroidHost.waitFor;
 import static com.pspdfkit.TestPdf.frames;
 import static com.pspdfkit.TestPdf.idle;
 import static com.pspdfkit.TestPdf.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +141,18 @@ public class ViewerRulesTest {
         drag(view, 150, 300, 150, 180, 200);
         frames(view, 1000);
         assertEquals(420, view.getScrollY());
+        // A fling up on the last page has no next page to go to: the view comes to rest there.
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, 150, 350);
+        for (int i = 1; i <= 5; i++) {
+            idle(16);
+            touch(view, MotionEvent.ACTION_MOVE, down, 150, 350 - 60 * i);
+        }
+        touch(view, MotionEvent.ACTION_UP, down, 150, 50);
+        frames(view, 2000);
+        idle(50);
+        assertEquals(420, view.getScrollY());
+        assertFalse("still scrolling", view.isDirty());
     }
 
     @Test
@@ -224,5 +245,92 @@ public class ViewerRulesTest {
             pd.save(file);
         }
         assertEquals(Color.WHITE, boxPixel(TestPdf.open(file, null), 0, 300, Color.WHITE, false, false));
+    }
+
+    @Test
+    public void reopeningADocumentTakesTouchesAndOpensAtTheRequestedPage() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        // Reopened: a page is asked for before layout, and a finger lands while no page view is there yet.
+        view.openDocument(document, 0);
+        view.setDisplayedPage(1);
+        touch(view, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), 150, 200);
+        frames(view, 100);
+        assertEquals(320, view.getScrollX());
+        // Opened again at page 0, it shows page 0, not the page asked for the time before.
+        view.openDocument(document, 0);
+        frames(view, 100);
+        assertEquals(0, view.getScrollX());
+    }
+
+    @Test
+    public void turnsPagesWithoutAndAfterDroppingTheDocumentListener() throws Exception {
+        HorizontalDocumentView view = TestPdf.show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        frames(view, 100);
+        view.scrollToPage(1, true);
+        frames(view, 100);
+        assertEquals(320, view.getScrollX());
+        // The listener goes away between a page change (drawn) and its report.
+        view.setDocumentListener(TestPdf.LINKS_RUN);
+        view.scrollToPage(0, true);
+        view.getRootView().draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
+        view.setDocumentListener(null);
+        frames(view, 100);
+        assertEquals(0, view.getScrollX());
+    }
+
+    @Test
+    public void aPageViewGivenAPageWhereItStandsShowsThatPageOnly() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        PDFInternalPageView page = (PDFInternalPageView) page(view, 0);
+        // Already laid out, it is given a page again (as a reused view is): it renders it.
+        page.setDocument(document, 1);
+        ViewerJobsTest.awaitRendered(page);
+        // Recycled right after it was given a page, before its loads began: it takes in no page's links or text.
+        page.setDocument(document, 0);
+        page.setDocument(null, 0);
+        assertFalse(waitFor(() -> page.annotations != null || page.textRects != null, 2));
+    }
+
+    @Test
+    public void aSearchResultScrolledToStaysHighlighted() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        PDFInternalPageView page = (PDFInternalPageView) page(view, 0);
+        SearchResult result = new SearchResult(0, Collections.singletonList(new RectF(150, 150, 250, 200)), true);
+        view.getEventBus().post(new Events.TextSelectionEvent(Collections.singletonList(result)));
+        frames(view, 50);
+        // The page view gives screen positions only to the results it keeps among its elements; this one gets them here.
+        result.updateDisplay(page.pageState.renderMatrix, page.pageState.pageMatrix);
+        frames(view, 1000);
+        Bitmap screen = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(screen));
+        float[] p = {200, 175};
+        page.pageState.renderMatrix.mapPoints(p);
+        page.pageState.pageMatrix.mapPoints(p);
+        assertEquals(Color.rgb(255, 230, 0), screen.getPixel((int) p[0], (int) p[1]));
+    }
+
+    private static RectF charOnScreen(PDFInternalPageView page, int index) {
+        RectF rect = Converters.nativeRectToRectF((com.pspdfkit.framework.jni.Rect) page.getDocument().getInternal().getTextRange(0, index, 1).getRects().get(0));
+        page.pageState.renderMatrix.mapRect(rect);
+        page.pageState.pageMatrix.mapRect(rect);
+        return rect;
+    }
+
+    @Test
+    public void draggingTheEndHandleBeforeTheStartSelectsTheCharacterItMarks() throws Exception {
+        HorizontalDocumentView view = show(new HorizontalDocumentView(TestPdf.activity(), new PSPDFKitConfiguration.Builder("").build()), document, 300, 400);
+        PDFInternalPageView page = (PDFInternalPageView) page(view, 0);
+        RectF h = charOnScreen(page, 7), o = charOnScreen(page, 11), g = charOnScreen(page, 2); // "Page 1 hello world"
+        touch(page, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis(), h.centerX(), h.centerY());
+        idle(1000);
+        assertEquals("hello", view.getSelectedText());
+        // The end handle hangs below the end of "hello"; it reads the character a handle's height above and half its width left of the finger.
+        Drawable handle = page.getResources().getDrawable(R.drawable.pspdf__text_select_handle_right);
+        int w = handle.getIntrinsicWidth(), hh = handle.getIntrinsicHeight();
+        long down = SystemClock.uptimeMillis();
+        touch(page, MotionEvent.ACTION_DOWN, down, o.right + w / 2f, o.bottom + hh / 2f);
+        touch(page, MotionEvent.ACTION_MOVE, down, g.centerX() + w / 2f, g.centerY() + hh);
+        touch(page, MotionEvent.ACTION_UP, down, g.centerX() + w / 2f, g.centerY() + hh);
+        assertEquals("ge 1 ", view.getSelectedText());
     }
 }
