@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
 
-import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.EventBus;
 import com.pspdfkit.framework.jni.Converters;
 import com.pspdfkit.framework.model.PageElement;
 import com.pspdfkit.framework.utilities.DimenUtils;
@@ -52,22 +52,22 @@ public abstract class Annotation implements PageElement {
     }
 
     /** A finger went down on the annotation; true when it must be redrawn. */
-    public boolean onTouchDown(@NonNull EventBus2 eventBus) {
+    public boolean onTouchDown(@NonNull EventBus eventBus) {
         return false;
     }
 
     /** The finger left the annotation; true when it must be redrawn. */
-    public boolean onTouchUp(@NonNull EventBus2 eventBus) {
+    public boolean onTouchUp(@NonNull EventBus eventBus) {
         return false;
     }
 
     /** The gesture ended; true when it must be redrawn. */
-    public boolean onTouchReset(@NonNull EventBus2 eventBus) {
+    public boolean onTouchReset(@NonNull EventBus eventBus) {
         return false;
     }
 
     /** A confirmed tap; true when the annotation handled it. */
-    public boolean onTap(@NonNull EventBus2 eventBus) {
+    public boolean onTap(@NonNull EventBus eventBus) {
         return false;
     }
 }

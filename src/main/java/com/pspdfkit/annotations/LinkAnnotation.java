@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.configuration.rendering.AnnotationRenderConfiguration;
-import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.EventBus;
 import com.pspdfkit.framework.events.Events;
 import com.pspdfkit.framework.jni.Converters;
 import com.pspdfkit.framework.jni.LinkAnnotationExt;
@@ -44,25 +44,25 @@ public final class LinkAnnotation extends Annotation {
     }
 
     @Override
-    public boolean onTouchDown(@NonNull EventBus2 eventBus) {
+    public boolean onTouchDown(@NonNull EventBus eventBus) {
         pressed = action != null;
         return pressed;
     }
 
     @Override
-    public boolean onTouchUp(@NonNull EventBus2 eventBus) {
+    public boolean onTouchUp(@NonNull EventBus eventBus) {
         return onTouchReset(eventBus);
     }
 
     @Override
-    public boolean onTouchReset(@NonNull EventBus2 eventBus) {
+    public boolean onTouchReset(@NonNull EventBus eventBus) {
         boolean wasPressed = pressed;
         pressed = false;
         return wasPressed;
     }
 
     @Override
-    public boolean onTap(@NonNull EventBus2 eventBus) {
+    public boolean onTap(@NonNull EventBus eventBus) {
         if (action == null) {
             return false;
         }

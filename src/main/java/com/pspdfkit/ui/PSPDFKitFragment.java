@@ -37,7 +37,7 @@ import com.pspdfkit.exceptions.PSPDFKitInvalidLicenseException;
 import com.pspdfkit.exceptions.PSPDFKitInvalidPasswordException;
 import com.pspdfkit.framework.ServiceLocator;
 import com.pspdfkit.framework.bitmaps.BitmapCache;
-import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.EventBus;
 import com.pspdfkit.framework.utilities.Logger;
 import com.pspdfkit.framework.views.document.ContinuousPageLayout;
 import com.pspdfkit.framework.views.document.DocumentView;
@@ -766,7 +766,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
      *
      * This helps to get PSPDFKit events and act on these.
      */
-    public EventBus2 getEventBus() {
+    public EventBus getEventBus() {
         if (documentView == null) {
             throw new IllegalStateException("getEventBus() must be called after views are created.");
         }

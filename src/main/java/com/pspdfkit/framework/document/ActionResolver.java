@@ -11,7 +11,7 @@ import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.annotations.actions.GoToAction;
 import com.pspdfkit.annotations.actions.NamedAction;
 import com.pspdfkit.annotations.actions.URIAction;
-import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.EventBus;
 import com.pspdfkit.framework.events.Events;
 import com.pspdfkit.framework.utilities.Logger;
 import com.pspdfkit.framework.views.document.DocumentView;
@@ -27,7 +27,7 @@ public final class ActionResolver {
 
     @NonNull protected final DocumentView documentView;
     @NonNull protected final Context context;
-    @NonNull protected final EventBus2 eventBus;
+    @NonNull protected final EventBus eventBus;
 
     /** Clamp page range */
     private static int clampPage(int page, int pageCount) {
@@ -41,7 +41,7 @@ public final class ActionResolver {
      * Every ActionEvent posted on the bus is passed to executeAction, so posting an event and
      * calling executeAction directly behave the same.
      */
-    public ActionResolver(@NonNull Context context, @NonNull DocumentView documentView, @NonNull EventBus2 eventBus) {
+    public ActionResolver(@NonNull Context context, @NonNull DocumentView documentView, @NonNull EventBus eventBus) {
         this.documentView = documentView;
         this.context = context;
         this.eventBus = eventBus;

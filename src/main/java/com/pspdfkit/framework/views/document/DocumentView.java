@@ -22,7 +22,7 @@ import com.pspdfkit.configuration.page.PageScrollDirection;
 import com.pspdfkit.configuration.page.PageScrollMode;
 import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.framework.document.ActionResolver;
-import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.EventBus;
 import com.pspdfkit.framework.events.Events;
 import com.pspdfkit.framework.utilities.DeviceUtils;
 import com.pspdfkit.framework.utilities.DimenUtils;
@@ -220,7 +220,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
     protected ViewPool<PDFInternalPageView> viewPool;
 
     @NonNull
-    protected EventBus2 eventBus = new EventBus2();
+    protected EventBus eventBus = new EventBus();
 
     public DocumentView(Context context) {
         super(context);
@@ -916,7 +916,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
      * @return The event bus used by this view and its page views.
      */
     @NonNull
-    public EventBus2 getEventBus() {
+    public EventBus getEventBus() {
         return eventBus;
     }
 

@@ -42,7 +42,7 @@ import com.pspdfkit.document.PageSize;
 import com.pspdfkit.framework.ServiceLocator;
 import com.pspdfkit.framework.document.AnnotationLoader;
 import com.pspdfkit.framework.document.PageRenderer;
-import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.EventBus;
 import com.pspdfkit.framework.events.Events;
 import com.pspdfkit.framework.model.DocumentModel;
 import com.pspdfkit.framework.model.PageElement;
@@ -196,7 +196,7 @@ public class PDFInternalPageView extends View implements PageContainer {
     private long highlightStart = -1;
 
     @NonNull private CompositeSubscription subscriptions = new CompositeSubscription();
-    private EventBus2 eventBus;
+    private EventBus eventBus;
     @Nullable Subscription renderSubscription;
 
     @Nullable private Bitmap pageBitmap;
@@ -536,7 +536,7 @@ public class PDFInternalPageView extends View implements PageContainer {
         return pageState == null ? null : pageState.document;
     }
 
-    public void setEventBus(final EventBus2 eventBus) {
+    public void setEventBus(final EventBus eventBus) {
         this.eventBus = eventBus;
 
         // These subscriptions live in the same composite that reset() unsubscribes, so they end at

@@ -25,7 +25,7 @@ import com.pspdfkit.document.DataProvider;
 import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.framework.document.ActionResolver;
 import com.pspdfkit.framework.document.PageRenderer;
-import com.pspdfkit.framework.events.EventBus2;
+import com.pspdfkit.framework.events.EventBus;
 import com.pspdfkit.framework.events.Events;
 import com.pspdfkit.framework.jni.Converters;
 import com.pspdfkit.framework.model.SingleFileDocument;
@@ -189,7 +189,7 @@ public class ViewerRulesTest {
         Activity activity = TestPdf.activity();
         HorizontalDocumentView view = new HorizontalDocumentView(activity, new PSPDFKitConfiguration.Builder("").build());
         view.openDocument(document, 0); // on page 0 of 2
-        EventBus2 bus = new EventBus2();
+        EventBus bus = new EventBus();
         ActionResolver resolver = new ActionResolver(activity, view, bus);
         final List<Integer> pages = new ArrayList<>();
         bus.observe(Events.PageChangedEvent.class).subscribe(event -> pages.add(event.pageIndex));

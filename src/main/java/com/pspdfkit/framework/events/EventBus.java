@@ -15,7 +15,7 @@ import rx.subjects.Subject;
  * Process-wide bus: any code holding this instance can post, and every matching subscriber
  * receives the event.
  */
-public final class EventBus2 {
+public final class EventBus {
     /**
      * The serialized wrapper lets post() be called from several threads at once. PublishSubject
      * gives subscribers only events posted after they subscribe.
