@@ -1,6 +1,7 @@
 package com.pspdfkit.framework.events;
 
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import com.pspdfkit.framework.utilities.Logger;
 
@@ -23,7 +24,7 @@ public final class EventBus {
     private final Subject<Events.Event, Events.Event> subject = new SerializedSubject<>(PublishSubject.<Events.Event>create());
 
     public final void post(@NonNull Events.Event event) {
-        Logger.log(4, "PSPDFKit.EventBus", "Event " + event, new Object[0]);
+        Logger.log(Log.INFO, "PSPDFKit.EventBus", "Event " + event);
         this.subject.onNext(event);
     }
 
