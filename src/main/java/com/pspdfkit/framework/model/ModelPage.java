@@ -36,7 +36,7 @@ public final class ModelPage {
         // The native page is opened on first use and opened again after close.
         if (page == null) {
             page = document.getPage(pageIndex);
-            Logger.log(1, "PSPDFKit.Page", "Loading page " + pageIndex, new Object[0]);
+            Logger.log(1, "PSPDFKit.Page", "Loading page " + pageIndex);
         }
         return page;
     }
@@ -50,7 +50,7 @@ public final class ModelPage {
 
     public final void close() {
         if (page != null) {
-            Logger.log(1, "PSPDFKit.Page", "Closing page %d", new Object[]{pageIndex});
+            Logger.log(1, "PSPDFKit.Page", "Closing page %d", pageIndex);
             // The text parser is closed before the page it was taken from.
             if (textParser != null) {
                 textParser.close();
