@@ -8,7 +8,6 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
-import com.pspdfkit.framework.ServiceLocator;
 import com.pspdfkit.framework.http.HttpConnections;
 import com.pspdfkit.framework.http.RandomSeeder;
 import com.pspdfkit.framework.jni.PSPDFKitNative;
@@ -61,7 +60,6 @@ public final class AnalyticsPing {
      */
     public static void reportIfDemo(final Context context) {
         if (PSPDFKitNative.isDemoLicense() || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 || Build.FINGERPRINT.contains("generic")) {
-            ServiceLocator.getUtilities();
             // A new single-use worker for each report, unsubscribed when the action has run.
             final Scheduler.Worker worker = SchedulerProvider.INSTANCE.background().scheduler(1).createWorker();
 

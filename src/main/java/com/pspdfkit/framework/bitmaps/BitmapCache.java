@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.pspdfkit.framework.ServiceLocator;
 import com.pspdfkit.framework.jni.CacheFactory;
 import com.pspdfkit.framework.jni.CacheFileRetrieveResult;
 import com.pspdfkit.framework.jni.FileCache;
@@ -182,7 +181,6 @@ public final class BitmapCache {
         public Observable<Bitmap> call(final Observable<Bitmap> bitmapSrc) {
             // Each emitted key runs one lookup. The subscription moves to background scheduler(5).
             final Observable<Bitmap> lookup = source.flatMap(new CacheLookup(this, bitmapSrc));
-            ServiceLocator.getUtilities();
             return lookup.subscribeOn(SchedulerProvider.INSTANCE.background().scheduler(5));
         }
 
@@ -239,7 +237,6 @@ public final class BitmapCache {
                 @Override
                 public final Object call(Object pageBitmap) {
                     Bitmap resultBitmap = (Bitmap) pageBitmap;
-                    ServiceLocator.getUtilities();
                     // DiskWriteAction releases this worker in its finally block.
                     Scheduler.Worker worker = SchedulerProvider.INSTANCE.background().scheduler(1).createWorker();
                     worker.schedule(new DiskWriteAction(BitmapCache.this, key, resultBitmap, worker));

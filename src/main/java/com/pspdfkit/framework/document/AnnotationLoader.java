@@ -4,7 +4,6 @@ import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.LinkAnnotation;
 import com.pspdfkit.annotations.NoteAnnotation;
 import com.pspdfkit.annotations.UnknownAnnotation;
-import com.pspdfkit.framework.ServiceLocator;
 import com.pspdfkit.framework.model.DocumentModel;
 import com.pspdfkit.framework.utilities.SchedulerProvider;
 
@@ -24,7 +23,6 @@ public final class AnnotationLoader {
                        return Observable.from(document.getAnnotations(pageIndex));
                    }
                });
-        ServiceLocator.getUtilities();
         return nativeAnnotations
                //Select I/O Scheduler to run background annotation work on
                .subscribeOn(SchedulerProvider.schedulerProviders.getIO().withPriority(5))

@@ -98,7 +98,6 @@ public final class PageRenderer {
                 return bitmap;
             }
         });
-        ServiceLocator.getUtilities();
         // single() turns an empty bitmapObservable, or one emitting more than one bitmap, into an
         // error.
         return rendered.subscribeOn(SchedulerProvider.schedulerProviders.getIO().withPriority(10))
@@ -158,10 +157,8 @@ public final class PageRenderer {
         });
         // Rendering runs on the IO scheduler and results are delivered on the computation
         // scheduler, both at the caller's priority.
-        ServiceLocator.getUtilities();
         //Select I/O Scheduler to run rendering on
         decoder = decoder.subscribeOn(SchedulerProvider.schedulerProviders.getIO().withPriority(priority));
-        ServiceLocator.getUtilities();
         //Deliver results on the computation scheduler
         decoder = decoder.observeOn(SchedulerProvider.schedulerProviders.getComputation().withPriority(priority));
 
