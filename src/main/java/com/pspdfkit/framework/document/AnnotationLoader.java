@@ -25,7 +25,7 @@ public final class AnnotationLoader {
                });
         return nativeAnnotations
                //Select I/O Scheduler to run background annotation work on
-               .subscribeOn(SchedulerProvider.schedulerProviders.getIO().withPriority(5))
+               .subscribeOn(SchedulerProvider.INSTANCE.getIO().withPriority(5))
                .map(new Func1<com.pspdfkit.framework.jni.Annotation, Annotation>() {
                    @Override
                    public Annotation call(com.pspdfkit.framework.jni.Annotation annot) {

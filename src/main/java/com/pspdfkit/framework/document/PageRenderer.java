@@ -100,7 +100,7 @@ public final class PageRenderer {
         });
         // single() turns an empty bitmapObservable, or one emitting more than one bitmap, into an
         // error.
-        return rendered.subscribeOn(SchedulerProvider.schedulerProviders.getIO().withPriority(10))
+        return rendered.subscribeOn(SchedulerProvider.INSTANCE.getIO().withPriority(10))
         .single();
     }
 
@@ -158,9 +158,9 @@ public final class PageRenderer {
         // Rendering runs on the IO scheduler and results are delivered on the computation
         // scheduler, both at the caller's priority.
         //Select I/O Scheduler to run rendering on
-        decoder = decoder.subscribeOn(SchedulerProvider.schedulerProviders.getIO().withPriority(priority));
+        decoder = decoder.subscribeOn(SchedulerProvider.INSTANCE.getIO().withPriority(priority));
         //Deliver results on the computation scheduler
-        decoder = decoder.observeOn(SchedulerProvider.schedulerProviders.getComputation().withPriority(priority));
+        decoder = decoder.observeOn(SchedulerProvider.INSTANCE.getComputation().withPriority(priority));
 
         //Get the bitmap and compose it with the cache
         BitmapCache cache = ServiceLocator.getBitmapCache(context);

@@ -18,7 +18,6 @@ import rx.schedulers.Schedulers;
  */
 public final class SchedulerProvider {
     public static final SchedulerProvider INSTANCE = new SchedulerProvider();
-    public static final SchedulerProvider schedulerProviders = INSTANCE;
 
     private static final Pool IO = new Pool("io", 0);
     private static final Pool COMPUTATION = new Pool("computation", Runtime.getRuntime().availableProcessors());
