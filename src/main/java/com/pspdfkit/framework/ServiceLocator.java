@@ -7,11 +7,11 @@ import com.pspdfkit.framework.utilities.SchedulerProvider;
 
 public final class ServiceLocator {
     static BitmapCache bitmapCache;
-    static SchedulerProvider utilities;
+    static SchedulerProvider schedulerProvider;
 
     static {
         bitmapCache = null;
-        utilities = new SchedulerProvider();
+        schedulerProvider = new SchedulerProvider();
     }
 
     /**
@@ -25,7 +25,7 @@ public final class ServiceLocator {
         return bitmapCache;
     }
 
-    public static SchedulerProvider getUtilities() {
-        return utilities;
+    public static SchedulerProvider getSchedulerProvider() {
+        return schedulerProvider;
     }
 }

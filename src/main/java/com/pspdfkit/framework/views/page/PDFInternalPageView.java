@@ -509,7 +509,7 @@ public class PDFInternalPageView extends View implements PageContainer {
 
                 final DocumentModel model = document.getInternal();
                 final Observable<List<RectF>> textObservable = Observable.defer(new PageTextLoader(model, pageIndex)).toList();
-                ServiceLocator.getUtilities();
+                ServiceLocator.getSchedulerProvider();
                 // Text rects load on a pool scheduler. On error they are null, and a double tap
                 // then zooms by a fixed step instead of onto a text block.
                 pageSubscriptions.add(textObservable
