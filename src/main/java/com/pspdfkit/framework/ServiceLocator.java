@@ -7,12 +7,7 @@ import com.pspdfkit.framework.utilities.SchedulerProvider;
 
 public final class ServiceLocator {
     static BitmapCache bitmapCache;
-    static SchedulerProvider schedulerProvider;
-
-    static {
-        bitmapCache = null;
-        schedulerProvider = new SchedulerProvider();
-    }
+    static SchedulerProvider schedulerProvider = new SchedulerProvider();
 
     /**
      * Creates one shared cache on first use, and synchronization keeps concurrent first calls from
