@@ -25,14 +25,14 @@ public final class DimenUtils {
      * nor clipping under a transformed canvas, so page views draw in software there.
      */
     public static void prepareView(View view) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
     @SuppressWarnings("deprecation")
     public static void removeOnGlobalLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeOnGlobalLayoutListener(listener);
         } else {
             observer.removeGlobalOnLayoutListener(listener);
