@@ -30,7 +30,7 @@ public final class BitmapCache {
     @NonNull public static final Object LOCK = new Object();
 
     /** The memory cache size in bytes. */
-    public int memoryCacheSize = (int) (1024 * 1024 * 15);
+    public int memoryCacheSize = 1024 * 1024 * 15;
 
     /** The disk cache size in bytes. */
     public int diskCacheSize = 1024 * 1024 * 50;
@@ -186,9 +186,9 @@ public final class BitmapCache {
 
         final class CacheLookup implements Func1<String, Observable<Bitmap>> {
             final CacheTransformer transformer;
-            final Observable bitmapSrc;
+            final Observable<Bitmap> bitmapSrc;
 
-            CacheLookup(CacheTransformer transformer, Observable bitmapSrc) {
+            CacheLookup(CacheTransformer transformer, Observable<Bitmap> bitmapSrc) {
                 this.transformer = transformer;
                 this.bitmapSrc = bitmapSrc;
             }
@@ -225,7 +225,7 @@ public final class BitmapCache {
              * Passes the source bitmap through unchanged and schedules the cache write on its own
              * worker, so the emission is not held up by JPEG encoding.
              */
-            final class CacheStore implements Func1 {
+            final class CacheStore implements Func1<Bitmap, Bitmap> {
                 final CacheLookup lookup;
                 final String key;
 
@@ -235,12 +235,11 @@ public final class BitmapCache {
                 }
 
                 @Override
-                public final Object call(Object pageBitmap) {
-                    Bitmap resultBitmap = (Bitmap) pageBitmap;
+                public final Bitmap call(Bitmap pageBitmap) {
                     // DiskWriteAction releases this worker in its finally block.
                     Scheduler.Worker worker = SchedulerProvider.INSTANCE.background().scheduler(1).createWorker();
-                    worker.schedule(new DiskWriteAction(BitmapCache.this, key, resultBitmap, worker));
-                    return resultBitmap;
+                    worker.schedule(new DiskWriteAction(BitmapCache.this, key, pageBitmap, worker));
+                    return pageBitmap;
                 }
             }
         }
