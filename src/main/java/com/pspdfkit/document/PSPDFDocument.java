@@ -46,7 +46,7 @@ public class PSPDFDocument {
 
     /** @return Number of pages the document consists of. */
     public int getPageCount() {
-        return internalDocument.getPageCount2();
+        return internalDocument.getPageCount();
     }
 
     /** Closes the document. */
@@ -56,7 +56,7 @@ public class PSPDFDocument {
 
     /** @return Metadata object for accessing document metadata. */
     public PSPDFDocumentMetadata getMetadata() {
-        return getInternal().getMetadata2();
+        return getInternal().getMetadata();
     }
 
     /**
@@ -149,7 +149,7 @@ public class PSPDFDocument {
             throw new IllegalArgumentException("Invalid page number passed.");
         }
 
-        return internalDocument.getPageSize2(pageIndex);
+        return internalDocument.getPageSize(pageIndex);
     }
 
     public Bitmap renderPageToBitmap(@NonNull final Context context, final int pageIndex, final int width, final int height) {

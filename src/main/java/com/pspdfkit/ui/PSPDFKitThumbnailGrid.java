@@ -267,7 +267,7 @@ public class PSPDFKitThumbnailGrid extends GridView {
             // Set current page number label.
             holder.pageLabel.setText(String.valueOf(pageNumber));
 
-            PageSize pageSize = document.getInternal().getPageSize2(position);
+            PageSize pageSize = document.getInternal().getPageSize(position);
             // A zero dimension would divide by zero in the aspect ratio. Such pages get a plain
             // white image instead.
             if (pageSize.getWidth() != 0 && pageSize.getHeight() != 0) {

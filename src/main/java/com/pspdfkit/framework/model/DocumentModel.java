@@ -142,7 +142,7 @@ public abstract class DocumentModel {
     /**
      * Query current page count
      */
-    public final Integer getPageCount2() {
+    public final Integer getPageCount() {
         // The count is boxed to Integer.
         return this.pageCount;
     }
@@ -159,7 +159,7 @@ public abstract class DocumentModel {
     /**
      * Query dimensions of a given page
      */
-    public final PageSize getPageSize2(int pageNumber) {
+    public final PageSize getPageSize(int pageNumber) {
         // Reads the size array directly, with no open check and no range check beyond the array
         // bounds.
         return pageSizes[pageNumber];
@@ -168,7 +168,7 @@ public abstract class DocumentModel {
     /**
      * Query metadata for the entire document
      */
-    public abstract PSPDFDocumentMetadata getMetadata2();
+    public abstract PSPDFDocumentMetadata getMetadata();
 
     /**
      * Get annotations for a specific page
@@ -180,7 +180,7 @@ public abstract class DocumentModel {
      */
     public final String getPageText(int pageNumber) {
         synchronized (PdfMutex.get()) {
-            TextParser textParser = getPage(pageNumber).getTextParser2();
+            TextParser textParser = getPage(pageNumber).getTextParser();
             return textParser.text();
         }
     }
@@ -190,7 +190,7 @@ public abstract class DocumentModel {
      */
     public final String getTextForRange(int pageNumber, int start, int end) {
         synchronized (PdfMutex.get()) {
-            TextParser textParser = getPage(pageNumber).getTextParser2();
+            TextParser textParser = getPage(pageNumber).getTextParser();
             return textParser.textForRange(start, end);
         }
     }
@@ -201,7 +201,7 @@ public abstract class DocumentModel {
     public final TextRange getTextRange(int pageNumber, int pageX, int pageY) {
         synchronized (PdfMutex.get()) {
             ModelPage modelPage = getPage(pageNumber);
-            return modelPage.getTextParser2().textRectsForRange(pageX, pageY, 8, 0);
+            return modelPage.getTextParser().textRectsForRange(pageX, pageY, 8, 0);
         }
     }
 
@@ -210,7 +210,7 @@ public abstract class DocumentModel {
      */
     public final List<RectF> getPageTextRects(int pageNumber) {
         synchronized (PdfMutex.get()) {
-            TextRange textRange = getPage(pageNumber).getTextParser2().textRects();
+            TextRange textRange = getPage(pageNumber).getTextParser().textRects();
 
             List<RectF> rectList = new ArrayList<>();
             for (Rect rect : textRange.getRects()) {
@@ -229,7 +229,7 @@ public abstract class DocumentModel {
     public final int getCharacterCount(int pageNumber) {
         synchronized (PdfMutex.get()) {
             ModelPage modelPage = getPage(pageNumber);
-            return modelPage.getTextParser2().count();
+            return modelPage.getTextParser().count();
         }
     }
 
@@ -271,13 +271,13 @@ public abstract class DocumentModel {
 
     public final TextRange getWordAt(int pageNumber, float pointX, float pointY) {
         synchronized (PdfMutex.get()) {
-            return getPage(pageNumber).getTextParser2().wordAt(pointX, pointY, 8.0);
+            return getPage(pageNumber).getTextParser().wordAt(pointX, pointY, 8.0);
         }
     }
 
     public final int getCharIndexAt(int pageNumber, float pointX, float pointY) {
         synchronized (PdfMutex.get()) {
-            return getPage(pageNumber).getTextParser2().charIdxAt(pointX, pointY, 180.0);
+            return getPage(pageNumber).getTextParser().charIdxAt(pointX, pointY, 180.0);
         }
     }
 

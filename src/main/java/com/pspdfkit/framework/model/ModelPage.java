@@ -41,7 +41,7 @@ public final class ModelPage {
         return page;
     }
 
-    final TextParser getTextParser2() {
+    final TextParser getTextParser() {
         if (textParser == null) {
             textParser = getPage().getTextParser();
         }

@@ -155,7 +155,7 @@ public final class MultiFileDocument extends DocumentModel {
     }
     
     @Override
-    public final PSPDFDocumentMetadata getMetadata2() {
+    public final PSPDFDocumentMetadata getMetadata() {
         // Metadata of the first document
         return metadatas[0];
     }

@@ -117,7 +117,7 @@ public final class SingleFileDocument extends DocumentModel {
     }
     
     @Override
-    public final PSPDFDocumentMetadata getMetadata2() {
+    public final PSPDFDocumentMetadata getMetadata() {
         return metadata;
     }
 
