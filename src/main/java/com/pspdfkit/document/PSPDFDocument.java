@@ -76,16 +76,16 @@ public class PSPDFDocument {
     /**
      * @param pageIndex Page index containing the text.
      * @param startIndex Index of the first character.
-     * @param endIndex Index of the last character.
+     * @param length Number of characters.
      * @return Text extracted from the page for the range provided.
      */
-    public String getPageText(int pageIndex, int startIndex, int endIndex) {
-        // Only the page index is checked; startIndex and endIndex go to the document unchecked.
+    public String getPageText(int pageIndex, int startIndex, int length) {
+        // Only the page index is checked; startIndex and length go to the document unchecked.
         if (pageIndex < 0 || pageIndex >= getPageCount()) {
             throw new IllegalArgumentException("Invalid page number passed.");
         }
 
-        return internalDocument.getTextForRange(pageIndex, startIndex, endIndex);
+        return internalDocument.getTextForRange(pageIndex, startIndex, length);
     }
 
     /**
@@ -124,16 +124,16 @@ public class PSPDFDocument {
      *
      * @param pageIndex Page index containing the text.
      * @param startIndex Index of the first character.
-     * @param endIndex Index of the last character.
+     * @param length Number of characters.
      * @return List of Rects that bound given text on the page provided.
      */
-    public List<RectF> getPageTextRects(int pageIndex, int startIndex, int endIndex) {
+    public List<RectF> getPageTextRects(int pageIndex, int startIndex, int length) {
         if (pageIndex < 0 || pageIndex >= getPageCount()) {
             throw new IllegalArgumentException("Invalid page number passed.");
         }
 
         List<RectF> rects = new ArrayList<>();
-        for (Rect rect : getInternal().getTextRange(pageIndex, startIndex, endIndex).getRects()) {
+        for (Rect rect : getInternal().getTextRange(pageIndex, startIndex, length).getRects()) {
             rects.add(Converters.nativeRectToRectF(rect));
         }
 

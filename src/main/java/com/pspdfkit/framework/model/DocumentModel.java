@@ -188,20 +188,20 @@ public abstract class DocumentModel {
     /**
      * Get text from a specific page for the specified range
      */
-    public final String getTextForRange(int pageNumber, int start, int end) {
+    public final String getTextForRange(int pageNumber, int index, int length) {
         synchronized (PdfMutex.get()) {
             TextParser textParser = getPage(pageNumber).getTextParser();
-            return textParser.textForRange(start, end);
+            return textParser.textForRange(index, length);
         }
     }
 
     /**
      * Get a specific page text range
      */
-    public final TextRange getTextRange(int pageNumber, int pageX, int pageY) {
+    public final TextRange getTextRange(int pageNumber, int index, int length) {
         synchronized (PdfMutex.get()) {
             ModelPage modelPage = getPage(pageNumber);
-            return modelPage.getTextParser().textRectsForRange(pageX, pageY, 8, 0);
+            return modelPage.getTextParser().textRectsForRange(index, length, 8, 0);
         }
     }
 
