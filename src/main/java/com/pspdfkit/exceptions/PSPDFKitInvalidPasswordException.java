@@ -13,7 +13,7 @@ public class PSPDFKitInvalidPasswordException extends IOException {
     public PSPDFKitInvalidPasswordException() {
     }
 
-    public PSPDFKitInvalidPasswordException(String s) {
-        super(s);
+    public PSPDFKitInvalidPasswordException(String message) {
+        super(message);
     }
 }

@@ -100,10 +100,10 @@ public class DefaultTextSelectionListener implements TextSelectionMenu.MenuItemC
     }
 
     /**
-     * The mode is ignored. The field is nulled so that a repeated end does nothing.
+     * The page index is ignored. The field is nulled so that a repeated end does nothing.
      */
     @Override
-    public void onTextSelectionEnded(int mode) {
+    public void onTextSelectionEnded(int pageIndex) {
         if (textSelectionMenu != null) {
             textSelectionMenu.dismiss();
             textSelectionMenu = null;

@@ -262,8 +262,8 @@ public abstract class DocumentModel {
         // to whichever ratio the HashMap iterates first, not to the first page.
         Map.Entry<Float, Integer> entryMax = Collections.max(ratios.entrySet(), new Comparator<Map.Entry<Float, Integer>>() {
             @Override
-            public int compare(Map.Entry<Float, Integer> floatIntegerEntry, Map.Entry<Float, Integer> floatIntegerEntry2) {
-                return floatIntegerEntry.getValue().compareTo(floatIntegerEntry2.getValue());
+            public int compare(Map.Entry<Float, Integer> entry, Map.Entry<Float, Integer> other) {
+                return entry.getValue().compareTo(other.getValue());
             }
         });
         aspectRatio = entryMax.getKey();

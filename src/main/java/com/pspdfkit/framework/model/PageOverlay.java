@@ -16,6 +16,6 @@ public interface PageOverlay {
     /**
      * Updates the display using the given transformation matrices.
      */
-    void updateDisplay(Matrix localToScreenTransform, Matrix screenToLocalTransform);
+    void updateDisplay(Matrix renderMatrix, Matrix pageMatrix);
     
 }
