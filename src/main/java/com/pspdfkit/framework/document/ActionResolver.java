@@ -50,8 +50,7 @@ public final class ActionResolver {
         eventBus.observe(Events.ActionEvent.class).subscribe(new Action1<Events.ActionEvent>() {
             @Override
             public void call(Events.ActionEvent actionEvent) {
-                final Action action = actionEvent.action;
-                executeAction(action);
+                executeAction(actionEvent.action);
             }
         });
     }
