@@ -18,8 +18,7 @@ public final class DocumentOpener {
     public static Observable<DocumentModel> openDocument(Context context, final Uri uri, final String password) {
         // The application context is captured so that the observable, which may be subscribed much
         // later, holds no Activity.
-        context = context.getApplicationContext();
-        final Context appContext = context;
+        final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<DocumentModel>() {
             @Override
             public void call(Subscriber<? super DocumentModel> subscriber) {
@@ -46,8 +45,7 @@ public final class DocumentOpener {
 
     /** Returns a cold observable that, when subscribed, opens the given documents. */
     public static Observable<DocumentModel> openDocuments(Context context, final Uri[] uris, final String[] passwords) {
-        context = context.getApplicationContext();
-        final Context appContext = context;
+        final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<DocumentModel>() {
             @Override
             public void call(Subscriber<? super DocumentModel> subscriber) {
