@@ -80,15 +80,15 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
         this.leftHandle = context.getResources().getDrawable(R.drawable.pspdf__text_select_handle_left);
         this.rightHandle = context.getResources().getDrawable(R.drawable.pspdf__text_select_handle_right);
         // Handles use the highlight color at full opacity.
-        int color = highlightPaint.getColor() | -16777216;
+        int color = highlightPaint.getColor() | 0xFF000000;
         this.leftHandle.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         this.rightHandle.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        RectF rectF = new RectF((float) x, (float) y, (float) x, (float) y);
+        RectF touchRect = new RectF(x, y, x, y);
         // The touch point becomes a zero-size rect and is converted to PDF page coordinates, which
         // the word lookup expects.
-        DimenUtils.transformRectInPlace(pageView.getCurrentState().renderMatrix, pageView.getCurrentState().pageMatrix, rectF);
+        DimenUtils.transformRectInPlace(pageView.getCurrentState().renderMatrix, pageView.getCurrentState().pageMatrix, touchRect);
         this.pageNumber = pageView.getPageNumber();
-        this.textRange = this.document.getInternal().getWordAt(this.pageNumber, rectF.left, rectF.top);
+        this.textRange = this.document.getInternal().getWordAt(this.pageNumber, touchRect.left, touchRect.top);
         updateSelectionRects();
         // updateSelectionRects has already run at this point. With a null range it has cleared
         // every box.
@@ -114,14 +114,13 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
     }
 
     @Override
-    public final boolean onTouchEvent(@NonNull MotionEvent motionEvent) {
-        switch (MotionEventCompat.getActionMasked(motionEvent)) {
-            // Masked action codes: 0 down, 1 up, 2 move, 3 cancel.
-            case 0: {
+    public final boolean onTouchEvent(@NonNull MotionEvent event) {
+        switch (MotionEventCompat.getActionMasked(event)) {
+            case MotionEvent.ACTION_DOWN: {
                 int touchRadius = DimenUtils.dpToPx(this.pageView.getContext(), 4);
                 // Square hit area 8 dp wide around the finger. The start handle is tested first,
                 // so it wins where both handles overlap.
-                Rect rect = new Rect((int) motionEvent.getX() - touchRadius, (int) motionEvent.getY() - touchRadius, (int) motionEvent.getX() + touchRadius, touchRadius + (int) motionEvent.getY());
+                Rect rect = new Rect((int) event.getX() - touchRadius, (int) event.getY() - touchRadius, (int) event.getX() + touchRadius, touchRadius + (int) event.getY());
                 if (Rect.intersects(this.leftHandle.getBounds(), rect)) {
                     this.dragHandle = SelectionHandle.START_HANDLE;
                     return true;
@@ -132,34 +131,34 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                 }
                 break;
             }
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.dragHandle != SelectionHandle.IDLE) {
                     this.dragHandle = SelectionHandle.IDLE;
                     return true;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.dragHandle != SelectionHandle.IDLE) {
                     int handle = this.dragHandle;
-                    float x = motionEvent.getX();
-                    float y = motionEvent.getY();
+                    float x = event.getX();
+                    float y = event.getY();
                     if (this.pageView.getCurrentState() != null && this.textRange != null) {
                         // Shifts the sample point up by the handle height and sideways toward the
                         // text. The lookup then reads the character the handle marks, not the
                         // point under the finger.
-                        int intrinsicWidth = handle == SelectionHandle.START_HANDLE ? this.leftHandle.getIntrinsicWidth() : -(this.rightHandle.getIntrinsicWidth() / 2);
-                        int intrinsicHeight = handle == SelectionHandle.START_HANDLE ? -this.leftHandle.getIntrinsicHeight() : -this.rightHandle.getIntrinsicHeight();
-                        RectF rectF = new RectF(x + ((float) intrinsicWidth), y + ((float) intrinsicHeight), x + ((float) intrinsicWidth), y + ((float) intrinsicHeight));
-                        DimenUtils.transformRectInPlace(this.pageView.getCurrentState().renderMatrix, this.pageView.getCurrentState().pageMatrix, rectF);
-                        int dragIndex = this.document.getInternal().getCharIndexAt(this.pageNumber, rectF.left, rectF.top);
+                        int offsetX = handle == SelectionHandle.START_HANDLE ? this.leftHandle.getIntrinsicWidth() : -(this.rightHandle.getIntrinsicWidth() / 2);
+                        int offsetY = handle == SelectionHandle.START_HANDLE ? -this.leftHandle.getIntrinsicHeight() : -this.rightHandle.getIntrinsicHeight();
+                        RectF sampleRect = new RectF(x + offsetX, y + offsetY, x + offsetX, y + offsetY);
+                        DimenUtils.transformRectInPlace(this.pageView.getCurrentState().renderMatrix, this.pageView.getCurrentState().pageMatrix, sampleRect);
+                        int dragIndex = this.document.getInternal().getCharIndexAt(this.pageNumber, sampleRect.left, sampleRect.top);
                         int currentIndex = handle == SelectionHandle.START_HANDLE ? this.textRange.getIndex() : this.textRange.getIndex() + this.textRange.getLength() - 1;
                         // A negative index means no character lies at the point. The character
                         // the handle already marks leaves the selection as it is.
                         if (dragIndex >= 0 && dragIndex != currentIndex) {
                             // The one-character rect at the dragged index supplies the new edge
                             // for the moved handle.
-                            RectF nativeRectToRectF = Converters.nativeRectToRectF((com.pspdfkit.framework.jni.Rect) this.document.getInternal().getTextRange(this.pageNumber, dragIndex, 1).getRects().get(0));
+                            RectF charRect = Converters.nativeRectToRectF(this.document.getInternal().getTextRange(this.pageNumber, dragIndex, 1).getRects().get(0));
                             int first = this.textRange.getIndex();
                             int second = this.textRange.getIndex() + this.textRange.getLength();
                             if (handle == SelectionHandle.START_HANDLE) {
@@ -186,9 +185,9 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                                     second--;
                                 }
                                 this.dragHandle = handle;
-                                RectBox rectBox = this.startRect;
+                                RectBox swapRect = this.startRect;
                                 this.startRect = this.endRect;
-                                this.endRect = rectBox;
+                                this.endRect = swapRect;
                             } else {
                                 int swap = first;
                                 first = second;
@@ -197,8 +196,8 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
                             // dragHandle may have just flipped, so the marker moved is the one for
                             // the handle now being dragged.
                             RectBox movedRect = handle == SelectionHandle.START_HANDLE ? this.startRect : this.endRect;
-                            float edge = handle == SelectionHandle.START_HANDLE ? nativeRectToRectF.left : nativeRectToRectF.right;
-                            movedRect.set(edge, nativeRectToRectF.top, edge, nativeRectToRectF.bottom);
+                            float edge = handle == SelectionHandle.START_HANDLE ? charRect.left : charRect.right;
+                            movedRect.set(edge, charRect.top, edge, charRect.bottom);
                             this.textRange = this.document.getInternal().getTextRange(this.pageNumber, second, first - second);
                             updateSelectionRects();
                             this.pageView.updateDisplay();
@@ -215,32 +214,32 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
         }
         // Events the handle logic does not consume go to the gesture detector. A single tap there
         // ends the selection.
-        return this.gestureDetector.onTouchEvent(motionEvent);
+        return this.gestureDetector.onTouchEvent(event);
     }
 
     @Override
-    public final void transformSelection(@NonNull Matrix matrix, @NonNull Matrix matrix2) {
+    public final void transformSelection(@NonNull Matrix renderMatrix, @NonNull Matrix pageMatrix) {
         if (this.textRange != null) {
             // updateSelectionRects keeps selectionRects the same length as the range's rects, so
             // indexing by that count is in bounds.
             for (int i = 0; i < this.textRange.getRects().size(); i++) {
-                this.selectionRects.get(i).updateScreenRect(matrix, matrix2);
+                this.selectionRects.get(i).updateScreenRect(renderMatrix, pageMatrix);
             }
-            this.startRect.updateScreenRect(matrix, matrix2);
-            this.endRect.updateScreenRect(matrix, matrix2);
-            RectF rectF = this.startRect.screenRect;
+            this.startRect.updateScreenRect(renderMatrix, pageMatrix);
+            this.endRect.updateScreenRect(renderMatrix, pageMatrix);
+            RectF screenRect = this.startRect.screenRect;
             // The left handle hangs below the start line with its right edge on it. The right
             // handle hangs below the end line with its left edge on it.
-            this.leftHandle.setBounds((int) (rectF.left - ((float) this.leftHandle.getIntrinsicWidth())), (int) rectF.bottom, (int) rectF.left, (int) (rectF.bottom + ((float) this.leftHandle.getIntrinsicHeight())));
-            rectF = this.endRect.screenRect;
-            this.rightHandle.setBounds((int) rectF.right, (int) rectF.bottom, (int) rectF.right + this.rightHandle.getIntrinsicWidth(), (int) (rectF.bottom + ((float) this.rightHandle.getIntrinsicHeight())));
+            this.leftHandle.setBounds((int) (screenRect.left - this.leftHandle.getIntrinsicWidth()), (int) screenRect.bottom, (int) screenRect.left, (int) (screenRect.bottom + this.leftHandle.getIntrinsicHeight()));
+            screenRect = this.endRect.screenRect;
+            this.rightHandle.setBounds((int) screenRect.right, (int) screenRect.bottom, (int) screenRect.right + this.rightHandle.getIntrinsicWidth(), (int) (screenRect.bottom + this.rightHandle.getIntrinsicHeight()));
         }
     }
 
     @Override
     public final void draw(Canvas canvas) {
         for (int i = 0; i < this.selectionRects.size(); i++) {
-            canvas.drawRoundRect(this.selectionRects.get(i).screenRect, (float) this.cornerRadius, (float) this.cornerRadius, highlightPaint);
+            canvas.drawRoundRect(this.selectionRects.get(i).screenRect, this.cornerRadius, this.cornerRadius, highlightPaint);
         }
         this.leftHandle.draw(canvas);
         this.rightHandle.draw(canvas);
@@ -263,37 +262,37 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
         }
         // Positive means surplus boxes, negative means too few. Boxes are reused and every kept
         // one is overwritten below, so removing from the front loses nothing.
-        int size = this.selectionRects.size() - this.textRange.getRects().size();
-        if (size < 0) {
-            for (int i = 0; i < -size; i++) {
+        int surplus = this.selectionRects.size() - this.textRange.getRects().size();
+        if (surplus < 0) {
+            for (int i = 0; i < -surplus; i++) {
                 this.selectionRects.add(new RectBox());
             }
-        } else if (size > 0) {
-            for (int i2 = 0; i2 < size; i2++) {
+        } else if (surplus > 0) {
+            for (int i = 0; i < surplus; i++) {
                 this.selectionRects.remove(0);
             }
         }
-        List rects = this.textRange.getRects();
-        for (int i4 = 0; i4 < this.textRange.getRects().size(); i4++) {
-            RectBox rectBox = this.selectionRects.get(i4);
-            com.pspdfkit.framework.jni.Rect rect = (com.pspdfkit.framework.jni.Rect) rects.get(i4);
+        List<com.pspdfkit.framework.jni.Rect> rects = this.textRange.getRects();
+        for (int i = 0; i < this.textRange.getRects().size(); i++) {
+            RectBox rectBox = this.selectionRects.get(i);
+            com.pspdfkit.framework.jni.Rect rect = rects.get(i);
             // Pads each box by one unit: left and right outward, top raised by one, bottom lowered
             // by one.
-            rectBox.set(((float) rect.getLeft()) - 1.0f, ((float) rect.getTop()) + 1.0f, ((float) rect.getRight()) + 1.0f, ((float) rect.getBottom()) - 1.0f);
+            rectBox.set(rect.getLeft() - 1.0f, rect.getTop() + 1.0f, rect.getRight() + 1.0f, rect.getBottom() - 1.0f);
         }
     }
 
     @Override
-    public final boolean onDown(MotionEvent motionEvent) {
+    public final boolean onDown(MotionEvent event) {
         return false;
     }
 
     @Override
-    public final void onShowPress(MotionEvent motionEvent) {
+    public final void onShowPress(MotionEvent event) {
     }
 
     @Override
-    public final boolean onSingleTapUp(MotionEvent motionEvent) {
+    public final boolean onSingleTapUp(MotionEvent event) {
         // The listener hears about the end before the page view leaves selection mode.
         if (this.listener != null) {
             this.listener.onTextSelectionEnded(this.pageNumber);
@@ -303,21 +302,21 @@ public final class TextSelectionHandler implements GestureDetector.OnGestureList
     }
 
     @Override
-    public final boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public final boolean onScroll(MotionEvent start, MotionEvent event, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public final void onLongPress(MotionEvent motionEvent) {
+    public final void onLongPress(MotionEvent event) {
     }
 
     @Override
-    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public final boolean onFling(MotionEvent start, MotionEvent event, float velocityX, float velocityY) {
         return false;
     }
 
     static {
-        debugPaint.setColor(-16711936);
+        debugPaint.setColor(Color.GREEN);
         debugPaint.setStyle(Paint.Style.FILL);
         highlightPaint.setColor(Color.argb(252, 152, 175, 199));
         highlightPaint.setStyle(Paint.Style.FILL);
