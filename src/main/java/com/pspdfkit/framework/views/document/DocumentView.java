@@ -1,6 +1,7 @@
 package com.pspdfkit.framework.views.document;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -47,7 +48,7 @@ import rx.functions.Action1;
  */
 public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFactory {
     @Override
-    public final Object createView() {
+    public final PDFInternalPageView createView() {
         // Inflated without a parent, so no layout params come from XML. The params set below are
         // what addViewInLayout passes on.
         PDFInternalPageView pageView =
@@ -489,22 +490,22 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
         viewsToRecycle.clear();
         int numOfChildren = this.getChildCount();
         for (int i = 0; i < numOfChildren; i++) {
-            PDFInternalPageView b = (PDFInternalPageView) getChildAt(i);
-            Integer page = b.getPageNumber();
+            PDFInternalPageView pageView = (PDFInternalPageView) getChildAt(i);
+            Integer page = pageView.getPageNumber();
             // Views without a page number, or outside the window, are recycled.
             if (page == null || page < firstRequiredPageIndex || page > lastRequiredPageIndex) {
-                viewsToRecycle.add(b);
+                viewsToRecycle.add(pageView);
             } else {
                 visiblePages.add(page);
 
                 // Only views lying entirely outside the visible scroll rectangle are reset; a
                 // partly visible page keeps its zoom.
-                if (b.getRight() < currentScrollX || b.getLeft() > getWidth() + currentScrollX
-                        || b.getBottom() < currentScrollY || b.getTop() > getHeight() + currentScrollY) {
+                if (pageView.getRight() < currentScrollX || pageView.getLeft() > getWidth() + currentScrollX
+                        || pageView.getBottom() < currentScrollY || pageView.getTop() > getHeight() + currentScrollY) {
                     // If a page is no longer visible, reset the temp zoom.
-                    if (b.pageState != null && b.pageState.matrixValues[0] > 1f) {
-                        b.pageState.applyPageMatrix();
-                        b.updateDisplay();
+                    if (pageView.pageState != null && pageView.pageState.matrixValues[Matrix.MSCALE_X] > 1f) {
+                        pageView.pageState.applyPageMatrix();
+                        pageView.updateDisplay();
                     }
                 }
             }
@@ -513,10 +514,10 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
         // We call removeViewInLayout instead of removeView to avoid the overhead of
         // requestLayout which is not required or desired; we manage layout of child views
         // in this class.
-        for (View view : viewsToRecycle) {
+        for (PDFInternalPageView view : viewsToRecycle) {
             // Recycled only after the loop above, because removing children while iterating would
             // shift the child indices.
-            recycleView((PDFInternalPageView) view);
+            recycleView(view);
         }
 
         // Add views for the pages we now require (if not already present)
@@ -528,7 +529,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                 // Reuse a pooled view if there is one.
                 PDFInternalPageView view = !viewPool.pool.isEmpty()
                         ? viewPool.pool.pop()
-                        : (PDFInternalPageView) createView();
+                        : createView();
                 // The click listener captures this loop's page index. documentListener is read on
                 // each click, so a later setDocumentListener applies. With no listener, the click
                 // counts as handled.
@@ -1003,7 +1004,7 @@ public abstract class DocumentView extends ViewGroup implements ViewPool.ViewFac
                         velocityY = (int) (velocityY + currentVelocityY);
                     }
                 }
-                pageScroller.mode = 1;
+                pageScroller.mode = PageScroller.FLING_MODE;
                 // Flings only when the horizontal scroller reports no snap interval (-1), bounded
                 // to 0 up to the maximum scroll on each axis.
                 if (PageScroller.ScrollerHelper.getSnapInterval(pageScroller.horizontal) == -1) {
