@@ -28,7 +28,7 @@ public final class ContinuousPageLayout extends DocumentView {
             PDFInternalPageView pageView = (PDFInternalPageView) getChildAt(i);
             // Each child is placed by its own page number, not its child index, so children need
             // not be held in page order.
-            pageView.layout(0, getPageTop(pageView.getPageNumber().intValue()), this.pageWidth, getPageTop(pageView.getPageNumber().intValue()) + this.pageHeight);
+            pageView.layout(0, getPageTop(pageView.getPageNumber()), this.pageWidth, getPageTop(pageView.getPageNumber()) + this.pageHeight);
         }
     }
 
@@ -37,8 +37,8 @@ public final class ContinuousPageLayout extends DocumentView {
         if (this.scroller != null && this.scroller.computeScrollOffset()) {
             // Both axes are clamped to [0, max]. A negative maximum, such as a page narrower than
             // the viewport, therefore pins that axis to 0.
-            int max = Math.max(0, Math.min(PageScroller.ScrollerHelper.getCurrentPosition(this.scroller.scrollerY), getMaximumScrollY()));
-            scrollTo(Math.max(0, Math.min(PageScroller.ScrollerHelper.getCurrentPosition(this.scroller.scrollerX), getMaximumScrollX())), max);
+            int newY = Math.max(0, Math.min(PageScroller.ScrollerHelper.getCurrentPosition(this.scroller.scrollerY), getMaximumScrollY()));
+            scrollTo(Math.max(0, Math.min(PageScroller.ScrollerHelper.getCurrentPosition(this.scroller.scrollerX), getMaximumScrollX())), newY);
             layoutPages();
             // Keeps requesting frames until computeScrollOffset reports the scroller has finished.
             ViewCompat.postInvalidateOnAnimation(this);
