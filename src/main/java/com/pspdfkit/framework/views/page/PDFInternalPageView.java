@@ -515,12 +515,12 @@ public class PDFInternalPageView extends View implements PageContainer {
                 pageSubscriptions.add(textObservable
                         .subscribeOn(SchedulerProvider.INSTANCE.getThreadPool().getScheduler(3))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new rx.functions.Action1<List<RectF>>() {
+                        .subscribe(new Action1<List<RectF>>() {
                             @Override
                             public void call(List<RectF> rectFs) {
                                 textRects = rectFs;
                             }
-                        }, new rx.functions.Action1<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
                             public void call(final Throwable throwable) {
                                 Logger.logThrowable("PSPDFKit.PDFPageView", throwable, "Could not load text information of a page.");
@@ -721,7 +721,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                         backgroundColor, invertColors, grayscale)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new PageReadyListener(),
-                            new rx.functions.Action1<Throwable>() {
+                            new Action1<Throwable>() {
                                 @Override
                                 public void call(final Throwable throwable) {
                                     Logger.logError("PSPDFKit.PDFPageView", "Failed to render page: " + throwable.getMessage());
@@ -822,10 +822,10 @@ public class PDFInternalPageView extends View implements PageContainer {
                 final PageTile tile = pageState.tile;
                 // Indices 2 and 5 are the x and y translation. The tile is rebuilt when the
                 // translation moves by a whole pixel or the scale differs by 0.1 or more.
-                if (tile.x != (int)pageState.matrixValues[2] || tile.y != (int)pageState.matrixValues[5] ||
+                if (tile.x != (int)pageState.matrixValues[Matrix.MTRANS_X] || tile.y != (int)pageState.matrixValues[Matrix.MTRANS_Y] ||
                         !(Math.abs(tile.scale - pageState.matrixValues[Matrix.MSCALE_X]) < 0.1)) {
-                    tile.x = (int)pageState.matrixValues[2];
-                    tile.y = (int)pageState.matrixValues[5];
+                    tile.x = (int)pageState.matrixValues[Matrix.MTRANS_X];
+                    tile.y = (int)pageState.matrixValues[Matrix.MTRANS_Y];
 
                     final float prevScale = tile.scale;
                     tile.scale = pageState.matrixValues[Matrix.MSCALE_X];
@@ -906,8 +906,8 @@ public class PDFInternalPageView extends View implements PageContainer {
      * zero and the middle, displaySize / 2, is used instead of dividing by zero.
      */
     private static int computeCenterOffset(int displaySize, int start, int end) {
-        final int offset = displaySize + start + 0 - end;
-        return offset != 0 ? (displaySize * start - end * 0) / offset : (displaySize + 0) / 2;
+        final int offset = displaySize + start - end;
+        return offset != 0 ? displaySize * start / offset : displaySize / 2;
     }
 
     @Override
@@ -915,8 +915,8 @@ public class PDFInternalPageView extends View implements PageContainer {
         super.computeScroll();
         if (pageState != null) {
             if (scroller.computeScrollOffset() && touchState != 2) {
-                final int oldHScroll = (int) pageState.matrixValues[2];
-                final int oldVScroll = (int) pageState.matrixValues[5];
+                final int oldHScroll = (int) pageState.matrixValues[Matrix.MTRANS_X];
+                final int oldVScroll = (int) pageState.matrixValues[Matrix.MTRANS_Y];
                 final int newHScroll = oldHScroll + scroller.getCurrX();
                 final int newVScroll = oldVScroll + scroller.getCurrY();
 
@@ -1097,7 +1097,7 @@ public class PDFInternalPageView extends View implements PageContainer {
         @Override
         public void call(final Bitmap info) {
             // Only display the tile after a layout has finished.
-            if(layoutLatch.block((long)(500 * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.animation.ValueAnimator.getFrameDelay() : 16)))) {
+            if(layoutLatch.block(500 * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.animation.ValueAnimator.getFrameDelay() : 16))) {
                 // Closes the latch so the next render result waits for a fresh layout.
                 layoutLatch.close();
                 if(pageState == null) {
@@ -1125,7 +1125,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                 return;
             }
             // Posts the difference so the matrix translation becomes exactly the given offset.
-            pageState.pageMatrix.postTranslate(horizontalOffset - pageState.matrixValues[2], verticalOffset - pageState.matrixValues[5]);
+            pageState.pageMatrix.postTranslate(horizontalOffset - pageState.matrixValues[Matrix.MTRANS_X], verticalOffset - pageState.matrixValues[Matrix.MTRANS_Y]);
             updateDisplay();
         }
 
@@ -1137,7 +1137,7 @@ public class PDFInternalPageView extends View implements PageContainer {
             }
             // Converts the absolute target zoom into a factor relative to the current scale,
             // applied around the focus point.
-            final float scale = zoom / pageState.matrixValues[0];
+            final float scale = zoom / pageState.matrixValues[Matrix.MSCALE_X];
             pageState.pageMatrix.postTranslate(-focusX, -focusY);
             pageState.pageMatrix.postScale(scale, scale);
             pageState.pageMatrix.postTranslate(focusX, focusY);
