@@ -392,12 +392,12 @@ public class PDFInternalPageView extends View implements PageContainer {
                     canvas.clipRect(pageState.tile.visibleRect);
                     canvas.translate(pageState.tile.x - pageState.tile.anchorX, pageState.tile.y - pageState.tile.anchorY);
                     if(pageState.tile.fadeStart != -1) {
-                        final long currentTime = AnimationUtils.currentAnimationTimeMillis() - pageState.tile.fadeStart;
-                        if(currentTime > 160L) {
+                        final long elapsedTime = AnimationUtils.currentAnimationTimeMillis() - pageState.tile.fadeStart;
+                        if(elapsedTime > 160L) {
                             pageState.tile.fadeStart = -1;
                             pageState.tile.paint.setAlpha(255);
                         } else {
-                            pageState.tile.paint.setAlpha((int)(currentTime / 160.0f * 255));
+                            pageState.tile.paint.setAlpha((int)(elapsedTime / 160.0f * 255));
                             ViewCompat.postInvalidateOnAnimation(pageState.tile.view);
                         }
                     }
@@ -517,8 +517,8 @@ public class PDFInternalPageView extends View implements PageContainer {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<List<RectF>>() {
                             @Override
-                            public void call(List<RectF> rectFs) {
-                                textRects = rectFs;
+                            public void call(List<RectF> rects) {
+                                textRects = rects;
                             }
                         }, new Action1<Throwable>() {
                             @Override
@@ -860,10 +860,10 @@ public class PDFInternalPageView extends View implements PageContainer {
                         final int tileOffsetX = tile.x - tile.visibleRect.left + (width - tile.visibleRect.width()) / 2; //To display the center
                         final int tileOffsetY = tile.y - tile.visibleRect.top + (height - tile.visibleRect.height()) / 2; //To display the center
 
-                        final Observable<Bitmap> tileMetaInformationObservable = Observable.defer(new PageTileSource(tile, width, height));
+                        final Observable<Bitmap> tileBitmapObservable = Observable.defer(new PageTileSource(tile, width, height));
                         tile.loadSubscription = PageRenderer
                                 .renderPageFromObservable(
-                                        tile.documentModel, tile.pageIndex, tile.backgroundColor, tileMetaInformationObservable, tileOffsetX, tileOffsetY, maxWidth, maxHeight, tile.invertColors, tile.grayscale)
+                                        tile.documentModel, tile.pageIndex, tile.backgroundColor, tileBitmapObservable, tileOffsetX, tileOffsetY, maxWidth, maxHeight, tile.invertColors, tile.grayscale)
                                 .delaySubscription(50, TimeUnit.MILLISECONDS)
                                 .subscribe(new PageTileCallback(tile, tileOffsetX, tileOffsetY));
                     }
@@ -1095,7 +1095,7 @@ public class PDFInternalPageView extends View implements PageContainer {
 
     protected final class PageReadyListener implements Action1<Bitmap> {
         @Override
-        public void call(final Bitmap info) {
+        public void call(final Bitmap bitmap) {
             // Only display the tile after a layout has finished.
             if(layoutLatch.block(500 * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.animation.ValueAnimator.getFrameDelay() : 16))) {
                 // Closes the latch so the next render result waits for a fresh layout.
@@ -1145,14 +1145,14 @@ public class PDFInternalPageView extends View implements PageContainer {
         }
 
         /**
-         * Clears the state when any animation ends. A stopped animation runs the same snap as
+         * Clears the state when any animation ends. A zoom animation runs the same snap as
          * scrollRunnable.
          */
         @Override
-        public final void onAnimationEnd(boolean stopped) {
+        public final void onAnimationEnd(boolean zooming) {
             touchState = 0;
             pageAnimator = null;
-            if (stopped) {
+            if (zooming) {
                 // Snap the page into place.
                 if(pageState == null || touchState == 2) {
                     return;
@@ -1384,11 +1384,11 @@ public class PDFInternalPageView extends View implements PageContainer {
                 newScale = 15;
             }
 
-            final float scaleX = detector.getFocusX();
-            final float scaleY = detector.getFocusY();
-            pageState.pageMatrix.postTranslate(-scaleX, -scaleY);
+            final float focusX = detector.getFocusX();
+            final float focusY = detector.getFocusY();
+            pageState.pageMatrix.postTranslate(-focusX, -focusY);
             pageState.pageMatrix.postScale(newScale, newScale);
-            pageState.pageMatrix.postTranslate(scaleX, scaleY);
+            pageState.pageMatrix.postTranslate(focusX, focusY);
             updateDisplay();
             return true;
         }
@@ -1492,9 +1492,9 @@ public class PDFInternalPageView extends View implements PageContainer {
 
             // Otherwise, use the touched point and zoom by a given factor
             final float scale = Math.min(currentScale + 1.5f, 15);
-            final int scaleX = (int)event.getX() < scrollLeft * 2.5f/1.5f ? (int)(scrollLeft * 2.5f/1.5f) : (int)event.getX() > PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f) : (int)event.getX();
-            final int scaleY = (int)event.getY() < scrollTop * 2.5f/1.5f    ? (int)(scrollTop * 2.5f/1.5f) : (int)event.getY() > PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f) : (int)event.getY();
-            pageAnimator = new PageAnimator(PDFInternalPageView.this, scaleX, scaleY, currentScale, scale, scrollCallback);
+            final int pivotX = (int)event.getX() < scrollLeft * 2.5f/1.5f ? (int)(scrollLeft * 2.5f/1.5f) : (int)event.getX() > PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f) : (int)event.getX();
+            final int pivotY = (int)event.getY() < scrollTop * 2.5f/1.5f    ? (int)(scrollTop * 2.5f/1.5f) : (int)event.getY() > PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f) : (int)event.getY();
+            pageAnimator = new PageAnimator(PDFInternalPageView.this, pivotX, pivotY, currentScale, scale, scrollCallback);
             return true;
         }
 
