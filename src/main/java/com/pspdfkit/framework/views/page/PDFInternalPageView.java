@@ -392,12 +392,12 @@ public class PDFInternalPageView extends View implements PageContainer {
                     canvas.clipRect(pageState.tile.visibleRect);
                     canvas.translate(pageState.tile.x - pageState.tile.anchorX, pageState.tile.y - pageState.tile.anchorY);
                     if(pageState.tile.fadeStart != -1) {
-                        final long currentTime = AnimationUtils.currentAnimationTimeMillis() - pageState.tile.fadeStart;
-                        if(currentTime > 160L) {
+                        final long elapsedTime = AnimationUtils.currentAnimationTimeMillis() - pageState.tile.fadeStart;
+                        if(elapsedTime > 160L) {
                             pageState.tile.fadeStart = -1;
                             pageState.tile.paint.setAlpha(255);
                         } else {
-                            pageState.tile.paint.setAlpha((int)(currentTime / 160.0f * 255));
+                            pageState.tile.paint.setAlpha((int)(elapsedTime / 160.0f * 255));
                             ViewCompat.postInvalidateOnAnimation(pageState.tile.view);
                         }
                     }
@@ -515,12 +515,12 @@ public class PDFInternalPageView extends View implements PageContainer {
                 pageSubscriptions.add(textObservable
                         .subscribeOn(SchedulerProvider.INSTANCE.getThreadPool().getScheduler(3))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new rx.functions.Action1<List<RectF>>() {
+                        .subscribe(new Action1<List<RectF>>() {
                             @Override
-                            public void call(List<RectF> rectFs) {
-                                textRects = rectFs;
+                            public void call(List<RectF> rects) {
+                                textRects = rects;
                             }
-                        }, new rx.functions.Action1<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
                             public void call(final Throwable throwable) {
                                 Logger.logThrowable("PSPDFKit.PDFPageView", throwable, "Could not load text information of a page.");
@@ -721,7 +721,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                         backgroundColor, invertColors, grayscale)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new PageReadyListener(),
-                            new rx.functions.Action1<Throwable>() {
+                            new Action1<Throwable>() {
                                 @Override
                                 public void call(final Throwable throwable) {
                                     Logger.logError("PSPDFKit.PDFPageView", "Failed to render page: " + throwable.getMessage());
@@ -822,10 +822,10 @@ public class PDFInternalPageView extends View implements PageContainer {
                 final PageTile tile = pageState.tile;
                 // Indices 2 and 5 are the x and y translation. The tile is rebuilt when the
                 // translation moves by a whole pixel or the scale differs by 0.1 or more.
-                if (tile.x != (int)pageState.matrixValues[2] || tile.y != (int)pageState.matrixValues[5] ||
+                if (tile.x != (int)pageState.matrixValues[Matrix.MTRANS_X] || tile.y != (int)pageState.matrixValues[Matrix.MTRANS_Y] ||
                         !(Math.abs(tile.scale - pageState.matrixValues[Matrix.MSCALE_X]) < 0.1)) {
-                    tile.x = (int)pageState.matrixValues[2];
-                    tile.y = (int)pageState.matrixValues[5];
+                    tile.x = (int)pageState.matrixValues[Matrix.MTRANS_X];
+                    tile.y = (int)pageState.matrixValues[Matrix.MTRANS_Y];
 
                     final float prevScale = tile.scale;
                     tile.scale = pageState.matrixValues[Matrix.MSCALE_X];
@@ -860,10 +860,10 @@ public class PDFInternalPageView extends View implements PageContainer {
                         final int tileOffsetX = tile.x - tile.visibleRect.left + (width - tile.visibleRect.width()) / 2; //To display the center
                         final int tileOffsetY = tile.y - tile.visibleRect.top + (height - tile.visibleRect.height()) / 2; //To display the center
 
-                        final Observable<Bitmap> tileMetaInformationObservable = Observable.defer(new PageTileSource(tile, width, height));
+                        final Observable<Bitmap> tileBitmapObservable = Observable.defer(new PageTileSource(tile, width, height));
                         tile.loadSubscription = PageRenderer
                                 .renderPageFromObservable(
-                                        tile.documentModel, tile.pageIndex, tile.backgroundColor, tileMetaInformationObservable, tileOffsetX, tileOffsetY, maxWidth, maxHeight, tile.invertColors, tile.grayscale)
+                                        tile.documentModel, tile.pageIndex, tile.backgroundColor, tileBitmapObservable, tileOffsetX, tileOffsetY, maxWidth, maxHeight, tile.invertColors, tile.grayscale)
                                 .delaySubscription(50, TimeUnit.MILLISECONDS)
                                 .subscribe(new PageTileCallback(tile, tileOffsetX, tileOffsetY));
                     }
@@ -906,8 +906,8 @@ public class PDFInternalPageView extends View implements PageContainer {
      * zero and the middle, displaySize / 2, is used instead of dividing by zero.
      */
     private static int computeCenterOffset(int displaySize, int start, int end) {
-        final int offset = displaySize + start + 0 - end;
-        return offset != 0 ? (displaySize * start - end * 0) / offset : (displaySize + 0) / 2;
+        final int offset = displaySize + start - end;
+        return offset != 0 ? displaySize * start / offset : displaySize / 2;
     }
 
     @Override
@@ -915,8 +915,8 @@ public class PDFInternalPageView extends View implements PageContainer {
         super.computeScroll();
         if (pageState != null) {
             if (scroller.computeScrollOffset() && touchState != 2) {
-                final int oldHScroll = (int) pageState.matrixValues[2];
-                final int oldVScroll = (int) pageState.matrixValues[5];
+                final int oldHScroll = (int) pageState.matrixValues[Matrix.MTRANS_X];
+                final int oldVScroll = (int) pageState.matrixValues[Matrix.MTRANS_Y];
                 final int newHScroll = oldHScroll + scroller.getCurrX();
                 final int newVScroll = oldVScroll + scroller.getCurrY();
 
@@ -1095,9 +1095,9 @@ public class PDFInternalPageView extends View implements PageContainer {
 
     protected final class PageReadyListener implements Action1<Bitmap> {
         @Override
-        public void call(final Bitmap info) {
+        public void call(final Bitmap bitmap) {
             // Only display the tile after a layout has finished.
-            if(layoutLatch.block((long)(500 * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.animation.ValueAnimator.getFrameDelay() : 16)))) {
+            if(layoutLatch.block(500 * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.animation.ValueAnimator.getFrameDelay() : 16))) {
                 // Closes the latch so the next render result waits for a fresh layout.
                 layoutLatch.close();
                 if(pageState == null) {
@@ -1125,7 +1125,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                 return;
             }
             // Posts the difference so the matrix translation becomes exactly the given offset.
-            pageState.pageMatrix.postTranslate(horizontalOffset - pageState.matrixValues[2], verticalOffset - pageState.matrixValues[5]);
+            pageState.pageMatrix.postTranslate(horizontalOffset - pageState.matrixValues[Matrix.MTRANS_X], verticalOffset - pageState.matrixValues[Matrix.MTRANS_Y]);
             updateDisplay();
         }
 
@@ -1137,7 +1137,7 @@ public class PDFInternalPageView extends View implements PageContainer {
             }
             // Converts the absolute target zoom into a factor relative to the current scale,
             // applied around the focus point.
-            final float scale = zoom / pageState.matrixValues[0];
+            final float scale = zoom / pageState.matrixValues[Matrix.MSCALE_X];
             pageState.pageMatrix.postTranslate(-focusX, -focusY);
             pageState.pageMatrix.postScale(scale, scale);
             pageState.pageMatrix.postTranslate(focusX, focusY);
@@ -1145,14 +1145,14 @@ public class PDFInternalPageView extends View implements PageContainer {
         }
 
         /**
-         * Clears the state when any animation ends. A stopped animation runs the same snap as
+         * Clears the state when any animation ends. A zoom animation runs the same snap as
          * scrollRunnable.
          */
         @Override
-        public final void onAnimationEnd(boolean stopped) {
+        public final void onAnimationEnd(boolean zooming) {
             touchState = 0;
             pageAnimator = null;
-            if (stopped) {
+            if (zooming) {
                 // Snap the page into place.
                 if(pageState == null || touchState == 2) {
                     return;
@@ -1384,11 +1384,11 @@ public class PDFInternalPageView extends View implements PageContainer {
                 newScale = 15;
             }
 
-            final float scaleX = detector.getFocusX();
-            final float scaleY = detector.getFocusY();
-            pageState.pageMatrix.postTranslate(-scaleX, -scaleY);
+            final float focusX = detector.getFocusX();
+            final float focusY = detector.getFocusY();
+            pageState.pageMatrix.postTranslate(-focusX, -focusY);
             pageState.pageMatrix.postScale(newScale, newScale);
-            pageState.pageMatrix.postTranslate(scaleX, scaleY);
+            pageState.pageMatrix.postTranslate(focusX, focusY);
             updateDisplay();
             return true;
         }
@@ -1492,9 +1492,9 @@ public class PDFInternalPageView extends View implements PageContainer {
 
             // Otherwise, use the touched point and zoom by a given factor
             final float scale = Math.min(currentScale + 1.5f, 15);
-            final int scaleX = (int)event.getX() < scrollLeft * 2.5f/1.5f ? (int)(scrollLeft * 2.5f/1.5f) : (int)event.getX() > PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f) : (int)event.getX();
-            final int scaleY = (int)event.getY() < scrollTop * 2.5f/1.5f    ? (int)(scrollTop * 2.5f/1.5f) : (int)event.getY() > PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f) : (int)event.getY();
-            pageAnimator = new PageAnimator(PDFInternalPageView.this, scaleX, scaleY, currentScale, scale, scrollCallback);
+            final int pivotX = (int)event.getX() < scrollLeft * 2.5f/1.5f ? (int)(scrollLeft * 2.5f/1.5f) : (int)event.getX() > PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getWidth() - scrollLeft * 2.5f/1.5f) : (int)event.getX();
+            final int pivotY = (int)event.getY() < scrollTop * 2.5f/1.5f    ? (int)(scrollTop * 2.5f/1.5f) : (int)event.getY() > PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f ? (int)(PDFInternalPageView.this.getHeight() - scrollTop * 2.5f/1.5f) : (int)event.getY();
+            pageAnimator = new PageAnimator(PDFInternalPageView.this, pivotX, pivotY, currentScale, scale, scrollCallback);
             return true;
         }
 
