@@ -12,6 +12,7 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -535,7 +536,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
     public void onLowMemory() {
         super.onLowMemory();
 
-        Logger.log(5, "PSPDFKit", "Low memory!", new Object[0]);
+        Logger.log(Log.WARN, "PSPDFKit", "Low memory!");
 
         // Clear the memory cache from this class to release additional memory.
         ServiceLocator.getBitmapCache(getActivity()).clearMemory();
