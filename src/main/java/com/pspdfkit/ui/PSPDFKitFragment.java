@@ -379,7 +379,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
         // first password is passed, and a null or empty list passes null.
         if(documentUris == null && dataProvider != null) {
             loadSubscription = PSPDFKit.openDocumentAsync(getActivity(), dataProvider, (passwords != null ? passwords.size() > 0 ? passwords.get(0) : null : null))
-                    .subscribeOn(ServiceLocator.getUtilities().schedulers.get().createSchedulerToPriority(5))
+                    .subscribeOn(ServiceLocator.getUtilities().schedulers.get().createSchedulerToPriority(Thread.NORM_PRIORITY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<PSPDFDocument>() {
                         // Results are observed on the main thread because this callback and the
@@ -451,7 +451,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                 loadObservable = PSPDFKit.openDocumentAsync(getActivity(), uris.get(0), password);
             }
             loadSubscription = loadObservable
-                    .subscribeOn(ServiceLocator.getUtilities().schedulers.get().createSchedulerToPriority(5))
+                    .subscribeOn(ServiceLocator.getUtilities().schedulers.get().createSchedulerToPriority(Thread.NORM_PRIORITY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         new Action1<PSPDFDocument>() {
