@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -112,7 +113,7 @@ public class PSPDFKitThumbnailGrid extends GridView {
         setStretchMode(GridView.STRETCH_SPACING_UNIFORM);
         // -1 is AUTO_FIT: the number of columns comes from the column width and the view width.
         // The stretch mode above puts leftover width into the spacing.
-        setNumColumns(-1);
+        setNumColumns(GridView.AUTO_FIT);
     }
 
     public void show() {
@@ -319,7 +320,7 @@ public class PSPDFKitThumbnailGrid extends GridView {
                             public void onError(Throwable e) {
                                 // Render failures are only logged, and the placeholder stays in
                                 // place.
-                                Logger.log(5, "PSPDFKit.ThumbnailGrid", "Failed to render page pageBitmap: " + e.getMessage());
+                                Logger.log(Log.WARN, "PSPDFKit.ThumbnailGrid", "Failed to render page pageBitmap: " + e.getMessage());
                             }
 
                             @Override
@@ -333,7 +334,7 @@ public class PSPDFKitThumbnailGrid extends GridView {
                 textParams.setMargins(0 /** left */, 0 /** top */, 0 /** right */, 20 /*bottom*/);
             } else {
                 Log.w("PSPDFKit.ThumbnailGrid", "Invalid page size for page " + position);
-                holder.thumbnailImage.setImageDrawable(new ColorDrawable(0xffffffff));
+                holder.thumbnailImage.setImageDrawable(new ColorDrawable(Color.WHITE));
             }
 
             return convertView;
