@@ -320,7 +320,7 @@ public class PSPDFKitThumbnailGrid extends GridView {
                             public void onError(Throwable e) {
                                 // Render failures are only logged, and the placeholder stays in
                                 // place.
-                                Logger.log(Log.WARN, "PSPDFKit.ThumbnailGrid", "Failed to render page pageBitmap: " + e.getMessage());
+                                Logger.log(Log.WARN, "PSPDFKit.ThumbnailGrid", "Failed to render page bitmap: " + e.getMessage());
                             }
 
                             @Override
