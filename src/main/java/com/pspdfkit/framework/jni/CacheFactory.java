@@ -11,11 +11,11 @@ public abstract class CacheFactory
     /**
      * Creates a blob cache for storing data in memory.
      *
-     * @param paramMaxCacheSize maximum cache size in bytes.
+     * @param maxCacheSize maximum cache size in bytes.
      * @return The blob cache.
      */
     @SuppressWarnings("UnusedDeclaration")
-    public static native BlobCache createMemoryBlobCache(long paramMaxCacheSize );
+    public static native BlobCache createMemoryBlobCache(long maxCacheSize);
 
     /**
      * Creates a file (disk) cache for storing, retrieving and managing files.
