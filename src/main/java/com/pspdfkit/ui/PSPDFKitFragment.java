@@ -12,6 +12,7 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -378,7 +379,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
         // first password is passed, and a null or empty list passes null.
         if(documentUris == null && dataProvider != null) {
             loadSubscription = PSPDFKit.openDocumentAsync(getActivity(), dataProvider, (passwords != null ? passwords.size() > 0 ? passwords.get(0) : null : null))
-                    .subscribeOn(ServiceLocator.getSchedulerProvider().schedulers.get().createSchedulerToPriority(5))
+                    .subscribeOn(ServiceLocator.getSchedulerProvider().schedulers.get().createSchedulerToPriority(Thread.NORM_PRIORITY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<PSPDFDocument>() {
                         // Results are observed on the main thread because this callback and the
@@ -450,7 +451,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                 loadObservable = PSPDFKit.openDocumentAsync(getActivity(), uris.get(0), password);
             }
             loadSubscription = loadObservable
-                    .subscribeOn(ServiceLocator.getSchedulerProvider().schedulers.get().createSchedulerToPriority(5))
+                    .subscribeOn(ServiceLocator.getSchedulerProvider().schedulers.get().createSchedulerToPriority(Thread.NORM_PRIORITY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         new Action1<PSPDFDocument>() {
@@ -535,7 +536,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
     public void onLowMemory() {
         super.onLowMemory();
 
-        Logger.log(5, "PSPDFKit", "Low memory!", new Object[0]);
+        Logger.log(Log.WARN, "PSPDFKit", "Low memory!");
 
         // Clear the memory cache from this class to release additional memory.
         ServiceLocator.getBitmapCache(getActivity()).clearMemory();
