@@ -146,8 +146,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	 */
 	ArrayList<ContentProviderOperation> computeSyncOperations(List<PublishedDocument> remoteDocuments, List<PublishedDocument> localDocuments, boolean removeStoredData) {
 
-		int local_iterator = 0;
-		int remote_iterator = 0;
+		int localIndex = 0;
+		int remoteIndex = 0;
 		Log.i(tag, "SYNC: Sync DB.");
 		// Read once before the loop, because it is reset to false at the end of this method.
 		Boolean wasFirst = PritenixPreferences.getLoadedDocumentsForFirstTime(this.getContext());
@@ -157,27 +157,27 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			syncOperations.addAll(buildDeleteOperations(localDocuments));
 		}else{
 
-			while (remote_iterator < remoteDocuments.size()) {
-				PublishedDocument remoteDoc = remoteDocuments.get(remote_iterator);
+			while (remoteIndex < remoteDocuments.size()) {
+				PublishedDocument remoteDoc = remoteDocuments.get(remoteIndex);
 				// Every remote document needs non-null pages info, since it is inserted alongside
 				// the document row.
-				if (local_iterator >= localDocuments.size()) {
+				if (localIndex >= localDocuments.size()) {
 					// no local documents left, insert the remaining remote ones
 					syncOperations.add(ContentProviderOperation.newInsert(DocumentsTable.getContentUri()).withValues(remoteDoc.toContentValues()).build());
 					syncOperations.add(ContentProviderOperation.newInsert(PagesInfosTable.getContentUri()).withValues(remoteDoc.getPagesInfo().toContentValues()).build());
 					updateReadIssue(remoteDoc, wasFirst);
-					remote_iterator++;
+					remoteIndex++;
 					continue;
 				}
 
-				PublishedDocument localItem = localDocuments.get(local_iterator);
+				PublishedDocument localItem = localDocuments.get(localIndex);
 
 				// A local item without pages info is removed regardless of its PDF or
 				// removeStoredData. The remote index does not advance, so the same remote document
 				// is compared with the next local one.
 				if (hasNoPagesInfo(localItem)) {
 					syncOperations.addAll(buildRemoveOperations(localItem));
-					local_iterator++;
+					localIndex++;
 					continue;
 				}
 
@@ -195,22 +195,22 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					syncOperations.add(ContentProviderOperation.newInsert(DocumentsTable.getContentUri()).withValues(remoteDoc.toContentValues()).build());
 					syncOperations.add(ContentProviderOperation.newInsert(PagesInfosTable.getContentUri()).withValues(remoteDoc.getPagesInfo().toContentValues()).build());
 					updateReadIssue(remoteDoc, wasFirst);
-					remote_iterator++;
+					remoteIndex++;
 				}
 				else if (remoteDoc.getDocumentId() == localItem.getDocumentId()) {
 
 					// An update is written if content is newer, the feature flag or time changed,
 					// kiosk visibility differs, or the migration flag forces every matching row to
 					// be rewritten.
-					boolean needsUpdate3 = isNewer(localItem, remoteDoc);
-					boolean needsUpdate1 = needsUpdate(localItem, remoteDoc);
-					boolean needsUpdate2 = hasDifferentStatus(localItem, remoteDoc);
-					boolean needsUpdate4 = PritenixPreferences.getNeedsUpdateAfterMigration(this.getContext());
+					boolean contentNewer = isNewer(localItem, remoteDoc);
+					boolean featuredChanged = needsUpdate(localItem, remoteDoc);
+					boolean kioskStatusChanged = hasDifferentStatus(localItem, remoteDoc);
+					boolean migrationPending = PritenixPreferences.getNeedsUpdateAfterMigration(this.getContext());
 
-					if (needsUpdate3 || needsUpdate1 || needsUpdate2 || needsUpdate4) {
+					if (contentNewer || featuredChanged || kioskStatusChanged || migrationPending) {
 						// Newer content invalidates the downloaded cover and PDF, so they are
 						// deleted to be fetched again.
-						if(needsUpdate3){
+						if(contentNewer){
 							remoteDoc.setFeatureImagePath(localItem.getFeatureImagePath());
 							if(localItem.hasCoverImageFile())
 								localItem.deleteCoverImage();
@@ -218,7 +218,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 								localItem.deletePdfDocument();
 							}
 						}
-						if(needsUpdate1){
+						if(featuredChanged){
 							if(localItem.isPdfFileExisting())
 								localItem.deleteFeatureImage();
 						}
@@ -232,26 +232,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						syncOperations.add(ContentProviderOperation.newUpdate(updateDocUri).withValues(remoteDoc.toContentValues()).build());
 						syncOperations.add(ContentProviderOperation.newUpdate(updatePagesInfoUri).withValues(remoteDoc.getPagesInfo().toContentValues()).build());
 					}
-					remote_iterator++;
-					local_iterator++;
+					remoteIndex++;
+					localIndex++;
 				}
 				else if (remoteDoc.getDocumentId() > localItem.getDocumentId()) {
 					// remove all local documents and pages info that are not in remote list
 					if (!localItem.hasPdfDocumentFile() || removeStoredData) { // skip if has PDF document file stored and not force delete on sync
 						syncOperations.addAll(buildRemoveOperations(localItem));
 					}
-					local_iterator++;
+					localIndex++;
 				}
 
 				// Once remote documents run out, the leftover local ones are removed under the
 				// same PDF rule. This also ends the outer loop.
-				if (remote_iterator == remoteDocuments.size()) {
-					while (local_iterator < localDocuments.size()) {
-						PublishedDocument remainingItem = localDocuments.get(local_iterator);
+				if (remoteIndex == remoteDocuments.size()) {
+					while (localIndex < localDocuments.size()) {
+						PublishedDocument remainingItem = localDocuments.get(localIndex);
 						if (!remainingItem.hasPdfDocumentFile() || removeStoredData) { // skip if has PDF document file stored and not force delete on sync
 							syncOperations.addAll(buildRemoveOperations(remainingItem));
 						}
-						local_iterator++;
+						localIndex++;
 					}
 				}
 			}
