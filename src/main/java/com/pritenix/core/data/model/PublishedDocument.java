@@ -44,7 +44,7 @@ public class PublishedDocument implements Parcelable, Serializable {
     private boolean paid;
     private String description;
     private String pdfDocumentPath;
-    private List<String> permissions = new ArrayList();
+    private List<String> permissions = new ArrayList<>();
     private PagesInfo pagesInfo;
     private boolean featured;
     private boolean showInKiosk;
@@ -56,7 +56,7 @@ public class PublishedDocument implements Parcelable, Serializable {
      * as strings with whole seconds, so milliseconds are lost in a round trip.
      */
     PublishedDocument(Parcel in) {
-        this.permissions = new ArrayList();
+        this.permissions = new ArrayList<>();
         this.id = in.readInt();
         this.documentId = in.readInt();
         this.name = in.readString();
@@ -73,7 +73,7 @@ public class PublishedDocument implements Parcelable, Serializable {
         this.showInKiosk = in.readInt() == 1;
         this.featuredUpdatedAt = parseDate(in.readString());
         // A null pagesInfo written by writeParcelable reads back as null.
-        this.pagesInfo = (PagesInfo) in.readParcelable(PagesInfo.class.getClassLoader());
+        this.pagesInfo = in.readParcelable(PagesInfo.class.getClassLoader());
         // Empty strings mark a missing language info / permission list (see writeToParcel).
         String linkedTag = in.readString();
         String languageTag = in.readString();
@@ -85,12 +85,12 @@ public class PublishedDocument implements Parcelable, Serializable {
         }
         String permissionsString = in.readString();
         if (!"".equals(permissionsString)) {
-            setPermissions(new ArrayList(Arrays.asList(StringArrayUtils.split2(permissionsString, StringArrayUtils.sepComma))));
+            setPermissions(new ArrayList<>(Arrays.asList(StringArrayUtils.split2(permissionsString, StringArrayUtils.sepComma))));
         }
     }
 
     public PublishedDocument() {
-        this.permissions = new ArrayList();
+        this.permissions = new ArrayList<>();
     }
 
     /**
@@ -141,7 +141,7 @@ public class PublishedDocument implements Parcelable, Serializable {
         document.setFeaturedUpdatedAt(parseDate(featuredUpdatedAtString));
         document.setLanguageInfo(lInfo);
         if (permissions != null && permissions.length > 0) {
-            document.setPermissions(new ArrayList(Arrays.asList(permissions)));
+            document.setPermissions(new ArrayList<>(Arrays.asList(permissions)));
         }
         if (resolver != null) {
             // The path segment is documentId, not the row _id. Sorting by _id descending means
@@ -168,12 +168,12 @@ public class PublishedDocument implements Parcelable, Serializable {
         } else {
             unit = 1024;
         }
-        if (bytes < ((long) unit)) {
+        if (bytes < unit) {
             return bytes + " B";
         }
-        int exp = (int) (Math.log((double) bytes) / Math.log((double) unit));
-        String pre = new StringBuilder(String.valueOf((si ? "kMGTPE" : "KMGTPE").charAt(exp - 1))).append(si ? "" : "i").toString();
-        return String.format(Locale.US, "%.1f %sB", new Object[]{Double.valueOf(((double) bytes) / Math.pow((double) unit, (double) exp)), pre});
+        int exp = (int) (Math.log(bytes) / Math.log(unit));
+        String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
+        return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
 
     /**
@@ -438,21 +438,21 @@ public class PublishedDocument implements Parcelable, Serializable {
      */
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("_id", Integer.valueOf(this.id));
-        cv.put("document_id", Integer.valueOf(this.documentId));
+        cv.put("_id", this.id);
+        cv.put("document_id", this.documentId);
         cv.put("name", this.name);
         cv.put("description", this.description);
         cv.put("cover_image_path", this.coverImagePath);
-        cv.put("paid", Integer.valueOf(boolToInt(this.paid)));
+        cv.put("paid", boolToInt(this.paid));
         cv.put("play_product_id", this.googlePlayProductId);
-        cv.put("file_size", Long.valueOf(this.fileSize));
-        cv.put("priority", Integer.valueOf(this.priority));
+        cv.put("file_size", this.fileSize);
+        cv.put("priority", this.priority);
         cv.put("updated_at", formatDate(this.updatedAt, "yyyy-MM-dd'T'HH:mm:ssz"));
         cv.put("pdf_document_path", this.pdfDocumentPath);
 
-        cv.put("featured", Integer.valueOf(boolToInt(this.featured)));
+        cv.put("featured", boolToInt(this.featured));
         cv.put("feature_image_path", this.featureImagePath);
-        cv.put("show_in_kiosk", Integer.valueOf(boolToInt(this.showInKiosk)));
+        cv.put("show_in_kiosk", boolToInt(this.showInKiosk));
         cv.put("featured_updated_at", formatDate(this.featuredUpdatedAt, "yyyy-MM-dd'T'HH:mm:ssz"));
         // Goes through getters, so the three language columns are either all set or all NULL.
         if (getLanguageInfo() != null) {
@@ -467,7 +467,7 @@ public class PublishedDocument implements Parcelable, Serializable {
         if (getPermissions() == null || getPermissions().size() <= 0) {
             cv.putNull("permissions");
         } else {
-            cv.put("permissions", StringArrayUtils.joinWrapped(getPermissions().toArray(new String[getPermissions().size()]), StringArrayUtils.sepComma, Boolean.valueOf(true)));
+            cv.put("permissions", StringArrayUtils.joinWrapped(getPermissions().toArray(new String[getPermissions().size()]), StringArrayUtils.sepComma, true));
         }
         return cv;
     }
@@ -478,7 +478,7 @@ public class PublishedDocument implements Parcelable, Serializable {
     public Boolean deletePdfDocument() {
         boolean deleted = deleteFile(getPdfDocumentPath());
         setPdfDocumentPath(null);
-        return Boolean.valueOf(deleted);
+        return deleted;
     }
 
     public boolean deleteCoverImage() {
@@ -523,7 +523,7 @@ public class PublishedDocument implements Parcelable, Serializable {
             return;
         }
         // Uses the same joinWrapped call as toContentValues, and the reader splits it on sepComma.
-        out.writeString(StringArrayUtils.joinWrapped(getPermissions().toArray(new String[getPermissions().size()]), StringArrayUtils.sepComma, Boolean.valueOf(true)));
+        out.writeString(StringArrayUtils.joinWrapped(getPermissions().toArray(new String[getPermissions().size()]), StringArrayUtils.sepComma, true));
     }
 
     public boolean deleteFeatureImage() {
