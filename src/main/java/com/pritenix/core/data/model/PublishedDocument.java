@@ -98,7 +98,6 @@ public class PublishedDocument implements Parcelable, Serializable {
      * pagesInfo stays null.
      */
     public static PublishedDocument fromCursor(Cursor cursor, ContentResolver resolver) {
-        String pdfDocumentPath;
         PublishedDocument document = new PublishedDocument();
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
         int documentId = cursor.getInt(cursor.getColumnIndex("document_id"));
@@ -111,12 +110,12 @@ public class PublishedDocument implements Parcelable, Serializable {
         String googlePlayProductId = cursor.getString(cursor.getColumnIndex("play_product_id"));
         int priority = cursor.getInt(cursor.getColumnIndex("priority"));
         String updatedAtString = cursor.getString(cursor.getColumnIndex("updated_at"));
-        pdfDocumentPath = cursor.getString(cursor.getColumnIndex("pdf_document_path"));
+        String pdfDocumentPath = cursor.getString(cursor.getColumnIndex("pdf_document_path"));
         boolean featured = cursor.getInt(cursor.getColumnIndex("featured")) > 0;
         String featureImagePath = cursor.getString(cursor.getColumnIndex("feature_image_path"));
         boolean showInKiosk = cursor.getInt(cursor.getColumnIndex("show_in_kiosk")) > 0;
         String featuredUpdatedAtString = cursor.getString(cursor.getColumnIndex("featured_updated_at"));
-        LanguageInfo lInfo = LanguageInfo.fromCursor(cursor);
+        LanguageInfo languageInfo = LanguageInfo.fromCursor(cursor);
         String permissionsString = cursor.getString(cursor.getColumnIndex("permissions"));
         // A null or empty column leaves permissions as the empty list from the constructor, never
         // null.
@@ -139,7 +138,7 @@ public class PublishedDocument implements Parcelable, Serializable {
         document.setFeatureImagePath(featureImagePath);
         document.setShowInKiosk(showInKiosk);
         document.setFeaturedUpdatedAt(parseDate(featuredUpdatedAtString));
-        document.setLanguageInfo(lInfo);
+        document.setLanguageInfo(languageInfo);
         if (permissions != null && permissions.length > 0) {
             document.setPermissions(new ArrayList<>(Arrays.asList(permissions)));
         }
