@@ -20,14 +20,14 @@ public class PagesInfo implements Parcelable {
     private static String TAG = PagesInfo.class.getSimpleName();
     public static final Parcelable.Creator<PagesInfo> CREATOR = new PagesInfoCreator();
     @SerializedName("checksum")
-    private List<String> checksums = new ArrayList();
+    private List<String> checksums = new ArrayList<>();
     @SerializedName("count")
     private int pageCount;
     @SerializedName("dimensions")
-    private List<List<Integer>> dimensions = new ArrayList();
+    private List<List<Integer>> dimensions = new ArrayList<>();
     private int id;
     @SerializedName("sizes")
-    private List<Integer> sizes = new ArrayList();
+    private List<Integer> sizes = new ArrayList<>();
 
     /**
      * Reads in the same order writeToParcel writes: id, pageCount, dimensions, checksums, sizes.
@@ -58,8 +58,8 @@ public class PagesInfo implements Parcelable {
         ArrayList<List<Integer>> dimensions = parseDimensions(cursor.getString(cursor.getColumnIndex("dimensions")));
         pagesInfo.id = id;
         pagesInfo.pageCount = pageCount;
-        pagesInfo.checksums = new ArrayList(Arrays.asList(checksums));
-        pagesInfo.sizes = new ArrayList(Arrays.asList(sizes));
+        pagesInfo.checksums = new ArrayList<>(Arrays.asList(checksums));
+        pagesInfo.sizes = new ArrayList<>(Arrays.asList(sizes));
         pagesInfo.dimensions = dimensions;
         return pagesInfo;
     }
@@ -69,14 +69,11 @@ public class PagesInfo implements Parcelable {
      * "800_600-1024_768". An empty list joins to whatever join gives for no items.
      */
     private static String dimensionsToString(List<List<Integer>> dimensions) {
-        String s;
-        String[] v = new String[dimensions.size()];
+        String[] pages = new String[dimensions.size()];
         for (int i = 0; i < dimensions.size(); i++) {
-            s = StringArrayUtils.join(((List<Integer>) dimensions.get(i)).toArray(new Integer[((List) dimensions.get(i)).size()]), StringArrayUtils.sepUnderscore);
-            v[i] = s;
+            pages[i] = StringArrayUtils.join(dimensions.get(i).toArray(new Integer[dimensions.get(i).size()]), StringArrayUtils.sepUnderscore);
         }
-        s = StringArrayUtils.join(v, StringArrayUtils.sepDash);
-        return s;
+        return StringArrayUtils.join(pages, StringArrayUtils.sepDash);
     }
 
     // Entries that cannot be parsed as integers are skipped.
@@ -85,10 +82,10 @@ public class PagesInfo implements Parcelable {
         // list, so the result can be shorter than the page count and later entries move up an
         // index.
         String[] rawDimensions = StringArrayUtils.split2(dimensionsString, StringArrayUtils.sepDash);
-        ArrayList<List<Integer>> dimensions = new ArrayList();
+        ArrayList<List<Integer>> dimensions = new ArrayList<>();
         for (String rawDimension : rawDimensions) {
             try {
-                dimensions.add(new ArrayList(Arrays.asList(StringArrayUtils.splitToIntegers(rawDimension, StringArrayUtils.sepUnderscore))));
+                dimensions.add(new ArrayList<>(Arrays.asList(StringArrayUtils.splitToIntegers(rawDimension, StringArrayUtils.sepUnderscore))));
             } catch (NumberFormatException e) {
             }
         }
@@ -113,8 +110,8 @@ public class PagesInfo implements Parcelable {
      */
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("_id", Integer.valueOf(getId()));
-        cv.put("page_count", Integer.valueOf(getPageCount()));
+        cv.put("_id", getId());
+        cv.put("page_count", getPageCount());
         cv.put("checksums", StringArrayUtils.join(this.checksums.toArray(new String[this.checksums.size()]), StringArrayUtils.sepUnderscore));
         cv.put("sizes", StringArrayUtils.join(this.sizes.toArray(new Integer[this.sizes.size()]), StringArrayUtils.sepUnderscore));
         cv.put("dimensions", dimensionsToString(this.dimensions));
