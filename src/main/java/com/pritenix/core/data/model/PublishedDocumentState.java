@@ -10,7 +10,7 @@ public final class PublishedDocumentState {
      * file exists. Other documents depend on the PDF file being present.
      */
     public static State getState(PublishedDocument document) {
-        if (IssueReadTracker.getInstance().isRead(Integer.valueOf(document.getId()))) {
+        if (IssueReadTracker.getInstance().isRead(document.getId())) {
             return State.LoadingDocument;
         }
         return document.hasPdfDocumentFile() ? State.DownloadedDocument : State.NoDocument;
