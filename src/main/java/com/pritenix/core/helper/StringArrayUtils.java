@@ -45,7 +45,7 @@ public class StringArrayUtils {
 	 * Strips one leading and one trailing separator, then splits. String.split treats the
 	 * separator as a regex.
 	 */
-	public static String[] split2(String str, String seperator) {
+	public static String[] split(String str, String seperator) {
 		return stripSuffix(stripPrefix(str, seperator), seperator)
 				.split(seperator);
 	}

@@ -53,7 +53,7 @@ public class PagesInfo implements Parcelable {
         PagesInfo pagesInfo = new PagesInfo();
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
         int pageCount = cursor.getInt(cursor.getColumnIndex("page_count"));
-        String[] checksums = StringArrayUtils.split2(cursor.getString(cursor.getColumnIndex("checksums")), StringArrayUtils.sepUnderscore);
+        String[] checksums = StringArrayUtils.split(cursor.getString(cursor.getColumnIndex("checksums")), StringArrayUtils.sepUnderscore);
         Integer[] sizes = StringArrayUtils.splitToIntegers(cursor.getString(cursor.getColumnIndex("sizes")), StringArrayUtils.sepUnderscore);
         ArrayList<List<Integer>> dimensions = parseDimensions(cursor.getString(cursor.getColumnIndex("dimensions")));
         pagesInfo.id = id;
@@ -81,7 +81,7 @@ public class PagesInfo implements Parcelable {
         // Each sepDash piece is one page's list. A piece that fails to parse drops that whole
         // list, so the result can be shorter than the page count and later entries move up an
         // index.
-        String[] rawDimensions = StringArrayUtils.split2(dimensionsString, StringArrayUtils.sepDash);
+        String[] rawDimensions = StringArrayUtils.split(dimensionsString, StringArrayUtils.sepDash);
         ArrayList<List<Integer>> dimensions = new ArrayList<>();
         for (String rawDimension : rawDimensions) {
             try {

@@ -85,7 +85,7 @@ public class PublishedDocument implements Parcelable, Serializable {
         }
         String permissionsString = in.readString();
         if (!"".equals(permissionsString)) {
-            setPermissions(new ArrayList<>(Arrays.asList(StringArrayUtils.split2(permissionsString, StringArrayUtils.sepComma))));
+            setPermissions(new ArrayList<>(Arrays.asList(StringArrayUtils.split(permissionsString, StringArrayUtils.sepComma))));
         }
     }
 
@@ -121,7 +121,7 @@ public class PublishedDocument implements Parcelable, Serializable {
         // null.
         String[] permissions = null;
         if (permissionsString != null && permissionsString.length() > 0) {
-            permissions = StringArrayUtils.split2(permissionsString, StringArrayUtils.sepComma);
+            permissions = StringArrayUtils.split(permissionsString, StringArrayUtils.sepComma);
         }
         document.setId(id);
         document.setDocumentId(documentId);
