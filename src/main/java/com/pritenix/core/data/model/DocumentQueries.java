@@ -142,8 +142,8 @@ public abstract class DocumentQueries {
      * Collects every document sharing the linked tag, in priority order. The list is empty when
      * none match.
      */
-    public static ArrayList<PublishedDocument> getLinkedDocuments(ContentResolver contentResolver, String unzippedIssueIdentifier) {
-        Cursor cursor = queryByLinkedTag(contentResolver, unzippedIssueIdentifier);
+    public static ArrayList<PublishedDocument> getLinkedDocuments(ContentResolver contentResolver, String linkedTag) {
+        Cursor cursor = queryByLinkedTag(contentResolver, linkedTag);
 
         // The first row is read before the loop, so the cursor must sit on it; moveToNext then
         // walks the remaining rows.
@@ -166,12 +166,12 @@ public abstract class DocumentQueries {
      */
     public static boolean updateAllDocuments(ContentResolver contentResolver, String linkedTag) {
         ArrayList<PublishedDocument> documents = getLinkedDocuments(contentResolver, linkedTag);
-        boolean allRemoved = true;
+        boolean allUpdated = true;
         for (PublishedDocument document : documents) {
             // every document is updated, even after a failure
-            allRemoved = updateDocument(document.getId()) && allRemoved;
+            allUpdated = updateDocument(document.getId()) && allUpdated;
         }
-        return allRemoved;
+        return allUpdated;
     }
 
     /**
