@@ -122,10 +122,10 @@ public class PritenixPreferences {
         HashSet<String> set = new HashSet<>();
         if (json != null) {
             try {
-                JSONArray a = new JSONArray(json);
-                for (int i = 0; i < a.length(); i++) {
-                    String url = a.optString(i);
-                    set.add(url);
+                JSONArray array = new JSONArray(json);
+                for (int i = 0; i < array.length(); i++) {
+                    String value = array.optString(i);
+                    set.add(value);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -140,12 +140,12 @@ public class PritenixPreferences {
      */
     public static void setStringHashSetPref(Context context, String pref, HashSet<String> set) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        JSONArray a = new JSONArray();
-        for (String url : set) {
-            a.put(url);
+        JSONArray array = new JSONArray();
+        for (String value : set) {
+            array.put(value);
         }
         if (!set.isEmpty()) {
-            editor.putString(pref, a.toString());
+            editor.putString(pref, array.toString());
         } else {
             editor.putString(pref, null);
         }
