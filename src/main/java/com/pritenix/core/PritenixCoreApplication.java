@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class PritenixCoreApplication extends Application {
 
-    public static int unsetValue = -1;
+    public static int newIssueNotificationId = -1;
 
     /**
      * Enum used to identify the tracker that needs to be used for tracking.

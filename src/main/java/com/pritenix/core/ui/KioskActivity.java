@@ -142,7 +142,7 @@ public class KioskActivity extends BaseNavigationActivity
     private void clearNewIssueNotification() {
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // This is the same id GcmIntentService posts the notification with.
-        notificationManager.cancel(PritenixCoreApplication.unsetValue);
+        notificationManager.cancel(PritenixCoreApplication.newIssueNotificationId);
         PritenixPreferences.setNewIssueTitleList(this, new HashSet<String>());
     }
 }

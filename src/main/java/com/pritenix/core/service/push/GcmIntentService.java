@@ -101,7 +101,7 @@ public class GcmIntentService extends IntentService {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(true)
                 .setStyle(inboxStyle)
-                .setDeleteIntent(createOnDismissedIntent(PritenixCoreApplication.unsetValue))
+                .setDeleteIntent(createOnDismissedIntent(PritenixCoreApplication.newIssueNotificationId))
                 .setNumber(newIssueTitle.size())
                 .setContentText(appName)
                 .setContentIntent(contentPendingIntent)
@@ -109,7 +109,7 @@ public class GcmIntentService extends IntentService {
 
         // A fixed id makes each push replace the previous notification rather than stack.
         // KioskActivity cancels by the same id.
-        notificationManager.notify(PritenixCoreApplication.unsetValue, notification);
+        notificationManager.notify(PritenixCoreApplication.newIssueNotificationId, notification);
     }
 
     /**
