@@ -15,7 +15,6 @@ class HeaderHideRunnable implements Runnable {
         // it when the animation ends.
         ViewPropertyAnimator animation = controller.headerView.animate();
 
-        controller.headerView.getHeight();
         animation.alpha(0f)
                 .scaleX(0.5f)
                 .scaleY(0.5f)
