@@ -221,7 +221,7 @@ public class DownloadPDFJob extends Job {
             // Paid documents need a download token, requested with the stored email and refresh
             // token. The token is saved under the product id before the request.
             if (!publishedDocument.isPaid()) {
-                pdfDocument = client.getFeatureImage(publishedDocumentId);
+                pdfDocument = client.getPdf(publishedDocumentId);
             } else {
                 String productId = publishedDocument.getGooglePlayProductId();
 

@@ -20,7 +20,7 @@ public interface PritenixClient {
 
     Bitmap getCoverBitmap(int document_id);
 
-    Response getFeatureImage(int document_id);
+    Response getPdf(int document_id);
 
     Bitmap getFeatureBitmap(int document_id);
 

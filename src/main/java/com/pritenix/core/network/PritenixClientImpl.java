@@ -237,7 +237,7 @@ public class PritenixClientImpl implements PritenixClient{
     }
 
     @Override
-    public Response getFeatureImage(int document_id) {
+    public Response getPdf(int document_id) {
         String appToken = getAppToken();
         return service.downloadPdf(document_id, PritenixPreferences.getUserToken(context), appToken);
     }
