@@ -145,7 +145,7 @@ public class PritenixClientImpl implements PritenixClient{
         }
     }
 
-    private String getLanguage2(){
+    private String getLanguage(){
         String lang = Locale.getDefault().getLanguage();
         if(lang == null || lang.equals("")) {
             lang = Locale.ENGLISH.getLanguage();
@@ -196,10 +196,10 @@ public class PritenixClientImpl implements PritenixClient{
 
     public String buildPageUrl(int document_id, int page) {
         String appToken = getAppToken();
-        String checksum = getBaseUrl() + "/v3/published_documents/" + document_id + "/page/" + page + ".jpg" + "?app_token=" + appToken +  "&pub_user_token=" + PritenixPreferences.getUserToken(context);
-        checksum = ChecksumInterceptor.appendChecksum(getAppSecret(), checksum);
+        String url = getBaseUrl() + "/v3/published_documents/" + document_id + "/page/" + page + ".jpg" + "?app_token=" + appToken +  "&pub_user_token=" + PritenixPreferences.getUserToken(context);
+        url = ChecksumInterceptor.appendChecksum(getAppSecret(), url);
 
-        return checksum;
+        return url;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class PritenixClientImpl implements PritenixClient{
     public void registerDevice(String deviceId, String pushToken, List<String> permissions, PritenixCallback<Device> callback) {
 
         final String appToken = getAppToken();
-        service.registerDevice(deviceId, pushToken, "android", permissions, getLanguage2(), appToken, new DeviceRegistrationCallback(callback));
+        service.registerDevice(deviceId, pushToken, "android", permissions, getLanguage(), appToken, new DeviceRegistrationCallback(callback));
     }
 
     @Override
