@@ -195,8 +195,7 @@ public class PritenixClientImpl implements PritenixClient{
     }
 
     public String buildPageUrl(int document_id, int page) {
-        String appToken = getAppToken();
-        String url = getBaseUrl() + "/v3/published_documents/" + document_id + "/page/" + page + ".jpg" + "?app_token=" + appToken +  "&pub_user_token=" + PritenixPreferences.getUserToken(context);
+        String url = getBaseUrl() + "/v3/published_documents/" + document_id + "/page/" + page + ".jpg" + "?app_token=" + getAppToken() +  "&pub_user_token=" + PritenixPreferences.getUserToken(context);
         url = ChecksumInterceptor.appendChecksum(getAppSecret(), url);
 
         return url;
@@ -222,14 +221,12 @@ public class PritenixClientImpl implements PritenixClient{
     @Override
     public void registerDevice(String deviceId, String pushToken, List<String> permissions, PritenixCallback<Device> callback) {
 
-        final String appToken = getAppToken();
-        service.registerDevice(deviceId, pushToken, "android", permissions, getLanguage(), appToken, new DeviceRegistrationCallback(callback));
+        service.registerDevice(deviceId, pushToken, "android", permissions, getLanguage(), getAppToken(), new DeviceRegistrationCallback(callback));
     }
 
     @Override
     public void login(Map<String, String> loginData, PritenixCallback<Map<String, String>> callback) {
-        String appToken = getAppToken();
-        service.login(loginData, appToken, new LoginCallback(this, loginData, callback));
+        service.login(loginData, getAppToken(), new LoginCallback(this, loginData, callback));
     }
 
     public String getBaseUrl(){
@@ -238,8 +235,7 @@ public class PritenixClientImpl implements PritenixClient{
 
     @Override
     public Response getPdf(int document_id) {
-        String appToken = getAppToken();
-        return service.downloadPdf(document_id, PritenixPreferences.getUserToken(context), appToken);
+        return service.downloadPdf(document_id, PritenixPreferences.getUserToken(context), getAppToken());
     }
 
     public void setAppSecret(String appSecret) {
