@@ -3,6 +3,7 @@ package com.pritenix.core.network;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.gson.FieldNamingPolicy;
@@ -134,13 +135,13 @@ public class PritenixClientImpl implements PritenixClient{
     private void updateImageSize(){
         int density = context.getResources().getDisplayMetrics().densityDpi;
 
-        if(density >= 320){
+        if(density >= DisplayMetrics.DENSITY_XHIGH){
             imageSize = "800x800";
-        }else if(density >= 240){
+        }else if(density >= DisplayMetrics.DENSITY_HIGH){
             imageSize = "600x600";
-        }else if(density >= 160){
+        }else if(density >= DisplayMetrics.DENSITY_MEDIUM){
             imageSize = "400x400";
-        }else if(density >= 120){
+        }else if(density >= DisplayMetrics.DENSITY_LOW){
             imageSize = "200x200";
         }
     }
