@@ -31,16 +31,16 @@ public class ChecksumInterceptor implements com.squareup.okhttp.Interceptor {
     }
 
     private static Request addChecksum(String appSecret, Request req) {
-        String checksum = req.urlString();
-        checksum = appendChecksum(appSecret, checksum);
+        String url = req.urlString();
+        url = appendChecksum(appSecret, url);
         Request newRequest = req.newBuilder()
-                .url(checksum)
+                .url(url)
                 .build();
         return newRequest;
     }
 
-    public static String appendChecksum(String appSecret, String checksum) {
-        return checksum + "&zz_checksum=" + computeChecksum(appSecret, checksum);
+    public static String appendChecksum(String appSecret, String url) {
+        return url + "&zz_checksum=" + computeChecksum(appSecret, url);
     }
 
     /**
