@@ -29,15 +29,15 @@ class LoginCallback implements retrofit.Callback<Response> {
     }
 
     @Override
-    public void success(Response response, Response response2) {
-        onLoginSuccess(response, response2);
+    public void success(Response result, Response response) {
+        onLoginSuccess(result, response);
     }
 
-    public void onLoginSuccess(Response response, Response response2) {
+    public void onLoginSuccess(Response result, Response response) {
 
         Log.d(client.tag, "LoginSuccess");
 
-        String loginResponseAsString = ResponseBodyReader.readBody(response);
+        String loginResponseAsString = ResponseBodyReader.readBody(result);
 
         Gson gson = new Gson();
 
@@ -49,10 +49,10 @@ class LoginCallback implements retrofit.Callback<Response> {
             callback.handleSuccess(map);
         }else if(map.containsKey("error")){
             Log.e(client.tag, "Login call Error");
-            callback.handleError(new PritenixNetworkErrorException(RetrofitError.conversionError(response2.getUrl(), response2, null, null, new ConversionException((String) map.get("error")))));
+            callback.handleError(new PritenixNetworkErrorException(RetrofitError.conversionError(response.getUrl(), response, null, null, new ConversionException((String) map.get("error")))));
         }else{
             Log.e(client.tag, "Login call Error");
-            callback.handleError(new PritenixNetworkErrorException(RetrofitError.conversionError(response2.getUrl(), response2, null, null, new ConversionException("Unknown error!"))));
+            callback.handleError(new PritenixNetworkErrorException(RetrofitError.conversionError(response.getUrl(), response, null, null, new ConversionException("Unknown error!"))));
         }
     }
 }

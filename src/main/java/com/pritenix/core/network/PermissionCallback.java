@@ -30,13 +30,13 @@ class PermissionCallback implements retrofit.Callback<Response> {
     }
 
     @Override
-    public void success(Response response, Response response2) {
-        onPermissionsSuccess(response, response2);
+    public void success(Response result, Response response) {
+        onPermissionsSuccess(result, response);
     }
 
-    public void onPermissionsSuccess(Response response, Response response2) {
+    public void onPermissionsSuccess(Response result, Response response) {
 
-        String permissionsString = ResponseBodyReader.readBody(response);
+        String permissionsString = ResponseBodyReader.readBody(result);
         Gson gson = new Gson();
 
         CheckPermissionResponse permissionResponse = gson.fromJson(permissionsString, CheckPermissionResponse.class);
@@ -47,11 +47,11 @@ class PermissionCallback implements retrofit.Callback<Response> {
             for (String permission : permissionResponse.permissions) permissions.add(permission);
 
             PritenixPreferences.setPermissions(client.context, permissions);
-            PritenixPreferences.setPermissionsCallRawData(client.context, ResponseBodyReader.readBody(response2));
+            PritenixPreferences.setPermissionsCallRawData(client.context, ResponseBodyReader.readBody(response));
             callback.handleSuccess(permissions);
         } else {
             Log.e(client.tag, "Check permission Call, conversion error");
-            callback.handleError(new PritenixNetworkErrorException(RetrofitError.conversionError(response2.getUrl(), response2, null, null, new ConversionException("Unknown error!"))));
+            callback.handleError(new PritenixNetworkErrorException(RetrofitError.conversionError(response.getUrl(), response, null, null, new ConversionException("Unknown error!"))));
         }
     }
 }
