@@ -6,7 +6,7 @@ import com.pritenix.core.data.model.Device;
 import com.pritenix.core.network.PritenixCallback;
 import com.pritenix.core.network.PritenixNetworkErrorException;
 
-final class TokenSendCallback implements PritenixCallback {
+final class TokenSendCallback implements PritenixCallback<Device> {
     public void onTokenSent(final Device device) {
         Log.i(PushTokenManager.TAG, "Successfully sent token to server.");
     }
@@ -17,9 +17,8 @@ final class TokenSendCallback implements PritenixCallback {
     }
 
     @Override
-    public void handleSuccess(final Object object) {
-        // The cast requires the client to deliver a Device here. Any other type throws
-        // ClassCastException.
-        onTokenSent((Device) object);
+    public void handleSuccess(final Device device) {
+        // The client must deliver a Device here. Any other type throws ClassCastException.
+        onTokenSent(device);
     }
 }
