@@ -56,6 +56,6 @@ public final class PushTokenManager {
         final String gcmRegistrationId = PritenixPreferences.getGcmRegistrationId(context);
         Log.d(TAG, "Device HW-ID: "+hardwareId);
         Log.d(TAG, "GCM-REG-ID: "+gcmRegistrationId);
-        (PritenixApiClientFactory.getClient(context)).registerDevice(hardwareId, gcmRegistrationId, groups, new TokenSendCallback());
+        PritenixApiClientFactory.getClient(context).registerDevice(hardwareId, gcmRegistrationId, groups, new TokenSendCallback());
     }
 }
