@@ -285,15 +285,15 @@ public class DocumentsContentProvider extends ContentProvider {
 			
 			// path is include_exclude_permission/[included permission]/[excluded permission]
 			
-			String p1 = uri.getLastPathSegment();
+			String excludePermission = uri.getLastPathSegment();
 			// The segment before the last one is the included permission, so it goes into the LIKE
 			// branch. The last segment is excluded through NOT LIKE.
-			String p2 = uri.getPathSegments().get(uri.getPathSegments().size() - 2);
+			String includePermission = uri.getPathSegments().get(uri.getPathSegments().size() - 2);
 			
 			String sel = "permissions NOT LIKE "
-					+ DatabaseUtils.sqlEscapeString("%" + StringArrayUtils.sepComma + p1 + StringArrayUtils.sepComma + "%")
+					+ DatabaseUtils.sqlEscapeString("%" + StringArrayUtils.sepComma + excludePermission + StringArrayUtils.sepComma + "%")
 					+ " OR permissions LIKE "
-					+ DatabaseUtils.sqlEscapeString("%" + StringArrayUtils.sepComma + p2 + StringArrayUtils.sepComma + "%")
+					+ DatabaseUtils.sqlEscapeString("%" + StringArrayUtils.sepComma + includePermission + StringArrayUtils.sepComma + "%")
 					+ " OR permissions IS NULL";
 			
 			qb.appendWhere(sel);
