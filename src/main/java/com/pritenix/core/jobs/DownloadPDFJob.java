@@ -154,11 +154,11 @@ public class DownloadPDFJob extends Job {
     private PublishedDocument loadDocument() {
 
 
-        Uri updateUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
+        Uri documentUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
 
         Cursor c = null;
 
-        c = context.getContentResolver().query(updateUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
+        c = context.getContentResolver().query(documentUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
 
         PublishedDocument publishedDocument = null;
         if (c != null && c.moveToFirst()) {
@@ -174,11 +174,11 @@ public class DownloadPDFJob extends Job {
      * True only when the stored document already has its PDF file.
      */
     private boolean isDownloaded() {
-        Uri updateUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
+        Uri documentUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
 
         Cursor c = null;
 
-        c = context.getContentResolver().query(updateUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
+        c = context.getContentResolver().query(documentUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
         if (c != null && c.moveToFirst()) {
             PublishedDocument document = PublishedDocument.fromCursor(c, null);
             c.close();
