@@ -55,7 +55,7 @@ public class DownloadPDFJob extends Job {
 
     private long contentLength = 0;
 
-    private long download = 0;
+    private long downloadedBytes = 0;
 
     private long lastUpdateTimestamp = 0;
 
@@ -248,9 +248,9 @@ public class DownloadPDFJob extends Job {
             byte[] buffer = new byte[8096];
             boolean documentIsDeleted = false;
             while ((read = is.read(buffer)) > 0) {
-                download += read;
+                downloadedBytes += read;
                 // For example, 4,000 of 16,000 bytes gives 4000 * 100 / 16000 = 25.
-                long progress = download * 100 / contentLength;
+                long progress = downloadedBytes * 100 / contentLength;
                 long now = System.currentTimeMillis();
 
                 // The mark is checked and the notification updated at most about once per 500 ms,
