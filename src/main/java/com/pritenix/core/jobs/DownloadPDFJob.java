@@ -55,7 +55,7 @@ public class DownloadPDFJob extends Job {
 
     private long contentLength = 0;
 
-    private long download = 0;
+    private long downloadedBytes = 0;
 
     private long lastUpdateTimestamp = 0;
 
@@ -154,11 +154,11 @@ public class DownloadPDFJob extends Job {
     private PublishedDocument loadDocument() {
 
 
-        Uri updateUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
+        Uri documentUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
 
         Cursor c = null;
 
-        c = context.getContentResolver().query(updateUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
+        c = context.getContentResolver().query(documentUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
 
         PublishedDocument publishedDocument = null;
         if (c != null && c.moveToFirst()) {
@@ -174,11 +174,11 @@ public class DownloadPDFJob extends Job {
      * True only when the stored document already has its PDF file.
      */
     private boolean isDownloaded() {
-        Uri updateUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
+        Uri documentUri = Uri.withAppendedPath(ProviderUris.DocumentsTable.getContentUri(), publishedDocumentId + "");
 
         Cursor c = null;
 
-        c = context.getContentResolver().query(updateUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
+        c = context.getContentResolver().query(documentUri, ProviderUris.DocumentsTable.PROJECTION, null, null, "priority ASC");
         if (c != null && c.moveToFirst()) {
             PublishedDocument document = PublishedDocument.fromCursor(c, null);
             c.close();
@@ -221,7 +221,7 @@ public class DownloadPDFJob extends Job {
             // Paid documents need a download token, requested with the stored email and refresh
             // token. The token is saved under the product id before the request.
             if (!publishedDocument.isPaid()) {
-                pdfDocument = client.getFeatureImage(publishedDocumentId);
+                pdfDocument = client.getPdf(publishedDocumentId);
             } else {
                 String productId = publishedDocument.getGooglePlayProductId();
 
@@ -248,9 +248,9 @@ public class DownloadPDFJob extends Job {
             byte[] buffer = new byte[8096];
             boolean documentIsDeleted = false;
             while ((read = is.read(buffer)) > 0) {
-                download += read;
+                downloadedBytes += read;
                 // For example, 4,000 of 16,000 bytes gives 4000 * 100 / 16000 = 25.
-                long progress = download * 100 / contentLength;
+                long progress = downloadedBytes * 100 / contentLength;
                 long now = System.currentTimeMillis();
 
                 // The mark is checked and the notification updated at most about once per 500 ms,

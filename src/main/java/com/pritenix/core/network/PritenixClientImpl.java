@@ -3,6 +3,7 @@ package com.pritenix.core.network;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.gson.FieldNamingPolicy;
@@ -134,18 +135,18 @@ public class PritenixClientImpl implements PritenixClient{
     private void updateImageSize(){
         int density = context.getResources().getDisplayMetrics().densityDpi;
 
-        if(density >= 320){
+        if(density >= DisplayMetrics.DENSITY_XHIGH){
             imageSize = "800x800";
-        }else if(density >= 240){
+        }else if(density >= DisplayMetrics.DENSITY_HIGH){
             imageSize = "600x600";
-        }else if(density >= 160){
+        }else if(density >= DisplayMetrics.DENSITY_MEDIUM){
             imageSize = "400x400";
-        }else if(density >= 120){
+        }else if(density >= DisplayMetrics.DENSITY_LOW){
             imageSize = "200x200";
         }
     }
 
-    private String getLanguage2(){
+    private String getLanguage(){
         String lang = Locale.getDefault().getLanguage();
         if(lang == null || lang.equals("")) {
             lang = Locale.ENGLISH.getLanguage();
@@ -195,11 +196,10 @@ public class PritenixClientImpl implements PritenixClient{
     }
 
     public String buildPageUrl(int document_id, int page) {
-        String appToken = getAppToken();
-        String checksum = getBaseUrl() + "/v3/published_documents/" + document_id + "/page/" + page + ".jpg" + "?app_token=" + appToken +  "&pub_user_token=" + PritenixPreferences.getUserToken(context);
-        checksum = ChecksumInterceptor.appendChecksum(getAppSecret(), checksum);
+        String url = getBaseUrl() + "/v3/published_documents/" + document_id + "/page/" + page + ".jpg" + "?app_token=" + getAppToken() +  "&pub_user_token=" + PritenixPreferences.getUserToken(context);
+        url = ChecksumInterceptor.appendChecksum(getAppSecret(), url);
 
-        return checksum;
+        return url;
     }
 
     @Override
@@ -222,14 +222,12 @@ public class PritenixClientImpl implements PritenixClient{
     @Override
     public void registerDevice(String deviceId, String pushToken, List<String> permissions, PritenixCallback<Device> callback) {
 
-        final String appToken = getAppToken();
-        service.registerDevice(deviceId, pushToken, "android", permissions, getLanguage2(), appToken, new DeviceRegistrationCallback(callback));
+        service.registerDevice(deviceId, pushToken, "android", permissions, getLanguage(), getAppToken(), new DeviceRegistrationCallback(callback));
     }
 
     @Override
     public void login(Map<String, String> loginData, PritenixCallback<Map<String, String>> callback) {
-        String appToken = getAppToken();
-        service.login(loginData, appToken, new LoginCallback(this, loginData, callback));
+        service.login(loginData, getAppToken(), new LoginCallback(this, loginData, callback));
     }
 
     public String getBaseUrl(){
@@ -237,9 +235,8 @@ public class PritenixClientImpl implements PritenixClient{
     }
 
     @Override
-    public Response getFeatureImage(int document_id) {
-        String appToken = getAppToken();
-        return service.downloadPdf(document_id, PritenixPreferences.getUserToken(context), appToken);
+    public Response getPdf(int document_id) {
+        return service.downloadPdf(document_id, PritenixPreferences.getUserToken(context), getAppToken());
     }
 
     public void setAppSecret(String appSecret) {
