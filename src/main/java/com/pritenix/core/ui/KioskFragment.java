@@ -254,7 +254,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             billing = new com.android.vending.billing.c(PritenixCoreApplication.getInstance(), base64EncodedPublicKey);
             billing.a(false);
 
-            billing.a(new BillingSetupListener2(this));
+            billing.a(new KioskBillingSetupListener(this));
         }
     }
 

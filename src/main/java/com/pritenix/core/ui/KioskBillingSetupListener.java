@@ -7,11 +7,11 @@ import com.pritenix.core.PritenixCoreApplication;
 /**
  * Listener to observe whether setup of in-app billing service was succesfull
  */
-class BillingSetupListener2 implements com.android.vending.billing.c.b {
+class KioskBillingSetupListener implements com.android.vending.billing.c.b {
 
 	private final KioskFragment owner;
 
-	BillingSetupListener2(KioskFragment owner) {
+	KioskBillingSetupListener(KioskFragment owner) {
 		this.owner = owner;
 	}
 
