@@ -99,9 +99,9 @@ public class LoginFragment extends Fragment {
 	}
 
 	void openUri(String uri) {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(uri));
-		startActivity(i);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(uri));
+		startActivity(intent);
 	}
 
 	private void login(Map<String, String> credentials) {

@@ -20,8 +20,8 @@ class PreviewItemClickListener implements AdapterView.OnItemClickListener {
 	 * pass 5 and 3 pages pass 3.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// at most 5 preview items
-		activity.goToPage(Math.min(activity.pageCount, 5), i);
+		activity.goToPage(Math.min(activity.pageCount, 5), position);
 	}
 }
