@@ -53,7 +53,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * Created once by setupBilling and set to null in onDestroy after billing.a() is called.
      */
     com.android.vending.billing.c billing;
-    private KioskHeaderController adapter;
+    private KioskHeaderController headerController;
     SwipeRefreshLayout refreshLayout;
     SwingBottomInAnimationAdapter animationAdapter;
     private LanguageFilteredCursor documents;
@@ -191,11 +191,11 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         ContentResolver contentResolver = PritenixCoreApplication.getInstance().getContentResolver();
         Cursor docs = DocumentQueries.queryPermittedDocuments(getActivity());
 
-        PublishedDocument rv = null;
+        PublishedDocument document = null;
 
         if (docs.moveToFirst())
         {
-            rv = PublishedDocument.fromCursor(docs, contentResolver);
+            document = PublishedDocument.fromCursor(docs, contentResolver);
             docs.close();
         }
         else
@@ -203,15 +203,15 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             docs.close();
         }
 
-        return rv;
+        return document;
     }
 
     private void setupHeaderGrid(View view)
     {
         HeaderGridView gridView = (HeaderGridView) view.findViewById(R.id.gridview);
         gridView.initHeader();
-        adapter = new KioskHeaderController(getActivity(), gridView);
-        adapter.loadHeaderIfNeeded();
+        headerController = new KioskHeaderController(getActivity(), gridView);
+        headerController.loadHeaderIfNeeded();
     }
 
     /**
@@ -414,14 +414,14 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * Pairs with adapter.start() in onResume.
+     * Pairs with headerController.start() in onResume.
      */
     @Override
     public void onPause()
     {
         super.onPause();
 
-        adapter.stop();
+        headerController.stop();
     }
 
     /**
@@ -456,7 +456,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     {
         super.onResume();
 
-        adapter.start();
+        headerController.start();
 
         if (SyncHelper.isSyncActive(this.getActivity()))
         {
