@@ -179,7 +179,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         setupAdapter(gridView);
         gridView.setOnItemClickListener(new KioskItemClickListener(this, gridView) );
         // The no-documents text replaces the grid whenever the adapter has no items.
-        gridView.setEmptyView((view.findViewById(R.id.noDocumentsTextView)));
+        gridView.setEmptyView(view.findViewById(R.id.noDocumentsTextView));
     }
 
     /**
@@ -303,7 +303,6 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             listener = (OnArticleSelectedListener) activity;
 
             SyncStatusObserver observer = new KioskSyncObserver(this);
-            ContentResolver resolver = activity.getContentResolver();
 
             // Watches both pending and active sync so the refresh spinner follows either state.
             syncObserverHandle = ContentResolver.addStatusChangeListener(
@@ -373,7 +372,6 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     {
         if (syncObserverHandle != null)
         {
-            ContentResolver resolver = getActivity().getContentResolver();
             ContentResolver.removeStatusChangeListener(syncObserverHandle);
         }
 

@@ -111,8 +111,6 @@ public class MenuDrawerFragment extends NavigationDrawerHost implements MenuItem
      */
     @Override
     public void menuItemMangerDatasetChanged() {
-        ArrayList<MenuItem> items = new ArrayList<MenuItem>();
-
         // Needs onCreateView to have run, because navigationList is used here. An empty manager
         // leaves the current adapter in place and tells it that its list changed; otherwise a new
         // adapter is bound to the manager's live list.
