@@ -27,7 +27,7 @@ public class LanguageDialogFragment extends DialogFragment {
     private static final String ARG_LANGUAGE_OF_CURRENT_DOCUMENT = "ARG_LANGUAGE_OF_CURRENT_DOCUMENT";
     private static final String ARG_LANGUAGE_TAG_OF_CURRENT_DOCUMENT = "ARG_LANGUAGE_TAG_OF_CURRENT_DOCUMENT";
     private static final String ARG_LINKED_DOCUMENTS = "ARG_LINKED_DOCUMENTS";
-    private static final float SIZE_RATIO = 0.9f;
+    private static final float WIDTH_RATIO = 0.9f;
     private static final float HEIGHT_RATIO = 0.8f;
 
     BaseExpandableListAdapter adapter;
@@ -165,7 +165,7 @@ public class LanguageDialogFragment extends DialogFragment {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			// A 1080x1920 display gives a 972x1536 dialog.
-			int width = (int) (metrics.widthPixels * SIZE_RATIO);
+			int width = (int) (metrics.widthPixels * WIDTH_RATIO);
 			int height = (int) (metrics.heightPixels * HEIGHT_RATIO);
 			getDialog().getWindow().setLayout(width, height);
 		}
