@@ -2,6 +2,7 @@ package com.pritenix.core.ui;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.GestureDetector;
@@ -97,7 +98,7 @@ public class FullscreenActivity extends Activity
 	/**
 	 * TargetApi only silences the lint check; no runtime API level check is made here.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private int getImmersiveFlag()
 	{
 		return View.SYSTEM_UI_FLAG_IMMERSIVE;
@@ -129,7 +130,7 @@ public class FullscreenActivity extends Activity
 	 * Keeps the same three layout flags as hideSystemUi so the content does not resize when the
 	 * bars reappear.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private int getShowSystemUiFlags()
 	{
 		return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -14,7 +14,7 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
      */
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
-        if (visibility == 0) {
+        if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
             activity.systemUiVisible = true;
         } else {
             activity.systemUiVisible = false;
