@@ -37,9 +37,8 @@ public class PreviewGridAdapter extends BaseAdapter {
      * currently returns.
      */
     public String getPageUrl(int position) {
-        PritenixClientImpl pritenixClient = ((PritenixClientImpl) PritenixApiClientFactory.getClient(activity));
-        String imageUrl = pritenixClient.buildPageUrl(issueId, position);
-        return imageUrl;
+        PritenixClientImpl pritenixClient = (PritenixClientImpl) PritenixApiClientFactory.getClient(activity);
+        return pritenixClient.buildPageUrl(issueId, position);
     }
 
     @Override
