@@ -53,7 +53,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * Created once by setupBilling and set to null in onDestroy after billing.a() is called.
      */
     com.android.vending.billing.c billing;
-    private KioskHeaderController adapter;
+    private KioskHeaderController headerController;
     SwipeRefreshLayout refreshLayout;
     SwingBottomInAnimationAdapter animationAdapter;
     private LanguageFilteredCursor documents;
@@ -179,7 +179,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         setupAdapter(gridView);
         gridView.setOnItemClickListener(new KioskItemClickListener(this, gridView) );
         // The no-documents text replaces the grid whenever the adapter has no items.
-        gridView.setEmptyView((view.findViewById(R.id.noDocumentsTextView)));
+        gridView.setEmptyView(view.findViewById(R.id.noDocumentsTextView));
     }
 
     /**
@@ -191,11 +191,11 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         ContentResolver contentResolver = PritenixCoreApplication.getInstance().getContentResolver();
         Cursor docs = DocumentQueries.queryPermittedDocuments(getActivity());
 
-        PublishedDocument rv = null;
+        PublishedDocument document = null;
 
         if (docs.moveToFirst())
         {
-            rv = PublishedDocument.fromCursor(docs, contentResolver);
+            document = PublishedDocument.fromCursor(docs, contentResolver);
             docs.close();
         }
         else
@@ -203,15 +203,15 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             docs.close();
         }
 
-        return rv;
+        return document;
     }
 
     private void setupHeaderGrid(View view)
     {
         HeaderGridView gridView = (HeaderGridView) view.findViewById(R.id.gridview);
         gridView.initHeader();
-        adapter = new KioskHeaderController(getActivity(), gridView);
-        adapter.loadHeaderIfNeeded();
+        headerController = new KioskHeaderController(getActivity(), gridView);
+        headerController.loadHeaderIfNeeded();
     }
 
     /**
@@ -254,7 +254,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             billing = new com.android.vending.billing.c(PritenixCoreApplication.getInstance(), base64EncodedPublicKey);
             billing.a(false);
 
-            billing.a(new BillingSetupListener2(this));
+            billing.a(new KioskBillingSetupListener(this));
         }
     }
 
@@ -303,7 +303,6 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             listener = (OnArticleSelectedListener) activity;
 
             SyncStatusObserver observer = new KioskSyncObserver(this);
-            ContentResolver resolver = activity.getContentResolver();
 
             // Watches both pending and active sync so the refresh spinner follows either state.
             syncObserverHandle = ContentResolver.addStatusChangeListener(
@@ -373,7 +372,6 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     {
         if (syncObserverHandle != null)
         {
-            ContentResolver resolver = getActivity().getContentResolver();
             ContentResolver.removeStatusChangeListener(syncObserverHandle);
         }
 
@@ -414,14 +412,14 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * Pairs with adapter.start() in onResume.
+     * Pairs with headerController.start() in onResume.
      */
     @Override
     public void onPause()
     {
         super.onPause();
 
-        adapter.stop();
+        headerController.stop();
     }
 
     /**
@@ -456,7 +454,7 @@ public class KioskFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     {
         super.onResume();
 
-        adapter.start();
+        headerController.start();
 
         if (SyncHelper.isSyncActive(this.getActivity()))
         {
