@@ -39,7 +39,6 @@ import com.pspdfkit.configuration.page.PageScrollMode;
 import com.pspdfkit.configuration.rendering.AnnotationRenderConfiguration;
 import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.document.PageSize;
-import com.pspdfkit.framework.ServiceLocator;
 import com.pspdfkit.framework.document.AnnotationLoader;
 import com.pspdfkit.framework.document.PageRenderer;
 import com.pspdfkit.framework.events.EventBus;
@@ -509,7 +508,6 @@ public class PDFInternalPageView extends View implements PageContainer {
 
                 final DocumentModel model = document.getInternal();
                 final Observable<List<RectF>> textObservable = Observable.defer(new PageTextLoader(model, pageIndex)).toList();
-                ServiceLocator.getSchedulerProvider();
                 // Text rects load on a pool scheduler. On error they are null, and a double tap
                 // then zooms by a fixed step instead of onto a text block.
                 pageSubscriptions.add(textObservable
