@@ -379,7 +379,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
         // first password is passed, and a null or empty list passes null.
         if(documentUris == null && dataProvider != null) {
             loadSubscription = PSPDFKit.openDocumentAsync(getActivity(), dataProvider, (passwords != null ? passwords.size() > 0 ? passwords.get(0) : null : null))
-                    .subscribeOn(ServiceLocator.getSchedulerProvider().schedulers.get().createSchedulerToPriority(Thread.NORM_PRIORITY))
+                    .subscribeOn(ServiceLocator.getSchedulerProvider().background().withPriority(Thread.NORM_PRIORITY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<PSPDFDocument>() {
                         // Results are observed on the main thread because this callback and the
@@ -430,7 +430,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                                     documentListener.onDocumentLoadFailed(throwable);
                                 }
 
-                                Logger.e("PSPDFKit", "Failed to open document.", throwable);
+                                Logger.error("PSPDFKit", throwable, "Failed to open document.");
                             }
                         }
                     });
@@ -451,7 +451,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                 loadObservable = PSPDFKit.openDocumentAsync(getActivity(), uris.get(0), password);
             }
             loadSubscription = loadObservable
-                    .subscribeOn(ServiceLocator.getSchedulerProvider().schedulers.get().createSchedulerToPriority(Thread.NORM_PRIORITY))
+                    .subscribeOn(ServiceLocator.getSchedulerProvider().background().withPriority(Thread.NORM_PRIORITY))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         new Action1<PSPDFDocument>() {
@@ -494,7 +494,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                                         }
                                     });
                                 } else {
-                                    Logger.e("PSPDFKit", "Failed to open document.", throwable);
+                                    Logger.error("PSPDFKit", throwable, "Failed to open document.");
 
                                     if (documentListener != null) {
                                         documentListener.onDocumentLoadFailed(throwable);
@@ -511,7 +511,7 @@ public class PSPDFKitFragment extends Fragment implements DocumentListener {
                             }
                         });
         } else {
-            Logger.e("PSPDFKit", "No PDF document has been provided to load!");
+            Logger.error("PSPDFKit", "No PDF document has been provided to load!");
         }
     }
 

@@ -53,14 +53,14 @@ public class PSPDFKitYouTubeActivity extends YouTubeBaseActivity implements YouT
             // With no meta-data at all, the activity finishes and returns before the player is
             // initialized.
             if (applicationInfo.metaData == null) {
-                Logger.e(LOG_TAG, "YouTube API key not found in AndroidManifest.");
+                Logger.error(LOG_TAG, "YouTube API key not found in AndroidManifest.");
                 finish();
                 return;
             }
             String apiKey = applicationInfo.metaData.getString("youtube_api_key");
             playerView.initialize(apiKey, this);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.e(LOG_TAG, "YouTube API key not found in AndroidManifest.");
+            Logger.error(LOG_TAG, "YouTube API key not found in AndroidManifest.");
             finish();
         }
     }

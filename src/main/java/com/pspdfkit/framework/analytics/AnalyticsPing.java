@@ -61,7 +61,7 @@ public final class AnalyticsPing {
     public static void reportIfDemo(final Context context) {
         if (PSPDFKitNative.isDemoLicense() || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 || Build.FINGERPRINT.contains("generic")) {
             // A new single-use worker for each report, unsubscribed when the action has run.
-            final Scheduler.Worker worker = SchedulerProvider.INSTANCE.background().scheduler(1).createWorker();
+            final Scheduler.Worker worker = SchedulerProvider.INSTANCE.background().withPriority(1).createWorker();
 
             worker.schedule(new Action0() {
                 @Override

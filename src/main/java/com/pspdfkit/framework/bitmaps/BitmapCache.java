@@ -181,7 +181,7 @@ public final class BitmapCache {
         public Observable<Bitmap> call(final Observable<Bitmap> bitmapSrc) {
             // Each emitted key runs one lookup. The subscription moves to background scheduler(5).
             final Observable<Bitmap> lookup = source.flatMap(new CacheLookup(this, bitmapSrc));
-            return lookup.subscribeOn(SchedulerProvider.INSTANCE.background().scheduler(5));
+            return lookup.subscribeOn(SchedulerProvider.INSTANCE.background().withPriority(5));
         }
 
         final class CacheLookup implements Func1<String, Observable<Bitmap>> {
@@ -237,7 +237,7 @@ public final class BitmapCache {
                 @Override
                 public final Bitmap call(Bitmap pageBitmap) {
                     // DiskWriteAction releases this worker in its finally block.
-                    Scheduler.Worker worker = SchedulerProvider.INSTANCE.background().scheduler(1).createWorker();
+                    Scheduler.Worker worker = SchedulerProvider.INSTANCE.background().withPriority(1).createWorker();
                     worker.schedule(new DiskWriteAction(BitmapCache.this, key, pageBitmap, worker));
                     return pageBitmap;
                 }

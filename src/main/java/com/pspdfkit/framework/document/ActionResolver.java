@@ -88,11 +88,11 @@ public final class ActionResolver {
                                 break;
                             }
                             catch (ClassNotFoundException e) {
-                                Logger.warning("PSPDFKit.ActionResolver", e, "YouTube API dependency not found, opening " +
+                                Logger.warn("PSPDFKit.ActionResolver", e, "YouTube API dependency not found, opening " +
                                         "video with PSPDFKitMediaDialog.");
                             }
                             catch (ActivityNotFoundException e) {
-                                Logger.warning("PSPDFKit.ActionResolver", e, "PSPDFKitYouTubeActivity not found - make sure it's " +
+                                Logger.warn("PSPDFKit.ActionResolver", e, "PSPDFKitYouTubeActivity not found - make sure it's " +
                                         "declared in manifest, opening video with PSPDFKitMediaDialog.");
                             }
                         }

@@ -53,16 +53,8 @@ public final class Logger {
         log(Log.WARN, tag, throwable, message);
     }
 
-    public static void warning(String tag, Throwable throwable, String message) {
-        log(Log.WARN, tag, throwable, message);
-    }
-
     public static void e(String tag, String message) {
         log(Log.ERROR, tag, message);
-    }
-
-    public static void e(String tag, String message, Throwable throwable) {
-        log(Log.ERROR, tag, throwable, message);
     }
 
     public static void error(String tag, String message) {
@@ -70,18 +62,6 @@ public final class Logger {
     }
 
     public static void error(String tag, Throwable throwable, String message) {
-        log(Log.ERROR, tag, throwable, message);
-    }
-
-    public static void logError(String tag, String message) {
-        log(Log.ERROR, tag, message);
-    }
-
-    public static void logException(String tag, String message, Throwable throwable) {
-        log(Log.ERROR, tag, throwable, message);
-    }
-
-    public static void logThrowable(String tag, Throwable throwable, String message) {
         log(Log.ERROR, tag, throwable, message);
     }
 }

@@ -23,19 +23,12 @@ public final class SchedulerProvider {
     private static final Pool COMPUTATION = new Pool("computation", Runtime.getRuntime().availableProcessors());
     private static final Pool BACKGROUND = new Pool("background", 0);
 
-    /** The background pool, as the document loaders ask for it. */
-    public final Pool.Holder schedulers = new Pool.Holder(BACKGROUND);
-
     public Pool getIO() {
         return IO;
     }
 
     public Pool getComputation() {
         return COMPUTATION;
-    }
-
-    public Pool getThreadPool() {
-        return BACKGROUND;
     }
 
     public Pool background() {
@@ -74,34 +67,6 @@ public final class SchedulerProvider {
                 schedulers.put(threadPriority, scheduler);
             }
             return scheduler;
-        }
-
-        @NonNull
-        public Scheduler getScheduler(int priority) {
-            return withPriority(priority);
-        }
-
-        @NonNull
-        public Scheduler scheduler(int priority) {
-            return withPriority(priority);
-        }
-
-        @NonNull
-        public Scheduler createSchedulerToPriority(int priority) {
-            return withPriority(priority);
-        }
-
-        /** Hands a pool out on demand. */
-        public static final class Holder {
-            private final Pool pool;
-
-            Holder(Pool pool) {
-                this.pool = pool;
-            }
-
-            public Pool get() {
-                return pool;
-            }
         }
     }
 }

@@ -501,7 +501,7 @@ public class PDFInternalPageView extends View implements PageContainer {
 
                             @Override
                             public void onError(final Throwable e) {
-                                Logger.logException("PSPDFKit.PDFPageView", "Failed to retrieve page annotations.", e);
+                                Logger.error("PSPDFKit.PDFPageView", e, "Failed to retrieve page annotations.");
                             }
                         })
                 );
@@ -511,7 +511,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                 // Text rects load on a pool scheduler. On error they are null, and a double tap
                 // then zooms by a fixed step instead of onto a text block.
                 pageSubscriptions.add(textObservable
-                        .subscribeOn(SchedulerProvider.INSTANCE.getThreadPool().getScheduler(3))
+                        .subscribeOn(SchedulerProvider.INSTANCE.background().withPriority(3))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<List<RectF>>() {
                             @Override
@@ -521,7 +521,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(final Throwable throwable) {
-                                Logger.logThrowable("PSPDFKit.PDFPageView", throwable, "Could not load text information of a page.");
+                                Logger.error("PSPDFKit.PDFPageView", throwable, "Could not load text information of a page.");
                                 PDFInternalPageView.this.textRects = null;
                             }
                         })
@@ -722,7 +722,7 @@ public class PDFInternalPageView extends View implements PageContainer {
                             new Action1<Throwable>() {
                                 @Override
                                 public void call(final Throwable throwable) {
-                                    Logger.logError("PSPDFKit.PDFPageView", "Failed to render page: " + throwable.getMessage());
+                                    Logger.error("PSPDFKit.PDFPageView", "Failed to render page: " + throwable.getMessage());
                                 }
                     });
         }
