@@ -86,7 +86,7 @@ public final class BitmapCache {
 
     /**
      * Tries to load the image with the given key from the disk cache.
-     * @param key The cache key to access the pageBitmap.
+     * @param key The cache key to access the bitmap.
      * @param outputBitmap Optional bitmap to re-use the pixel data.
      * @return The found bitmap or null if none was found.
      */
@@ -165,7 +165,7 @@ public final class BitmapCache {
     }
 
 
-    /** Lazy bitmap operator that transforms a key observable to a pageBitmap observable. */
+    /** Lazy bitmap operator that transforms a key observable to a bitmap observable. */
     public final class CacheTransformer implements Observable.Transformer<Bitmap, Bitmap> {
 
         /** Key observable source. */
@@ -202,7 +202,7 @@ public final class BitmapCache {
                 if (PSPDFKitNative.getFromCache(key, transformer.bitmap)) {
                     // On a hit the emitted bitmap is transformer.bitmap itself, so every hit hands
                     // out the same instance.
-                    Logger.debug(0, "PSPDFKit.BitmapCache", "Retrieved pageBitmap " + key + " from cache.");
+                    Logger.debug(0, "PSPDFKit.BitmapCache", "Retrieved bitmap " + key + " from cache.");
                     return Observable.just(transformer.bitmap);
                 } else {
                     // Try the disk cache.

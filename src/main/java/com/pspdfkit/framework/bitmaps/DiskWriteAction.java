@@ -74,7 +74,7 @@ final class DiskWriteAction implements Action0 {
 
             Logger.debug(0, "PSPDFKit.BitmapCache", "Stored " + key + " to disk cache.");
         } catch (IOException e) {
-            Logger.warn(0, "PSPDFKit.BitmapCache", "Failed to save pageBitmap " + key + " to disk cache!");
+            Logger.warn(0, "PSPDFKit.BitmapCache", "Failed to save bitmap " + key + " to disk cache!");
         } finally {
             // Runs on every path, including the early returns.
             worker.unsubscribe();
